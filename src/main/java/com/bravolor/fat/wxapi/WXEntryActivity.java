@@ -1,0 +1,38 @@
+package com.bravolor.fat.wxapi;
+
+import android.content.Intent;
+import android.widget.Toast;
+
+import cn.sharesdk.wechat.utils.WXAppExtendObject;
+import cn.sharesdk.wechat.utils.WXMediaMessage;
+import cn.sharesdk.wechat.utils.WechatHandlerActivity;
+
+/**
+ * 处理来自微信的消息，收到消息时启动app
+ *
+ */
+public class WXEntryActivity extends WechatHandlerActivity {
+
+
+    @Override
+    public void onGetMessageFromWXReq(WXMediaMessage msg) {
+         if (msg != null) {
+          Intent iLaunchMyself = getPackageManager().getLaunchIntentForPackage(getPackageName());
+          startActivity(iLaunchMyself);
+         }
+
+    }
+
+    @Override
+    public void onShowMessageFromWXReq(WXMediaMessage msg) {
+        if (msg != null && msg.mediaObject != null
+                && (msg.mediaObject instanceof WXAppExtendObject)) {
+            WXAppExtendObject obj = (WXAppExtendObject) msg.mediaObject;
+            Toast.makeText(this, obj.extInfo, Toast.LENGTH_SHORT).show();
+        }
+
+    }
+
+
+
+}
