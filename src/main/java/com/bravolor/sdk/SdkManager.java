@@ -5,7 +5,7 @@ import android.app.Application;
 import com.bravolor.sdk.manager.BravolorCloudManager;
 import com.bravolor.sdk.manager.OdsAlgolManager;
 import com.bravolor.sdk.util.SharedPreferencesUtil;
-import com.bravolor.sdk.xutils.x;
+import org.xutils.x;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;

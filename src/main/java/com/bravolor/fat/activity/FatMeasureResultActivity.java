@@ -65,7 +65,7 @@ import com.bravolor.sdk.entity.RespMsg;
 import com.bravolor.sdk.entity.User;
 import com.bravolor.sdk.manager.FatCloudManager;
 import com.bravolor.sdk.manager.BravolorOssManager;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
+import org.xutils.common.util.LogUtil;
 
 import java.util.Locale;
 import java.util.Random;
@@ -817,8 +817,8 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
         showOpenMeasureLineDialog.setCancelable(false);
         WindowManager.LayoutParams params = showOpenMeasureLineDialog.getWindow().getAttributes();
         // Offset 10 dp down, 360 dp wide.
-        params.y = com.bravolor.sdk.xutils.common.util.DensityUtil.dip2px(10f);
-        params.width = com.bravolor.sdk.xutils.common.util.DensityUtil.dip2px(360f);
+        params.y = org.xutils.common.util.DensityUtil.dip2px(10f);
+        params.width = org.xutils.common.util.DensityUtil.dip2px(360f);
         showOpenMeasureLineDialog.getWindow().setAttributes(params);
         showOpenMeasureLineDialog.show();
 

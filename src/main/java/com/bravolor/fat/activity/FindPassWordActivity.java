@@ -20,7 +20,7 @@ import com.bravolor.fat.utils.Preferences;
 import com.bravolor.sdk.common.RequestResultInterface;
 import com.bravolor.sdk.entity.RespMsg;
 import com.bravolor.sdk.manager.BravolorCloudManager;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
+import org.xutils.common.util.LogUtil;
 
 /**
  * Password recovery screen with two modes: a phone code plus a new password, or an e-mail request.

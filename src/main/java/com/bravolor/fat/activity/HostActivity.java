@@ -76,8 +76,8 @@ import com.bravolor.sdk.entity.StatisticsInfo;
 import com.bravolor.sdk.entity.User;
 import com.bravolor.sdk.manager.BravolorCloudManager;
 import com.bravolor.sdk.manager.BravolorOssManager;
-import com.bravolor.sdk.xutils.common.util.DensityUtil;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
+import org.xutils.common.util.DensityUtil;
+import org.xutils.common.util.LogUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;

@@ -47,7 +47,7 @@ import com.bravolor.fat.utils.SharedPreferencesUtil;
 import com.bravolor.fat.utils.ThreadUtils;
 import com.bravolor.fat.utils.ToastUtil;
 import com.bravolor.fat.widget.LineView;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
+import org.xutils.common.util.LogUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;

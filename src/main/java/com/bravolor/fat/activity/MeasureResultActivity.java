@@ -51,7 +51,7 @@ import com.bravolor.sdk.entity.RespMsg;
 import com.bravolor.sdk.entity.User;
 import com.bravolor.sdk.manager.FatCloudManager;
 import com.bravolor.sdk.manager.BravolorOssManager;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
+import org.xutils.common.util.LogUtil;
 
 import java.util.Random;
 

@@ -24,7 +24,7 @@ import com.bravolor.sdk.entity.User;
 import com.bravolor.sdk.manager.BravolorCloudManager;
 import com.bravolor.sdk.util.DateUtil;
 import com.bravolor.sdk.util.SoftInputUtil;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
+import org.xutils.common.util.LogUtil;
 
 /**
  * Shows one teaching post. The header, read count and likes come from the post, and its first

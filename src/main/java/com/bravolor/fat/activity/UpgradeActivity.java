@@ -14,7 +14,7 @@ import com.bravolor.fat.interfaces.DeviceResultInterface;
 import com.bravolor.fat.manager.BravolorBlueManager;
 import com.bravolor.fat.manager.BravolorDeviceManager;
 import com.bravolor.fat.manager.BravolorFatFimwareManager;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
+import org.xutils.common.util.LogUtil;
 
 /**
  * Firmware upgrade screen. It shows the current and online versions, runs the upgrade with one

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.bravolor.fat.R;
 import com.bravolor.fat.utils.SoftInputUtil;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
+import org.xutils.common.util.LogUtil;
 
 /**
  * Shows a web page whose title and URL come from the ACTION_WEB_TITLE and ACTION_WEB_URL intent

@@ -18,7 +18,7 @@ import com.bravolor.fat.R;
 import com.bravolor.fat.inter.OnChooseListener;
 import com.bravolor.fat.utils.TimePickerUrl;
 import com.bravolor.fat.widget.NumberPickerView;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
+import org.xutils.common.util.LogUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -53,7 +53,7 @@ import com.bravolor.sdk.entity.RespMsg;
 import com.bravolor.sdk.entity.User;
 import com.bravolor.sdk.manager.FatCloudManager;
 import com.bravolor.sdk.util.JsonUtil;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
+import org.xutils.common.util.LogUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -34,8 +34,8 @@ import com.bravolor.fat.module.ble.service.DfuService;
 import com.bravolor.fat.utils.ThreadUtils;
 import com.bravolor.sdk.util.ByteUtil;
 import com.bravolor.sdk.util.SharedPreferencesUtil;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
-import com.bravolor.sdk.xutils.x;
+import org.xutils.common.util.LogUtil;
+import org.xutils.x;
 
 import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;

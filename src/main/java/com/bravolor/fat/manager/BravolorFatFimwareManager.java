@@ -16,8 +16,8 @@ import com.bravolor.sdk.service.FirmwareDownService;
 import com.bravolor.sdk.util.JsonUtil;
 import com.bravolor.sdk.util.MD5Utils;
 import com.bravolor.sdk.util.ThreadUtils;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
-import com.bravolor.sdk.xutils.x;
+import org.xutils.common.util.LogUtil;
+import org.xutils.x;
 
 import java.io.File;
 import java.io.IOException;

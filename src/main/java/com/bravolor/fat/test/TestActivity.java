@@ -56,7 +56,7 @@ import com.bravolor.fat.utils.DateUtil;
 import com.bravolor.fat.utils.SharedPreferencesUtil;
 import com.bravolor.fat.utils.ThreadUtils;
 import com.bravolor.fat.utils.ToastUtil;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
+import org.xutils.common.util.LogUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -15,7 +15,7 @@ import android.view.View;
 
 import com.bravolor.fat.R;
 import com.bravolor.fat.utils.DensityUtil;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
+import org.xutils.common.util.LogUtil;
 
 public class FatThinessView extends View {
 

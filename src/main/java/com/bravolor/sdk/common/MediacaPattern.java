@@ -4,7 +4,7 @@ import com.bravolor.sdk.R;
 import com.bravolor.sdk.entity.ModeParameterValue;
 import com.bravolor.sdk.entity.Subject;
 import com.bravolor.sdk.manager.BravolorMediacalDbManager;
-import com.bravolor.sdk.xutils.ex.DbException;
+import org.xutils.ex.DbException;
 
 import java.util.List;
 

@@ -1,8 +1,8 @@
 package com.bravolor.sdk.entity;
 
-import com.bravolor.sdk.xutils.db.annotation.Column;
-import com.bravolor.sdk.xutils.db.annotation.Table;
-import com.bravolor.sdk.xutils.x;
+import org.xutils.db.annotation.Column;
+import org.xutils.db.annotation.Table;
+import org.xutils.x;
 
 @Table(name = "Subject")
 public class Subject {

@@ -13,7 +13,7 @@ import com.baidu.ai.edge.core.snpe.SnpeManager;
 import com.bravolor.sdk.entity.DetectResultModel;
 import com.bravolor.sdk.util.BitmapUtil;
 import com.bravolor.sdk.util.ToastUtil;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
+import org.xutils.common.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,15 +13,15 @@ import com.bravolor.sdk.entity.PatientInfo;
 import com.bravolor.sdk.entity.Subject;
 import com.bravolor.sdk.util.FileUtil;
 import com.bravolor.sdk.util.SharedPreferencesUtil;
-import com.bravolor.sdk.xutils.DbManager;
-import com.bravolor.sdk.xutils.common.util.IOUtil;
-import com.bravolor.sdk.xutils.common.util.KeyValue;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
-import com.bravolor.sdk.xutils.db.sqlite.SqlInfo;
-import com.bravolor.sdk.xutils.db.table.DbModel;
-import com.bravolor.sdk.xutils.db.table.TableEntity;
-import com.bravolor.sdk.xutils.ex.DbException;
-import com.bravolor.sdk.xutils.x;
+import org.xutils.DbManager;
+import org.xutils.common.util.IOUtil;
+import org.xutils.common.util.KeyValue;
+import org.xutils.common.util.LogUtil;
+import org.xutils.db.sqlite.SqlInfo;
+import org.xutils.db.table.DbModel;
+import org.xutils.db.table.TableEntity;
+import org.xutils.ex.DbException;
+import org.xutils.x;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class BravolorMediacalDbManager {
         } else {
             // If the root cannot be created, the database goes to the app cache "db" directory
             // instead and the permission check is skipped.
-            daoConfig.setDbDir(com.bravolor.sdk.xutils.common.util.FileUtil.getCacheDir("db"));
+            daoConfig.setDbDir(org.xutils.common.util.FileUtil.getCacheDir("db"));
         }
         daoConfig.setTableCreateListener(new DbManager.TableCreateListener() {
             @Override

@@ -15,8 +15,8 @@ import com.bravolor.sdk.service.Q1RfDeviceImageDataTcpService;
 import com.bravolor.sdk.util.BitmapUtil;
 import com.bravolor.sdk.util.ImageAlgoUtil;
 import com.bravolor.sdk.util.ThreadUtils;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
-import com.bravolor.sdk.xutils.x;
+import org.xutils.common.util.LogUtil;
+import org.xutils.x;
 import com.bravolor.sproutcameramedical.USL;
 
 import de.greenrobot.event.EventBus;

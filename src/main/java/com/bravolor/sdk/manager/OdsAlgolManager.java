@@ -19,8 +19,8 @@ import com.bravolor.sdk.util.FileUtil;
 import com.bravolor.sdk.util.NetUtil;
 import com.bravolor.sdk.util.SharedPreferencesUtil;
 import com.bravolor.sdk.util.ThreadUtils;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
-import com.bravolor.sdk.xutils.x;
+import org.xutils.common.util.LogUtil;
+import org.xutils.x;
 import com.ondemandsoft.gles3jni.GLES3JNI;
 
 import java.io.File;
@@ -137,7 +137,7 @@ public class OdsAlgolManager {
         // An existing file is kept unless reBuild is true.
         if (!new File(licenceFilePath).exists() || reBuild) {
             try {
-                com.bravolor.sdk.xutils.common.util.FileUtil.copyFile(context.getResources().getAssets()
+                org.xutils.common.util.FileUtil.copyFile(context.getResources().getAssets()
                         .open("android_sl_v2.xml"), licenceFilePath);
             } catch (IOException e) {
                 e.printStackTrace();

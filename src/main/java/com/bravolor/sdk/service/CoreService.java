@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.bravolor.sdk.manager.BravolorDeviceManager;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
+import org.xutils.common.util.LogUtil;
 
 public class CoreService extends Service
 {

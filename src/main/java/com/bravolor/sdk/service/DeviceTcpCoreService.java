@@ -5,7 +5,7 @@ import com.bravolor.sdk.SdkManager;
 import com.bravolor.sdk.entity.DeviceTcpMsg;
 import com.bravolor.sdk.manager.BravolorDeviceManager;
 import com.bravolor.sdk.util.ByteUtil;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
+import org.xutils.common.util.LogUtil;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

@@ -13,7 +13,7 @@ import com.bravolor.sdk.projection.service.UDPClientThread;
 import com.bravolor.sdk.projection.service.WriteTcpThread;
 import com.bravolor.sdk.screenimage.utils.NetWorkUtils;
 import com.bravolor.sdk.util.ThreadUtils;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
+import org.xutils.common.util.LogUtil;
 
 import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;

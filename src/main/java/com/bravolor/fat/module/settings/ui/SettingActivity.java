@@ -39,7 +39,7 @@ import com.bravolor.sdk.entity.RespMsg;
 import com.bravolor.sdk.entity.User;
 import com.bravolor.sdk.manager.BravolorCloudManager;
 import com.bravolor.sdk.manager.BravolorOssManager;
-import com.bravolor.sdk.xutils.common.util.DensityUtil;
+import org.xutils.common.util.DensityUtil;
 
 public class SettingActivity extends BaseActivity implements View.OnClickListener {
     private RelativeLayout mRlPerson;            //个人中心

@@ -14,7 +14,7 @@ import com.bravolor.fat.module.welcome.adapt.WelcomAdapt;
 import com.bravolor.fat.module.welcome.fragment.WelcomOneFragment;
 import com.bravolor.fat.module.welcome.fragment.WelcomThreeFragment;
 import com.bravolor.fat.module.welcome.fragment.WelcomTwoFragment;
-import com.bravolor.sdk.xutils.common.util.LogUtil;
+import org.xutils.common.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
