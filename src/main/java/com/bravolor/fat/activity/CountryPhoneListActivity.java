@@ -111,7 +111,8 @@ public class CountryPhoneListActivity extends BaseActivity {
                 // starts with it, and the list is left where it is.
                 int position = adapter.getPositionForSection(s.charAt(0));
                 if (position != -1) {
-                    country_lv_countryList.setSelection(position);
+                    // the header view takes list position 0
+                    country_lv_countryList.setSelection(position + country_lv_countryList.getHeaderViewsCount());
                 }
             }
         });
