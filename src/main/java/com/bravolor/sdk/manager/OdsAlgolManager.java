@@ -137,8 +137,8 @@ public class OdsAlgolManager {
         // An existing file is kept unless reBuild is true.
         if (!new File(licenceFilePath).exists() || reBuild) {
             try {
-                org.xutils.common.util.FileUtil.copyFile(context.getResources().getAssets()
-                        .open("android_sl_v2.xml"), licenceFilePath);
+                org.xutils.common.util.IOUtil.copy(context.getResources().getAssets()
+                        .open("android_sl_v2.xml"), new java.io.FileOutputStream(licenceFilePath));
             } catch (IOException e) {
                 e.printStackTrace();
             }
