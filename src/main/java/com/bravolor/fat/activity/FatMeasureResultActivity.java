@@ -116,6 +116,9 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
      * operation tip.
      */
     private int measureFailCount = 0;
+    /** What this screen measures and records; MuscleMeasureResultActivity sets MUSCLE. */
+    protected FatRecord.TYPE mRecordType = FatRecord.TYPE.FAT;
+    protected int mRecordTypeName = R.string.fat;
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -194,7 +197,7 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
                 // results under 15 or over 25 warn.
                 float localAvgValue = FatCloudManager.getInstance().queryLocalAvgValue(
                         FatConfigManager.getInstance().getCurLoginUser().getUserId(), FatConfigManager.getInstance().getCurBodyPositionIndex() + "",
-                        FatConfigManager.getInstance().getCurMeasureMemberId(), FatRecord.TYPE.FAT.value(), 10);
+                        FatConfigManager.getInstance().getCurMeasureMemberId(), mRecordType.value(), 10);
                 // warn when the result is far from the recent local average
                 if ((fatThickness > localAvgValue + 5 || fatThickness < localAvgValue - 5) && localAvgValue > 0) {
                     warningDialog(fatThickness, msg);
@@ -301,7 +304,7 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
                     msg.setBitmap(mTvValueContent);
                     msg.setFatThickness(avgArrayValue);
                     msg.setArray(avgArray);
-                    mMeasureView.setArray(avgArray, FatRecord.TYPE.FAT);
+                    mMeasureView.setArray(avgArray, mRecordType);
                     message.what = MEASURE_RESULT_END;
                 }
                 mHandler.sendMessage(message);
@@ -333,7 +336,7 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
         mTvBottomTitle = findViewById(R.id.bottom_title);
         mTvSuggest = findViewById(R.id.show_suggest);
         fatStandardTip = findViewById(R.id.comparison);
-        fatStandardTip.setText(getString(R.string.app_measure_resule_bottom_comparison, getString(R.string.fat), getString(FatConfigManager.getInstance().isBoy() ? R.string.boy : R.string.girl)));
+        fatStandardTip.setText(getString(R.string.app_measure_resule_bottom_comparison, getString(mRecordTypeName), getString(FatConfigManager.getInstance().isBoy() ? R.string.boy : R.string.girl)));
         mTvValue.setText(getSpannableStringFatValue("0cm"));
         mIvClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -604,7 +607,7 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
                         maxValueTv.setVisibility(View.GONE);
                         minValueTv.setVisibility(View.GONE);
                         mMeasureView.setPosition(0);
-                        mMeasureView.setArray(null, FatRecord.TYPE.FAT);
+                        mMeasureView.setArray(null, mRecordType);
                         mRoundView.startMeasure();
                         measureDividingRuleView.setInit(mIvImage.getWidth(), mIvImage.getHeight(), FatConfigManager.getInstance().getCurDeviceDepth());
                         mHandler.removeMessages(CLOSE_FLASH_VIEW);
@@ -654,7 +657,7 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
                     return;
                 }
                 FatRecord muscleRecord = new FatRecord();
-                muscleRecord.setRecordType(FatRecord.TYPE.FAT.value());
+                muscleRecord.setRecordType(mRecordType.value());
                 muscleRecord.setDepth(FatConfigManager.getInstance().getCurDeviceDepth());
                 muscleRecord.setRecordValue(mLastBitmapMsg.getFatThickness() + "mm");
                 muscleRecord.setUserId(curLoginUser.getUserId());
@@ -749,7 +752,7 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
             return spannableString;
         }
         String bodyPartsString = FatConfigManager.getInstance().getCurBodyParts().getName();
-        String value = bodyPartsString + " " + mContext.getString(R.string.app_measure_fat_thickness_value, getString(R.string.fat));
+        String value = bodyPartsString + " " + mContext.getString(R.string.app_measure_fat_thickness_value, getString(mRecordTypeName));
         // suggestValue is appended with a 24 dp style. With "" the styled span is empty.
         SpannableString spannableString = new SpannableString(value + suggestValue);
         spannableString.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.app_measure_result_content)),

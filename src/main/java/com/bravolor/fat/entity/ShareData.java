@@ -1,0 +1,22 @@
+package com.bravolor.fat.entity;
+
+/**
+ * What ShareUtil shares. ShareUtil picks platform extras by the ordinal of TYPE, so the order of
+ * its constants matters.
+ */
+public class ShareData {
+    public enum TYPE {
+        qq, qqkongjian, weixin, pengyouquan, weibo, facebook, twitter, whatsapp, instagram
+    }
+
+    public enum SHARETYPE {
+        image, imageUrl, video
+    }
+
+    public TYPE type;
+    public SHARETYPE ShareType;
+    public String text;
+    public String imagePath;
+    public String imageUrl;
+    public String FilePath;
+}
