@@ -43,7 +43,7 @@ import com.bravolor.fat.manager.OTGManager;
 import com.bravolor.fat.utils.ArrayUtil;
 import com.bravolor.fat.utils.BitmapUtil;
 import com.bravolor.fat.utils.DateUtil;
-import com.bravolor.fat.utils.SharedPreferencesUtil;
+import com.bravolor.fat.utils.SPUtil;
 import com.bravolor.fat.utils.ThreadUtils;
 import com.bravolor.fat.utils.ToastUtil;
 import com.bravolor.fat.widget.LineView;
@@ -154,12 +154,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                     mLineView.setCoAnd(16);
                     mScaleView.setOcxo(16);
                     mBtnOcxo.setText("16M");
-                    SharedPreferencesUtil.saveInt(mContext, "ocxo", 16);
+                    SPUtil.saveInt(mContext, "ocxo", 16);
                 } else {
                     mLineView.setCoAnd(32);
                     mScaleView.setOcxo(32);
                     mBtnOcxo.setText("32M");
-                    SharedPreferencesUtil.saveInt(mContext, "ocxo", 32);
+                    SPUtil.saveInt(mContext, "ocxo", 32);
                 }
 
                 MeasureDepth.ParaSet(Integer.parseInt(mC0Spinner.getSelectedItem().toString()), mScaleView.getOcxo());
@@ -192,8 +192,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
     }
 
     public void initSpinner() {
-        mScaleView.setOcxo(SharedPreferencesUtil.getInt(mContext, "ocxo", 32));
-        mBtnOcxo.setText(SharedPreferencesUtil.getInt(mContext, "ocxo", 32) + "M");
+        mScaleView.setOcxo(SPUtil.getInt(mContext, "ocxo", 32));
+        mBtnOcxo.setText(SPUtil.getInt(mContext, "ocxo", 32) + "M");
         mC0Spinner = findViewById(R.id.sp_c0);
         mC1Spinner = findViewById(R.id.sp_c1);
         mC2Spinner = findViewById(R.id.sp_c2);

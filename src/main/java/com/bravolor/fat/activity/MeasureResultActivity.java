@@ -36,7 +36,6 @@ import com.bravolor.fat.utils.DensityUtil;
 import com.bravolor.fat.utils.FileIOUtils;
 import com.bravolor.fat.utils.NetUtil;
 import com.bravolor.fat.utils.SPUtil;
-import com.bravolor.fat.utils.SharedPreferencesUtil;
 import com.bravolor.fat.utils.StatusBarUtil;
 import com.bravolor.fat.utils.ThreadUtils;
 import com.bravolor.fat.utils.ToastUtil;
@@ -591,7 +590,7 @@ public class MeasureResultActivity extends BaseActivity implements BravolorDevic
         fatRecord.setUserId(user.getUserId());
         // The record's body position comes from the "cur_test_position" preference. The file name
         // uses the config manager's index instead.
-        int pos = SharedPreferencesUtil.getInt(mContext, "cur_test_position", 0);
+        int pos = SPUtil.getInt(mContext, "cur_test_position", 0);
         fatRecord.setBodyPosition(pos + "");
         fatRecord.setRecordDate(DateUtil.getDate2String(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
 

@@ -47,7 +47,7 @@ import com.bravolor.fat.utils.DateUtil;
 import com.bravolor.fat.utils.FileUtil;
 import com.bravolor.fat.utils.MetricInchUnitUtil;
 import com.bravolor.fat.utils.NetUtil;
-import com.bravolor.fat.utils.SharedPreferencesUtil;
+import com.bravolor.fat.utils.SPUtil;
 import com.bravolor.fat.widget.CircleImageView;
 import com.bravolor.fat.widget.GlideCircleTransform;
 import com.bravolor.sdk.common.RequestResultInterface;
@@ -177,7 +177,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
                                         // The last URL that actually loaded is remembered so the
                                         // offline branch below can ask Glide for the same model
                                         // and hit its cache.
-                                        SharedPreferencesUtil.savaString(mContext,"INFO_IMAGE_LOAD",user.getHeadImageUrl());
+                                        SPUtil.savaString(mContext,"INFO_IMAGE_LOAD",user.getHeadImageUrl());
                                         // Returning false lets Glide still place the image into
                                         // mCiHead.
                                         return false;
@@ -185,7 +185,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
                                 })
                                 .into(mCiHead);
                     }else{
-                        String info = SharedPreferencesUtil.getString(mContext,"INFO_IMAGE_LOAD",null);
+                        String info = SPUtil.getString(mContext,"INFO_IMAGE_LOAD",null);
                         Glide.with(this).load(info)
                                 .placeholder(R.drawable.app_person_head_icon)
                                 .error(R.drawable.app_person_head_icon)

@@ -41,7 +41,7 @@ import com.bravolor.fat.utils.DateUtil;
 import com.bravolor.fat.utils.DensityUtil;
 import com.bravolor.fat.utils.MetricInchUnitUtil;
 import com.bravolor.fat.utils.NetUtil;
-import com.bravolor.fat.utils.SharedPreferencesUtil;
+import com.bravolor.fat.utils.SPUtil;
 import com.bravolor.fat.utils.StringAxisValueFormatter;
 import com.bravolor.fat.widget.CurveViewViewGroup;
 import com.bravolor.fat.widget.GlideCircleTransform;
@@ -194,7 +194,7 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
             // Online, the URL is stored so the same image can be requested again while offline.
             if (url_image != null) {
                 if (NetUtil.isNetworks(mContext)) {
-                    SharedPreferencesUtil.savaString(mContext, "INFO_IMAGE_LOAD", url_image);
+                    SPUtil.savaString(mContext, "INFO_IMAGE_LOAD", url_image);
                     Glide.with(this)
                             .load(url_image)
                             .placeholder(R.drawable.app_person_head_icon)
@@ -205,7 +205,7 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
                             .into(mHeadImage);
                 } else {
                     Glide.with(this)
-                            .load(SharedPreferencesUtil.getString(mContext, "INFO_IMAGE_LOAD", null))
+                            .load(SPUtil.getString(mContext, "INFO_IMAGE_LOAD", null))
                             .placeholder(R.drawable.app_person_head_icon)
                             .error(R.drawable.app_person_head_icon)
                             .centerCrop()

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.bravolor.fat.entity.DeviceMsg;
 import com.bravolor.fat.entity.FirmwareUpdateMsg;
-import com.bravolor.fat.utils.SharedPreferencesUtil;
+import com.bravolor.fat.utils.SPUtil;
 import com.bravolor.sdk.SdkManager;
 import com.bravolor.sdk.common.RequestResultInterface;
 import com.bravolor.sdk.entity.FirmwareInfo;
@@ -46,9 +46,9 @@ public class BravolorFatFimwareManager implements BravolorDeviceManager.DeviceIn
         initDirectory();
         this.context = context;
         //初始化设备线上固件信息
-        if (SharedPreferencesUtil.getString(context,DATA_FIRMWARE_CUR_ONLINE_KEY,null) != null){
+        if (SPUtil.getString(context,DATA_FIRMWARE_CUR_ONLINE_KEY,null) != null){
             try {
-                onlineFirmwareInfo = JsonUtil.getBean(FirmwareInfo.class,SharedPreferencesUtil.getString(context,DATA_FIRMWARE_CUR_ONLINE_KEY,null));
+                onlineFirmwareInfo = JsonUtil.getBean(FirmwareInfo.class,SPUtil.getString(context,DATA_FIRMWARE_CUR_ONLINE_KEY,null));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -127,7 +127,7 @@ public class BravolorFatFimwareManager implements BravolorDeviceManager.DeviceIn
     public void saveOnlineFirmwareInfo(FirmwareInfo info) {
         onlineFirmwareInfo = info;
         onlineFirmwareInfo.setCreateTime((Date) null);
-        SharedPreferencesUtil.savaString(context,DATA_FIRMWARE_CUR_ONLINE_KEY, gson.toJson(info));
+        SPUtil.savaString(context,DATA_FIRMWARE_CUR_ONLINE_KEY, gson.toJson(info));
     }
 
     public boolean isNeedUpgrade(){

@@ -53,7 +53,7 @@ import com.bravolor.fat.utils.ArrayUtil;
 import com.bravolor.fat.utils.BitmapUtil;
 import com.bravolor.fat.utils.ByteUtil;
 import com.bravolor.fat.utils.DateUtil;
-import com.bravolor.fat.utils.SharedPreferencesUtil;
+import com.bravolor.fat.utils.SPUtil;
 import com.bravolor.fat.utils.ThreadUtils;
 import com.bravolor.fat.utils.ToastUtil;
 import org.xutils.common.util.LogUtil;
@@ -213,11 +213,11 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
                 if (mScaleView.getOcxo() == 40) {
                     mScaleView.setOcxo(16);
                     mBtnOcxo.setText("16M");
-                    SharedPreferencesUtil.saveInt(mContext, "ocxo", 16);
+                    SPUtil.saveInt(mContext, "ocxo", 16);
                 } else {
                     mScaleView.setOcxo(40);
                     mBtnOcxo.setText("40M");
-                    SharedPreferencesUtil.saveInt(mContext, "ocxo", 40);
+                    SPUtil.saveInt(mContext, "ocxo", 40);
                 }
                 // MeasureDepth receives the new ocxo together with the depth selected in c0.
                 MeasureDepth.ParaSet(Integer.parseInt(mC0Spinner.getSelectedItem().toString()), mScaleView.getOcxo());
@@ -251,8 +251,8 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
      */
     public void initSpinner() {
         // The saved ocxo, defaulting to 40, drives both the scale view and the button label.
-        mScaleView.setOcxo(SharedPreferencesUtil.getInt(mContext, "ocxo", 40));
-        mBtnOcxo.setText(SharedPreferencesUtil.getInt(mContext, "ocxo", 40) + "M");
+        mScaleView.setOcxo(SPUtil.getInt(mContext, "ocxo", 40));
+        mBtnOcxo.setText(SPUtil.getInt(mContext, "ocxo", 40) + "M");
 
         mC0Spinner = findViewById(R.id.sp_c0);
         mC1Spinner = findViewById(R.id.sp_c1);

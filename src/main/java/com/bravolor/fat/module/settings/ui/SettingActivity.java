@@ -31,7 +31,7 @@ import com.bravolor.fat.manager.FatConfigManager;
 import com.bravolor.fat.manager.BravolorDeviceManager;
 import com.bravolor.fat.utils.DownLoadUtils;
 import com.bravolor.fat.utils.NetUtil;
-import com.bravolor.fat.utils.SharedPreferencesUtil;
+import com.bravolor.fat.utils.SPUtil;
 import com.bravolor.fat.utils.SystemParamUtil;
 import com.bravolor.sdk.common.RequestResultInterface;
 import com.bravolor.sdk.entity.AppInfo;
@@ -80,8 +80,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         unitValueTv = findViewById(R.id.unit_value);
         // Stored unit codes are 0 for cm, 1 for inch, and any other value for mm. The unit dialog
         // writes the same mapping back: cm 0, inch 1, mm 2.
-        int unit = SharedPreferencesUtil.getInt(SettingActivity.this, "cur_unit_key", FatConfigManager.defaultUnit.value());
-        unitValueTv.setText(unit == 0 ? "cm" : (SharedPreferencesUtil.getInt(SettingActivity.this, "cur_unit_key", FatConfigManager.defaultUnit.value()) == 1 ? "inch" : "mm"));
+        int unit = SPUtil.getInt(SettingActivity.this, "cur_unit_key", FatConfigManager.defaultUnit.value());
+        unitValueTv.setText(unit == 0 ? "cm" : (SPUtil.getInt(SettingActivity.this, "cur_unit_key", FatConfigManager.defaultUnit.value()) == 1 ? "inch" : "mm"));
         mCurDeviceTv = findViewById(R.id.switch_value);
         // Device code 0 is shown as USB. Every other value, not only 1, is shown as Bluetooth.
         mCurDeviceTv.setText(BravolorDeviceManager.getInstance().getCurDeviceCode() == 0 ? R.string.switch_device_usb : R.string.switch_device_blue);
@@ -118,7 +118,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 UnitSelectDialog dialog = new UnitSelectDialog(this, R.style.dialog_style);
                 dialog.show();
                 // The current unit is read here so that it is preselected in the dialog.
-                int unit = SharedPreferencesUtil.getInt(SettingActivity.this, "cur_unit_key", FatConfigManager.defaultUnit.value());
+                int unit = SPUtil.getInt(SettingActivity.this, "cur_unit_key", FatConfigManager.defaultUnit.value());
                 dialog.setOnBirthdayListener(getString(R.string.app_unit_setting), DialogMode.MODE.UNIT, new OnChooseListener() {
                     @Override
                     public void getChooseData(DialogMode.MODE mode, String time, int hour) {
@@ -126,11 +126,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             // Only cm, mm and inch are saved, with case ignored. Any other string
                             // is not stored, but it is still shown in unitValueTv.
                             if (time.equalsIgnoreCase("cm")) {
-                                SharedPreferencesUtil.saveInt(SettingActivity.this, "cur_unit_key", 0);
+                                SPUtil.saveInt(SettingActivity.this, "cur_unit_key", 0);
                             } else if (time.equalsIgnoreCase("mm")) {
-                                SharedPreferencesUtil.saveInt(SettingActivity.this, "cur_unit_key", 2);
+                                SPUtil.saveInt(SettingActivity.this, "cur_unit_key", 2);
                             } else if (time.equalsIgnoreCase("inch")) {
-                                SharedPreferencesUtil.saveInt(SettingActivity.this, "cur_unit_key", 1);
+                                SPUtil.saveInt(SettingActivity.this, "cur_unit_key", 1);
                             }
                             unitValueTv.setText(time);
                         }

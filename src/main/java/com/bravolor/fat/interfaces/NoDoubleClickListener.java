@@ -1,0 +1,23 @@
+package com.bravolor.fat.interfaces;
+
+import android.view.View;
+
+/**
+ * Click listener that ignores a click coming within MIN_CLICK_DELAY_TIME ms of the last one.
+ */
+public abstract class NoDoubleClickListener implements View.OnClickListener {
+
+    public static final int MIN_CLICK_DELAY_TIME = 1000;
+    private long lastClickTime = 0;
+
+    @Override
+    public void onClick(View v) {
+        long currentTime = android.os.SystemClock.elapsedRealtime();
+        if (lastClickTime == 0 || currentTime - lastClickTime > MIN_CLICK_DELAY_TIME) {
+            lastClickTime = currentTime;
+            onNoDoubleClick(v);
+        }
+    }
+
+    public abstract void onNoDoubleClick(View v);
+}
