@@ -121,9 +121,6 @@ public class BirthdayDialog extends Dialog implements View.OnClickListener {
                 for (int i = 0; i < month_data.length; i++) {
                     if (mmonth.equals(month_data[i])) {
                         picker_month.setValue(i);
-                        // This stores the 0-based index, while the month listener stores the
-                        // parsed 1-based value.
-                        month = i;
                         break;
                     }
                 }
@@ -133,7 +130,9 @@ public class BirthdayDialog extends Dialog implements View.OnClickListener {
 
             // The day list is rebuilt for the chosen year and month before the day is matched, so
             // the match uses that month's length.
-            String[] data = mTimePickerUrl.changeDay(picker_day, picker_year.getValue(), picker_month.getValue());
+            year = Integer.parseInt(year_data[picker_year.getValue()]);
+            month = picker_month.getValue() + 1;
+            String[] data = mTimePickerUrl.changeDay(picker_day, year, month);
             mTimePickerUrl.setData(this.picker_day, 0, data.length - 1, mTimePickerUrl.getWeiZhi("" + data[0], data));
 
             String mday = str.split("/")[2];
@@ -152,7 +151,9 @@ public class BirthdayDialog extends Dialog implements View.OnClickListener {
             // index 15 is the 16th entry of the rebuilt day list.
             picker_year.setValue(30);
             picker_month.setValue(6);
-            mTimePickerUrl.changeDay(picker_day, picker_year.getValue(), picker_month.getValue());
+            year = Integer.parseInt(year_data[picker_year.getValue()]);
+            month = picker_month.getValue() + 1;
+            mTimePickerUrl.changeDay(picker_day, year, month);
             picker_day.setValue(15);
         }
     }
