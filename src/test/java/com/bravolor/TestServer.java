@@ -1,0 +1,96 @@
+package com.bravolor;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Stream;
+
+import stubserver.CloudServer;
+
+/**
+ * The replacement cloud server for tests: started once per JVM on a free port with a copy of
+ * stubs/server-data. The app's settings name 127.0.0.1 and localhost on port 80 (as the object
+ * store's signed URLs do, which drop any port), so this JVM's requests there are routed to it.
+ * Robolectric loads this class once per sandbox, so the server is kept in the system properties.
+ */
+public class TestServer {
+
+    private static final String KEY = "stubserver.instance";
+    /** The object store's host in BravolorOssManager's endpoint. */
+    private static final String STORE_HOST = "oss.invalid";
+
+    /** Starts the server unless it runs already; returns its port. */
+    public static synchronized int start() {
+        Object server = System.getProperties().get(KEY);
+        if (server == null) {
+            try {
+                Path data = Files.createTempDirectory("server-data");
+                Path from = new File("stubs/server-data").toPath();
+                try (Stream<Path> files = Files.walk(from)) {
+                    for (Path p : (Iterable<Path>) files::iterator) {
+                        if (!p.equals(from)) {
+                            Files.copy(p, data.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+                        }
+                    }
+                }
+                server = CloudServer.start(0, data.toFile());
+                System.setProperty("stubserver.data", data.toString());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            route(((CloudServer) server).port());
+            System.getProperties().put(KEY, server);
+        }
+        return call(server, "port");
+    }
+
+    /** The data folder the server reads and writes. */
+    public static File dataDir() {
+        start();
+        return new File(System.getProperty("stubserver.data"));
+    }
+
+    /** The last code (or mailed password) the server sent to a phone number or e-mail. */
+    public static String lastCode(String to) {
+        start();
+        return call(System.getProperties().get(KEY), "lastCode", to);
+    }
+
+    private static void route(int port) {
+        final ProxySelector direct = ProxySelector.getDefault();
+        final List<Proxy> server = Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                boolean app = "127.0.0.1".equals(uri.getHost()) && (uri.getPort() == -1 || uri.getPort() == 80);
+                return app || STORE_HOST.equals(uri.getHost()) ? server : direct.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    /** Calls the server across Robolectric's class loaders. */
+    @SuppressWarnings("unchecked")
+    private static <T> T call(Object server, String method, Object... args) {
+        try {
+            Method m = server.getClass().getMethod(method, args.length == 0 ? new Class<?>[0] : new Class<?>[]{String.class});
+            return (T) m.invoke(server, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
