@@ -16,13 +16,16 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Stream;
 
+import com.bravolor.sdk.SdkManager;
+
 import stubserver.CloudServer;
 
 /**
  * The replacement cloud server for tests: started once per JVM on a free port with a copy of
- * stubs/server-data. The app's settings name 127.0.0.1 and localhost on port 80 (as the object
- * store's signed URLs do, which drop any port), so this JVM's requests there are routed to it.
- * Robolectric loads this class once per sandbox, so the server is kept in the system properties.
+ * stubs/server-data; each start() points SdkManager's server settings at it. The object store's
+ * host (BravolorOssManager's endpoint) is routed to it by this JVM's proxy selector, since the
+ * OSS SDK's signed URLs carry no port. Robolectric loads this class once per sandbox, so the
+ * server is kept in the system properties.
  */
 public class TestServer {
 
@@ -30,7 +33,7 @@ public class TestServer {
     /** The object store's host in BravolorOssManager's endpoint. */
     private static final String STORE_HOST = "oss.invalid";
 
-    /** Starts the server unless it runs already; returns its port. */
+    /** Starts the server unless it runs already, points the SDK at it and returns its port. */
     public static synchronized int start() {
         Object server = System.getProperties().get(KEY);
         if (server == null) {
@@ -52,7 +55,11 @@ public class TestServer {
             route(((CloudServer) server).port());
             System.getProperties().put(KEY, server);
         }
-        return call(server, "port");
+        int port = call(server, "port");
+        SdkManager.HOST_SERVER_URL = "127.0.0.1:" + port + "/CloudService";
+        SdkManager.SERVER_URL = "http://" + SdkManager.HOST_SERVER_URL + "/mobile/service";
+        SdkManager.STS_SERVER_URL = "http://" + SdkManager.HOST_SERVER_URL + "/mobile/sts_server";
+        return port;
     }
 
     /** The data folder the server reads and writes. */
@@ -73,8 +80,7 @@ public class TestServer {
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                boolean app = "127.0.0.1".equals(uri.getHost()) && (uri.getPort() == -1 || uri.getPort() == 80);
-                return app || STORE_HOST.equals(uri.getHost()) ? server : direct.select(uri);
+                return STORE_HOST.equals(uri.getHost()) ? server : direct.select(uri);
             }
 
             @Override

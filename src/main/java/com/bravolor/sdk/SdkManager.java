@@ -12,9 +12,9 @@ import javax.net.ssl.SSLSession;
 
 public class SdkManager {
 
-    public static final String SERVER_IP = "api.cloudservice.example/CloudService";
+    public static final String SERVER_IP = "127.0.0.1/CloudService";
 
-    public static final String DEBUG_SERVER_IP = "203.0.113.198/CloudService";
+    public static final String DEBUG_SERVER_IP = "127.0.0.1/CloudService";
 
     public static String HOST_SERVER_URL = SERVER_IP;
 

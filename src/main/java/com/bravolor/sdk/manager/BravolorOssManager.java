@@ -27,8 +27,8 @@ import java.util.Map;
 import java.util.UUID;
 
 public class BravolorOssManager {
-    private static final String OSS_APP_endpoint = "https://oss-cn-hongkong.aliyuncs.com";
-    private static final String OSS_APP_BucketName = "YOUR_BUCKET_NAME";
+    private static final String OSS_APP_endpoint = "http://oss.invalid";
+    private static final String OSS_APP_BucketName = "fat-store";
     public static final String OSS_APP_DIRECTORY = "FetalCamera/";
     public static final String OSS_FAT_APP_DIRECTORY = "Fat/";
     private OSSClient ossClient;
