@@ -12,4 +12,15 @@ public class ByteUtil {
         }
         return data;
     }
+
+    // packed lines (Bluetooth speed levels above 0): two 4-bit samples a byte, high nibble first,
+    // each widened to 8 bits
+    public static byte[] dataConversion(byte[] data) {
+        byte[] out = new byte[data.length * 2];
+        for (int i = 0; i < data.length; i++) {
+            out[2 * i] = (byte) (data[i] & 0xF0);
+            out[2 * i + 1] = (byte) ((data[i] & 0x0F) << 4);
+        }
+        return out;
+    }
 }

@@ -7,6 +7,8 @@ import android.app.Activity;
 
 import com.bravolor.fat.R;
 import com.bravolor.fat.inter.OnChooseListener;
+import com.bravolor.fat.manager.FatConfigManager;
+import com.bravolor.fat.utils.MetricInchUnitUtil;
 import com.bravolor.fat.widget.NumberPickerView;
 
 import org.junit.Test;
@@ -51,5 +53,28 @@ public class ChooseDialogTest {
         assertEquals(28, ((NumberPickerView) dialog.findViewById(R.id.picker_day)).getRawContentSize());
         dialog.findViewById(R.id.tv_sure).performClick();
         assertEquals("BIRTHDAY 1990/02/15", chosen[0]);
+    }
+
+    @Test
+    public void depthDialogStartsOnTheCurrentLevel() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FatConfigManager.getInstance().setCurDeviceDepthLeve(3);
+        DepthSelectDialog dialog = new DepthSelectDialog(activity, R.style.dialog_style);
+        dialog.show();
+        String current = MetricInchUnitUtil.getUnitStr(FatConfigManager.getInstance().getCurDeviceDepthLeve());
+        dialog.setOnBirthdayListener("Depth", DialogMode.MODE.DEPTH, listener, current);
+        dialog.findViewById(R.id.tv_sure).performClick();
+        assertEquals("DEPTH " + current, chosen[0]);
+        assertEquals(3, position[0]);
+    }
+
+    @Test
+    public void heightDialogFindsAStoredHeight() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HeightWeightDialog dialog = new HeightWeightDialog(activity, R.style.dialog_style);
+        dialog.show();
+        dialog.setOnBirthdayListener("Height", DialogMode.MODE.HEIGHT, listener, "172.72cm");
+        dialog.findViewById(R.id.tv_sure).performClick();
+        assertEquals("HEIGHT 173cm", chosen[0]);
     }
 }
