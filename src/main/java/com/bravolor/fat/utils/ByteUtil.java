@@ -12,4 +12,14 @@ public class ByteUtil {
         }
         return data;
     }
+
+    // packed image line (BLE rate level != 0): each byte holds two 4-bit samples, high nibble first
+    public static byte[] dataConversion(byte[] data) {
+        byte[] out = new byte[data.length * 2];
+        for (int i = 0; i < data.length; i++) {
+            out[2 * i] = (byte) (data[i] & 0xF0);
+            out[2 * i + 1] = (byte) ((data[i] & 0x0F) << 4);
+        }
+        return out;
+    }
 }
