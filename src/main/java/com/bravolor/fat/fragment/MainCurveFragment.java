@@ -441,6 +441,8 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
             llxAxis1.setTextSize(12f);
             llxAxis1.setTextColor(Color.parseColor("#88b8b8b8"));
             llxAxis1.setLineColor(Color.parseColor("#44077DFE"));
+            mLineChart.getAxisLeft().addLimitLine(llxAxis);
+            mLineChart.getAxisLeft().addLimitLine(llxAxis1);
         }
     }
 
@@ -727,7 +729,7 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
             mLineChart.setExtraBottomOffset(50f);
         } else if (listFatRecords.size() == 0 && listMuscleRecords.size() == 0) {
             mLineChart.setNoDataText(getString(R.string.empty));
-            mLineChart.setNoDataTextColor(R.color.grey_low);
+            mLineChart.setNoDataTextColor(getResources().getColor(R.color.grey_low));
             mLineChart.clear();
             listX.clear();
         }
