@@ -13,8 +13,7 @@ public class ByteUtil {
         return data;
     }
 
-    // packed lines (Bluetooth speed levels above 0): two 4-bit samples a byte, high nibble first,
-    // each widened to 8 bits
+    // packed image line (BLE rate level != 0): each byte holds two 4-bit samples, high nibble first
     public static byte[] dataConversion(byte[] data) {
         byte[] out = new byte[data.length * 2];
         for (int i = 0; i < data.length; i++) {
