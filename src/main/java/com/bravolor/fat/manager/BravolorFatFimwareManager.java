@@ -1,6 +1,8 @@
 package com.bravolor.fat.manager;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.bravolor.fat.entity.DeviceMsg;
@@ -31,6 +33,7 @@ public class BravolorFatFimwareManager implements BravolorDeviceManager.DeviceIn
     private Gson gson = new Gson();
     private static Object obj = new Object();
     private FatFirmwareInterface fatFirmwareInterface;
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
     public interface FatFirmwareInterface{
         public abstract void onDownloading(int progress, long downloadBytes, long fileSize);
         public abstract void onUpgrading(int progress,int stage);
@@ -211,14 +214,14 @@ public class BravolorFatFimwareManager implements BravolorDeviceManager.DeviceIn
                                     if (onlineFirmwareInfo.getHashCode().toUpperCase().contains(hashCode.toUpperCase())){ //下载校验通过
                                         BravolorDeviceManager.getInstance().sendFirmwareFile(onlineFirmwareInfo.getLocalFirmwareFile().getAbsolutePath());
                                     }else{
-                                        fatFirmwareInterface.onFirmwareResult(false, 4,"\u56fa\u4ef6\u6821\u9a8c\u5931\u8d25");
+                                        postFirmwareResult(false, 4,"\u56fa\u4ef6\u6821\u9a8c\u5931\u8d25");
                                     }
                                 }
                             }
 
                             @Override
                             public void onError(String error) {
-                                fatFirmwareInterface.onFirmwareResult(false, 1,error);
+                                postFirmwareResult(false, 1,error);
                             }
                         }));
                     }else{
@@ -227,5 +230,15 @@ public class BravolorFatFimwareManager implements BravolorDeviceManager.DeviceIn
                 }
             }).start();
         }
+    }
+
+    // the download's results reach the screen on the main thread, as the device's messages do
+    private void postFirmwareResult(final boolean success, final int errorCode, final String errorDescription) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                fatFirmwareInterface.onFirmwareResult(success, errorCode, errorDescription);
+            }
+        });
     }
 }
