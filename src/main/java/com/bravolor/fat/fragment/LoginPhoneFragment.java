@@ -133,11 +133,7 @@ public class LoginPhoneFragment extends BaseFragment {
                             time.start();
                             Toast.makeText(mContext, getString(R.string.app_login_register_verfication_success), Toast.LENGTH_SHORT).show();
                         } else if (errorCode == -1) {
-                            Toast.makeText(mContext, getString(R.string.app_login_error_1), Toast.LENGTH_SHORT).show();
-                        } else if (errorCode == -3) {
-                            Toast.makeText(mContext, getString("17".equals(respMsg.getData()) ? R.string.app_login_error_11 : R.string.app_login_error_12), Toast.LENGTH_SHORT).show();
-                        } else if (errorCode == -8) {
-                            Toast.makeText(mContext, getString(R.string.app_login_error_18), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mContext, getString(R.string.app_login_error_3), Toast.LENGTH_SHORT).show();
                         }
                     }
 
