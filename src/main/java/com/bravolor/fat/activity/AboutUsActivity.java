@@ -1,10 +1,10 @@
 package com.bravolor.fat.activity;
 
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bravolor.fat.R;
+import com.bravolor.fat.utils.SystemParamUtil;
 
 /**
  * 关于我们: the app's name and version.
@@ -25,12 +25,6 @@ public class AboutUsActivity extends BaseActivity {
             }
         });
         ((TextView) findViewById(R.id.title)).setText(R.string.about_us);
-        String version = "";
-        try {
-            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
-        ((TextView) findViewById(R.id.tv_version)).setText(getString(R.string.about_version, version));
+        ((TextView) findViewById(R.id.tv_version)).setText(getString(R.string.about_version, SystemParamUtil.getVersionName(mContext)));
     }
 }
