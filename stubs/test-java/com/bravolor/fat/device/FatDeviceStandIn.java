@@ -23,8 +23,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.bravolor.fat.entity.BLEDevice;
+import com.bravolor.fat.manager.BravolorBleFimwareManager;
 import com.bravolor.fat.manager.BravolorBlueManager;
 import com.bravolor.fat.manager.BravolorDeviceManager;
+import com.bravolor.fat.manager.BravolorFatFimwareManager;
 import com.bravolor.fat.manager.FatConfigManager;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -78,6 +80,7 @@ public class FatDeviceStandIn {
     private int firmwarePackets;
     private boolean firmwareFails;
     private int battery = 80;
+    private String bleVersion = BLE_VERSION;
     /** Every command frame the app wrote, in order. */
     public final List<byte[]> received = new ArrayList<>();
 
@@ -106,6 +109,11 @@ public class FatDeviceStandIn {
 
     public void setBattery(int percent) {
         battery = percent;
+    }
+
+    /** The module's version from now on, as a finished DFU transfer leaves it. */
+    public void setBleVersion(String version) {
+        bleVersion = version;
     }
 
     /** The last firmware packet is answered with failure (3). */
@@ -326,7 +334,7 @@ public class FatDeviceStandIn {
         batteryService.addCharacteristic(batteryChar);
 
         BluetoothGattService infoService = new BluetoothGattService(INFO_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        infoService.addCharacteristic(readable(SOFT_VERSION, BLE_VERSION));
+        infoService.addCharacteristic(readable(SOFT_VERSION, bleVersion));
         infoService.addCharacteristic(readable(MODE, MODEL));
 
         for (BluetoothGattService s : new BluetoothGattService[]{service, batteryService, infoService}) {
@@ -423,5 +431,8 @@ public class FatDeviceStandIn {
             ReflectionHelpers.setStaticField(BravolorBlueManager.class, "bravolorBlueManager", null);
         }
         ReflectionHelpers.setStaticField(BravolorDeviceManager.class, "instance", null);
+        // the firmware managers keep the device manager and the screen of their time
+        ReflectionHelpers.setStaticField(BravolorFatFimwareManager.class, "firmwareServiceManager", null);
+        ReflectionHelpers.setStaticField(BravolorBleFimwareManager.class, "firmwareServiceManager", null);
     }
 }

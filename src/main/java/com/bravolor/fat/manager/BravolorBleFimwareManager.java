@@ -2,6 +2,8 @@ package com.bravolor.fat.manager;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.bravolor.fat.utils.SPUtil;
@@ -36,6 +38,7 @@ public class BravolorBleFimwareManager {
     private Gson gson = new Gson();
     private static Object obj = new Object();
     private FatFirmwareInterface fatFirmwareInterface;
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public interface FatFirmwareInterface {
         void onUpgrading(int progress, int max);
@@ -182,7 +185,7 @@ public class BravolorBleFimwareManager {
     }
 
     /**
-     * 固件校验，需要时下载，然后 DFU 升级
+     * 固件校验，需要时下载，然后 DFU 升级; the callbacks reach the screen on the main thread
      */
     public void startUpgrading(final FatFirmwareInterface fatFirmwareInterface) {
         this.fatFirmwareInterface = fatFirmwareInterface;
@@ -206,8 +209,13 @@ public class BravolorBleFimwareManager {
                 onlineFirmwareInfo.setDownLoad(false);
                 ThreadUtils.execute(new FirmwareDownService(onlineFirmwareInfo, new BravolorFirmwareManager.FirmwareDownInterface() {
                     @Override
-                    public void onDownloading(int progress, long downloadBytes, long fileSize) {
-                        fatFirmwareInterface.onDownloading(progress, downloadBytes, fileSize);
+                    public void onDownloading(final int progress, final long downloadBytes, final long fileSize) {
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                fatFirmwareInterface.onDownloading(progress, downloadBytes, fileSize);
+                            }
+                        });
                     }
 
                     @Override
@@ -217,14 +225,14 @@ public class BravolorBleFimwareManager {
                             if (hashCode != null && onlineFirmwareInfo.getHashCode().toUpperCase().contains(hashCode.toUpperCase())) {
                                 startDfu();
                             } else {
-                                fatFirmwareInterface.onFirmwareResult(false, 4, "\u56fa\u4ef6\u6821\u9a8c\u5931\u8d25");
+                                postResult(false, 4, "\u56fa\u4ef6\u6821\u9a8c\u5931\u8d25");
                             }
                         }
                     }
 
                     @Override
                     public void onError(String error) {
-                        fatFirmwareInterface.onFirmwareResult(false, 1, error);
+                        postResult(false, 1, error);
                     }
                 }));
             }
@@ -232,9 +240,25 @@ public class BravolorBleFimwareManager {
     }
 
     private void startDfu() {
-        if (!BravolorBlueManager.getInstance().startBleUpgrade(context, dfuProgressListener)) {
-            fatFirmwareInterface.onFirmwareResult(false, 2, "\u672a\u8fde\u63a5\u8bbe\u5907");
-        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (fatFirmwareInterface != null && !BravolorBlueManager.getInstance().startBleUpgrade(context, dfuProgressListener)) {
+                    fatFirmwareInterface.onFirmwareResult(false, 2, "\u672a\u8fde\u63a5\u8bbe\u5907");
+                }
+            }
+        });
+    }
+
+    private void postResult(final boolean success, final int errorCode, final String errorDescription) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (fatFirmwareInterface != null) {
+                    fatFirmwareInterface.onFirmwareResult(success, errorCode, errorDescription);
+                }
+            }
+        });
     }
 
     public void stopBleUpgrade(Activity activity) {
