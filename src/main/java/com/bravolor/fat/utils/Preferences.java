@@ -31,6 +31,10 @@ public class Preferences {
         sp().edit().putString(KEY_MOBILE, mobile).commit();
     }
 
+    public static void saveCountryNum(String countryNum) {
+        sp().edit().putString(KEY_COUNTRY_NUM, countryNum).commit();
+    }
+
     // 国家区号, e.g. "+86"; null when never saved
     public static String getCountryNum() {
         return sp().getString(KEY_COUNTRY_NUM, null);
