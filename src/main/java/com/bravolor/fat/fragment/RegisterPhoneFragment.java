@@ -357,11 +357,11 @@ public class RegisterPhoneFragment extends BaseFragment {
 
         @Override
         public void afterTextChanged(Editable s) {
-            // An empty value in any watched field disables registration. A non-empty code or
-            // password re-checks that the other two fields are filled.
+            // An empty value in any watched field disables registration. A non-empty phone, code
+            // or password re-checks that the other two fields are filled.
             if (s.length() > 0) {
 
-                if (R.id.register_email == mEditText.getId()) {
+                if (R.id.register_phone == mEditText.getId()) {
 
                     if (s.length() > 0 && mEtVerificationCode.getText().toString().trim().length() >= 4 && mEtPassword.getText().toString().length() > 0) {
                         registerBtnIsClick(true);

@@ -54,6 +54,10 @@ public class AccountScreensTest {
 
     /** Sends one request through the SDK and waits for its errorcode. */
     static int call(Consumer<RequestResultInterface> request) throws InterruptedException {
+        return answer(request).getErrorcode();
+    }
+
+    static RespMsg answer(Consumer<RequestResultInterface> request) throws InterruptedException {
         final RespMsg[] answer = new RespMsg[1];
         request.accept(new RequestResultInterface() {
             @Override
@@ -66,7 +70,7 @@ public class AccountScreensTest {
             }
         });
         waitFor(() -> answer[0] != null);
-        return answer[0].getErrorcode();
+        return answer[0];
     }
 
     /** Registers a phone account as the registration screen does. */
