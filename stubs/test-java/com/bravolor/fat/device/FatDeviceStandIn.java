@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.bravolor.fat.entity.BLEDevice;
+import com.bravolor.fat.manager.BravolorBleFimwareManager;
 import com.bravolor.fat.manager.BravolorBlueManager;
 import com.bravolor.fat.manager.BravolorDeviceManager;
 import com.bravolor.fat.manager.FatConfigManager;
@@ -423,5 +424,7 @@ public class FatDeviceStandIn {
             ReflectionHelpers.setStaticField(BravolorBlueManager.class, "bravolorBlueManager", null);
         }
         ReflectionHelpers.setStaticField(BravolorDeviceManager.class, "instance", null);
+        // the firmware manager keeps the context of its first test
+        ReflectionHelpers.setStaticField(BravolorBleFimwareManager.class, "firmwareServiceManager", null);
     }
 }
