@@ -1,134 +1,91 @@
 package com.bravolor.fat.activity;
 
+import static com.bravolor.fat.activity.ProfileTestSupport.loginNewUser;
+import static com.bravolor.fat.activity.ProfileTestSupport.waitFor;
+import static com.bravolor.fat.activity.ProfileTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.EditText;
-import android.widget.ListView;
+import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bravolor.TestServer;
 import com.bravolor.fat.R;
-import com.bravolor.fat.country.SideBar;
-import com.bravolor.sdk.common.RequestResultInterface;
-import com.bravolor.sdk.entity.RespMsg;
-import com.bravolor.sdk.manager.BravolorCloudManager;
+import com.bravolor.fat.manager.FatConfigManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 
 /**
- * The country code picker, password recovery and the profile's next page, against the
- * replacement server.
+ * Changing the phone number, binding and unbinding an email, changing the password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
-    @Before
-    public void setUp() {
-        TestServer.start();
-    }
-
-    /** Idles the main looper until the condition holds (server answers arrive there). */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Sends one request through the SDK and waits for its errorcode. */
-    static int call(Consumer<RequestResultInterface> request) throws InterruptedException {
-        final RespMsg[] answer = new RespMsg[1];
-        request.accept(new RequestResultInterface() {
-            @Override
-            public void onSuccess(RespMsg respMsg) {
-                answer[0] = respMsg;
-            }
-
-            @Override
-            public void onFailure(String msg) {
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        return answer[0].getErrorcode();
-    }
-
-    /** Registers a phone account as the registration screen does. */
-    static void registerPhone(String phone, String password) throws InterruptedException {
-        BravolorCloudManager cloud = BravolorCloudManager.getInstance();
-        assertEquals(0, call(cb -> cloud.sendVerificationCode(phone, "user_register", false, cb)));
-        assertEquals(0, call(cb -> cloud.register(phone, password, TestServer.lastCode(phone), cb)));
-    }
-
-    static String toast(int id) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+    private static void type(android.app.Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
     }
 
     @Test
-    public void countryIsPickedFromTheSortedListAndItsLetterIndex() {
-        Activity activity = Robolectric.buildActivity(CountryPhoneListActivity.class).setup().get();
-        ListView list = activity.findViewById(R.id.country_lv_list);
-        assertEquals("Afghanistan", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.c_name)).getText().toString());
+    public void phoneNumberChangesWithTheCodeSentToIt() {
+        loginNewUser("+8613900000101");
+        PhoneAlterActivity a = Robolectric.buildActivity(PhoneAlterActivity.class).setup().get();
+        assertEquals("+8613900000101", ((TextView) a.findViewById(R.id.mobile)).getText().toString());
+        a.findViewById(R.id.mobile_change).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.bind_mobile_active).getVisibility());
 
-        SideBar sideBar = activity.findViewById(R.id.country_sidebar);
-        sideBar.layout(0, 0, 27, 270); // one letter every 10 px, "#" last
-        sideBar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 95, 0)); // "J"
-        int japan = list.getSelectedItemPosition();
-        assertEquals("Japan", ((TextView) list.getAdapter().getView(japan, null, list).findViewById(R.id.c_name)).getText().toString());
-        assertEquals("J", ((TextView) activity.findViewById(R.id.country_dialog)).getText().toString());
-        // no country starts with X: the list stays where it is
-        sideBar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 5, 235, 0));
-        assertEquals(japan, list.getSelectedItemPosition());
+        type(a, R.id.alter_new_phone, "13900000102");
+        a.findViewById(R.id.alter_code_btn).performClick();
+        waitFor(() -> ((TextView) a.findViewById(R.id.alter_code_btn)).getText().toString().endsWith("S"));
+        String code = TestServer.lastCode("+8613900000102");
+        type(a, R.id.alter_code, code.equals("000000") ? "000001" : "000000");
+        a.findViewById(R.id.alter_submit).performClick();
+        waitForToast(R.string.app_login_error_9);
 
-        list.performItemClick(null, japan, japan);
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("+81", shadowOf(activity).getResultIntent().getStringExtra("countryNumber"));
+        type(a, R.id.alter_code, code);
+        a.findViewById(R.id.alter_submit).performClick();
+        waitFor(a::isFinishing);
+        assertEquals(30, shadowOf(a).getResultCode());
+        assertEquals("+8613900000102", shadowOf(a).getResultIntent().getStringExtra("phone"));
+        assertEquals("+8613900000102", FatConfigManager.getInstance().getCurLoginUser().getUserName());
     }
 
     @Test
-    public void passwordIsResetByPhoneCodeAndAnUnknownEmailIsRefused() throws Exception {
-        registerPhone("+8613900000501", "abc123");
-        Activity activity = Robolectric.buildActivity(FindPassWordActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.phone)).setText("13900000501");
-        activity.findViewById(R.id.btn_code_send).performClick();
-        waitFor(() -> toast(R.string.app_login_register_verfication_success).equals(ShadowToast.getTextOfLatestToast()));
+    public void emailIsBoundActivatedAndUnbound() throws Exception {
+        loginNewUser("+8613900000103");
+        BindEmailActivity a = Robolectric.buildActivity(BindEmailActivity.class).setup().get();
+        type(a, R.id.edit_email, "not-an-email");
+        a.findViewById(R.id.title_right).performClick();
+        waitForToast(R.string.email_erro);
+        type(a, R.id.edit_email, "a103@example.com");
+        a.findViewById(R.id.title_right).performClick();
+        waitForToast(R.string.bind_email_submit);
+        waitFor(a::isFinishing);
 
-        ((EditText) activity.findViewById(R.id.code)).setText(TestServer.lastCode("+8613900000501"));
-        ((EditText) activity.findViewById(R.id.new_password)).setText("xyz789");
-        activity.findViewById(R.id.email_sign_in_button).performClick();
-        waitFor(activity::isFinishing);
-        assertEquals(toast(R.string.app_login_pwd_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, call(cb -> BravolorCloudManager.getInstance().login("+86", "13900000501", "xyz789", 1, cb)));
+        // bound, not yet activated
+        BindEmailActivity b = Robolectric.buildActivity(BindEmailActivity.class).setup().get();
+        waitFor(() -> b.findViewById(R.id.bind_verify).getVisibility() == View.VISIBLE);
+        assertEquals("a103@example.com", ((TextView) b.findViewById(R.id.verfiy_email)).getText().toString());
+        int port = TestServer.start();
+        URL link = new URL("http://127.0.0.1:" + port + "/CloudService/mobile/activate?email="
+                + URLEncoder.encode("a103@example.com", "UTF-8") + "&code=" + TestServer.lastCode("a103@example.com"));
+        assertEquals(200, ((HttpURLConnection) link.openConnection()).getResponseCode());
+        b.findViewById(R.id.verfiy_check).performClick();
+        waitFor(() -> b.findViewById(R.id.bind_active).getVisibility() == View.VISIBLE);
 
-        Intent byEmail = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), FindPassWordActivity.class).putExtra("isEmail", true);
-        activity = Robolectric.buildActivity(FindPassWordActivity.class, byEmail).setup().get();
-        assertFalse(activity.findViewById(R.id.email_sign_in_button).isEnabled());
-        ((EditText) activity.findViewById(R.id.email)).setText("nobody@example.com");
-        activity.findViewById(R.id.email_sign_in_button).performClick();
-        waitFor(() -> toast(R.string.app_login_error_2).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(activity.isFinishing());
-    }
-
-    @Test
-    public void perfectInformationNextOpens() {
-        Activity activity = Robolectric.buildActivity(PerfectInformationNextActivity.class).setup().get();
-        assertFalse(activity.isFinishing());
+        b.findViewById(R.id.acative_unbind).performClick();
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        pop.getContentView().findViewById(R.id.service_yes).performClick();
+        waitFor(b::isFinishing);
+        assertEquals(40, shadowOf(b).getResultCode());
+        assertEquals("", FatConfigManager.getInstance().getCurLoginUser().getEmail());
     }
 }
