@@ -27,7 +27,7 @@ import com.ftdi.j2xx.FT_EEPROM;
 import com.ftdi.j2xx.FT_EEPROM_232H;
 import com.bravolor.fat.MeasureDepth;
 import com.bravolor.fat.R;
-import com.bravolor.fat.ScaleView;
+import com.bravolor.fat.widget.MeasureDividingRuleView;
 import com.bravolor.fat.adapt.ParamSpinnerAdapter;
 import com.bravolor.fat.adapt.ParamStrSpinnerAdapter;
 import com.bravolor.fat.entity.BitmapMsg;
@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
     private String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     private ImageView mIv;
     private File file;
-    private ScaleView mScaleView;
+    private MeasureDividingRuleView mScaleView;
     private Queue<String> mStrings = new ArrayDeque<>();
     private BitmapMsg.State mState = BitmapMsg.State.RUN;
     StringBuffer depthBuffer = new StringBuffer();
@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         // 屏幕常亮
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        mScaleView = (ScaleView) findViewById(R.id.scale_view);
+        mScaleView = (MeasureDividingRuleView) findViewById(R.id.scale_view);
         mPlaceSpinner = (Spinner) findViewById(R.id.sp_place);
         mTv = (TextView) findViewById(R.id.tv);
         mIv = (ImageView) findViewById(R.id.iv);

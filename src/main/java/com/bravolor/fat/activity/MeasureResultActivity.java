@@ -182,7 +182,7 @@ public class MeasureResultActivity extends BaseActivity implements BravolorDevic
             mTvValue.setVisibility(View.VISIBLE);
             mTvValue.setText(getSpannableStringFatValue(""));
             if (isEnd) {
-                mMeasureView.setDepth(FatConfigManager.getInstance().getCurDeviceDepth(), 32);
+                mMeasureView.setDepth(FatConfigManager.getInstance().getCurDeviceDepth(), 32, BitmapUtil.sBitmapHight);
                 measureDividingRuleView.setOcxo(32);
                 mMeasureView.setPosition(fatthickness);
                 measureDividingRuleView.setInit(mIvImage.getWidth(), mIvImage.getHeight(), FatConfigManager.getInstance().getCurDeviceDepth());
@@ -218,7 +218,9 @@ public class MeasureResultActivity extends BaseActivity implements BravolorDevic
                 // Depth is set again before every calculation, so a depth change made after
                 // initGetData is picked up.
                 MeasureDepth.ParaSet(FatConfigManager.getInstance().getCurDeviceDepth(),32);
-                float fatthickness1 = MeasureDepth.DrawBitmap(oneDCrossBitmap,BitmapUtil.bytePx, FatConfigManager.getInstance().getCurBodyPositionIndex());
+                int[] level = MeasureDepth.DrawBitmap(oneDCrossBitmap,BitmapUtil.bytePx, FatConfigManager.getInstance().getCurBodyPositionIndex());
+                // rows to mm; 1 or below (failures, error codes) stay as they are
+                float fatthickness1 = level[0] > 1 ? level[0] * FatConfigManager.getInstance().getAlgoDepth(32, FatConfigManager.getInstance().getCurDeviceDepth()) / BitmapUtil.sBitmapHight : level[0];
                 bitmapMsg.setFatThickness(fatthickness1);
 
                 Log.i(TAG, "======measureResult===end run: fatthickness1:" + fatthickness1);
@@ -601,8 +603,7 @@ public class MeasureResultActivity extends BaseActivity implements BravolorDevic
         if (NetUtil.isNetworks(this)) {
             String[] strings = new String[2];
             strings[0] = "Fat/";
-            strings[1] = BitmapUtil.bitmapToString(mBitmap);
-            imagepath = BravolorOssManager.getInstance().addFile(strings[0], strings[1]);
+            imagepath = BravolorOssManager.getInstance().addFile(strings[0], BitmapUtil.bitmapToString(mBitmap));
         }
         fatRecord.setRecordImage(filePath + fileName);
         if (imagepath == null) {
@@ -684,7 +685,7 @@ public class MeasureResultActivity extends BaseActivity implements BravolorDevic
             spanString.setSpan(privacyClick, string.length(), string.length() + tmp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }else{
             String value = getString(getPositionTest(FatConfigManager.getInstance().getCurBodyPositionIndex() + ""));
-            String string =   value + " "+mContext.getString(R.string.app_measure_fat_thickness_value);
+            String string =   value + " "+mContext.getString(R.string.app_measure_fat_thickness_value, getString(R.string.fat));
             spanString = new SpannableString(string + tmp);
             ForegroundColorSpan span = new ForegroundColorSpan(mContext.getResources().getColor(R.color.app_measure_result_content));
             spanString.setSpan(span, 0, value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

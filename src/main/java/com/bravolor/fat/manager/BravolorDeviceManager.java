@@ -99,6 +99,7 @@ public class BravolorDeviceManager implements BleConnectionCallback, BleReadOrWr
     private String compileTime;
     private String flashId;
     private BitmapMsg bitmapMsg;
+    private OTGManager otgManager;
 
     public static synchronized BravolorDeviceManager getInstance() {
         if (instance == null) {
@@ -149,7 +150,16 @@ public class BravolorDeviceManager implements BleConnectionCallback, BleReadOrWr
             if (!blueManager.reCacheConnect(this)) {
                 startScanBlueDevice();
             }
+        } else {
+            getOTGManager().initUsbDevice();
         }
+    }
+
+    public synchronized OTGManager getOTGManager() {
+        if (otgManager == null) {
+            otgManager = new OTGManager(x.app(), this, this);
+        }
+        return otgManager;
     }
 
     public void startScanBlueDevice() {
@@ -170,6 +180,8 @@ public class BravolorDeviceManager implements BleConnectionCallback, BleReadOrWr
     public void disConnectDevice() {
         if (curDeviceCode == 1) {
             BravolorBlueManager.getInstance().disConnect();
+        } else {
+            getOTGManager().closeSession();
         }
     }
 
@@ -289,6 +301,16 @@ public class BravolorDeviceManager implements BleConnectionCallback, BleReadOrWr
         setParam(0xC7, pulseWidth, result);
     }
 
+    /**
+     * 时间增益补偿曲线：参数号 0xC6 后接各段增益
+     */
+    public void setDeviceTGC(byte[] tgc, DeviceResultInterface<ResultMsg> result) {
+        byte[] content = new byte[1 + tgc.length];
+        content[0] = (byte) 0xC6;
+        System.arraycopy(tgc, 0, content, 1, tgc.length);
+        send(MSG_SET_PARAM, content, result);
+    }
+
     public void setDeviceTxWave(int value, DeviceResultInterface<DeviceMsg> result) {
         setRegister(0xC9, intBytes(value), result);
     }
@@ -385,6 +407,8 @@ public class BravolorDeviceManager implements BleConnectionCallback, BleReadOrWr
             blueMsg.setMsgId(msg.getMsgId());
             blueMsg.setContent(content);
             BravolorBlueManager.getInstance().sendByBLE(blueMsg);
+        } else {
+            getOTGManager().sendFimware(msg);
         }
     }
 
@@ -408,7 +432,7 @@ public class BravolorDeviceManager implements BleConnectionCallback, BleReadOrWr
      * 发送指令；未连接时直接回调失败
      */
     private void send(int msgId, byte[] content, DeviceResultInterface result) {
-        if (!connect || curDeviceCode != 1) {
+        if (!connect) {
             if (result != null) {
                 DeviceMsg msg = newMsg(msgId);
                 msg.setError(-1);
@@ -429,7 +453,11 @@ public class BravolorDeviceManager implements BleConnectionCallback, BleReadOrWr
         BlueMsg blueMsg = new BlueMsg();
         blueMsg.setMsgId(msgId);
         blueMsg.setContent(content);
-        BravolorBlueManager.getInstance().sendByBLE(blueMsg);
+        if (curDeviceCode == 0) {
+            getOTGManager().send(blueMsg);
+        } else {
+            BravolorBlueManager.getInstance().sendByBLE(blueMsg);
+        }
     }
 
     private void failPending() {
@@ -512,7 +540,7 @@ public class BravolorDeviceManager implements BleConnectionCallback, BleReadOrWr
     private void onDeviceMessage(BlueMsg blueMsg) {
         if (blueMsg.getMsgId() == MSG_IMAGE) {
             BitmapMsg msg = new BitmapMsg();
-            msg.setProtocolType(BitmapMsg.ProtocolType.BLE);
+            msg.setProtocolType(curDeviceCode == 0 ? BitmapMsg.ProtocolType.OTG : BitmapMsg.ProtocolType.BLE);
             msg.setContentArray(blueMsg.getContent());
             int state = blueMsg.getImageState();
             msg.setState(state == 16 ? BitmapMsg.State.START : (state == 1 ? BitmapMsg.State.END : BitmapMsg.State.RUN));
@@ -569,7 +597,7 @@ public class BravolorDeviceManager implements BleConnectionCallback, BleReadOrWr
                     for (DeviceInterface deviceInterface : deviceInterfaces) {
                         deviceInterface.onConnected();
                     }
-                    if (disCoverBleInterface != null) {
+                    if (disCoverBleInterface != null && curDeviceCode == 1) {
                         disCoverBleInterface.onBlueConnected(BravolorBlueManager.getInstance().getCurrDevice());
                     }
                     getDeviceVersionInfo(null);
@@ -597,7 +625,7 @@ public class BravolorDeviceManager implements BleConnectionCallback, BleReadOrWr
         for (DeviceInterface deviceInterface : deviceInterfaces) {
             deviceInterface.onDisconnected(code, "disconnected");
         }
-        if (disCoverBleInterface != null) {
+        if (disCoverBleInterface != null && curDeviceCode == 1) {
             disCoverBleInterface.disBlueConnected(BravolorBlueManager.getInstance().getCurrDevice());
         }
     }

@@ -30,7 +30,7 @@ import com.ftdi.j2xx.FT_EEPROM;
 import com.ftdi.j2xx.FT_EEPROM_232H;
 import com.bravolor.fat.MeasureDepth;
 import com.bravolor.fat.R;
-import com.bravolor.fat.ScaleView;
+import com.bravolor.fat.widget.MeasureDividingRuleView;
 import com.bravolor.fat.activity.BaseActivity;
 import com.bravolor.fat.activity.MainActivity;
 import com.bravolor.fat.adapt.ParamSpinnerAdapter;
@@ -94,7 +94,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
     private Spinner mD4Spinner;
     private TextView mTv;
     private TextView mTvSpeed;
-    private ScaleView mScaleView;
+    private MeasureDividingRuleView mScaleView;
     private Button mBtnOcxo;
     private Bitmap mRealBitmap;
     private File file;

@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.bravolor.fat.manager.FatConfigManager;
+import com.bravolor.fat.utils.BitmapUtil;
 
 /**
  * Depth ruler beside the ultrasound image: a tick each mm, a longer one with its label each 5 mm,
@@ -35,6 +36,14 @@ public class MeasureDividingRuleView extends View {
         mOcxo = ocxo;
         mBitmapHeight = bitmapHeight;
         invalidate();
+    }
+
+    public void setOcxo(int ocxo) {
+        setOcxo(ocxo, BitmapUtil.sBitmapHight);
+    }
+
+    public int getOcxo() {
+        return mOcxo;
     }
 
     public void setInit(int width, int height, int depth) {
