@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravolor.TestServer;
@@ -22,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
 /**
- * Teaching posts from the replacement server: one post with its content and likes, and liking it.
+ * Teaching posts from the replacement server: the list, one post with its content and likes, and
+ * liking it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TeachingTest {
@@ -53,15 +59,27 @@ public class TeachingTest {
     }
 
     @Test
-    public void postShowsItsContentAndLikesAndIsLiked() throws Exception {
-        TeachingActivity post = open(1);
+    public void listOpensAPostThatShowsItsContentAndLikesAndIsLiked() throws Exception {
+        TeachingListActivity list = Robolectric.buildActivity(TeachingListActivity.class).setup().get();
+        ListView posts = list.findViewById(R.id.teach_list);
+        await(() -> posts.getCount() == 2);
+        assertEquals(View.GONE, list.findViewById(R.id.empty).getVisibility());
+        View row = posts.getAdapter().getView(1, null, posts);
+        assertEquals("Reading the curve", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+        posts.performItemClick(row, 1, 1);
+        Intent started = shadowOf(list).getNextStartedActivity();
+        assertEquals(TeachingActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(2, started.getIntExtra(TeachingActivity.ACTION_WEB_ID, 0));
+
+        TeachingActivity post = Robolectric.buildActivity(TeachingActivity.class, started).setup().get();
         TextView title = post.findViewById(R.id.tv_title), likes = post.findViewById(R.id.tv_thumbs_up);
         await(() -> title.length() > 0);
-        assertEquals("Measuring the belly", title.getText().toString());
-        assertEquals("2023/05/04", ((TextView) post.findViewById(R.id.tv_time)).getText().toString());
+        assertEquals("Reading the curve", title.getText().toString());
+        assertEquals(post.getString(R.string.app_teaching_advance), ((TextView) post.findViewById(R.id.title)).getText().toString());
+        assertEquals("2023/06/12", ((TextView) post.findViewById(R.id.tv_time)).getText().toString());
         assertTrue(((TextView) post.findViewById(R.id.tv_read)).getText().toString().matches("Read [1-9]\\d*"));
         WebView web = post.findViewById(R.id.web);
-        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Hold the probe flat"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Each point is the average of one day"));
         int before = Integer.parseInt(likes.getText().toString());
 
         ImageView like = post.findViewById(R.id.iv_thumbs_up);
@@ -70,7 +88,7 @@ public class TeachingTest {
         assertTrue(like.getBackground() instanceof BitmapDrawable);
 
         // the post again: the like is the user's own and counted once
-        TeachingActivity again = open(1);
+        TeachingActivity again = open(2);
         TextView count = again.findViewById(R.id.tv_thumbs_up);
         await(() -> count.length() > 0);
         assertEquals(String.valueOf(before + 1), count.getText().toString());
@@ -78,12 +96,14 @@ public class TeachingTest {
     }
 
     @Test
-    public void unknownPostShowsNothing() throws Exception {
-        TeachingActivity post = open(999);
-        TextView general = post.findViewById(R.id.title);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, ((TextView) post.findViewById(R.id.tv_title)).length());
-        assertEquals(post.getString(R.string.app_teaching_title), general.getText().toString());
+    public void offlineListSaysSo() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        TeachingListActivity list = Robolectric.buildActivity(TeachingListActivity.class).setup().get();
+        TextView empty = list.findViewById(R.id.empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(list.getString(R.string.app_login_error_4), empty.getText().toString());
+        assertEquals(list.getString(R.string.app_login_error_4), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) list.findViewById(R.id.teach_list)).getCount());
     }
 }
