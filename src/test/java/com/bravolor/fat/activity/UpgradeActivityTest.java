@@ -52,8 +52,10 @@ public class UpgradeActivityTest {
         firmware.checkOnlineVersionInfo(null);
         assertTrue(FatDeviceStandIn.idleUntil(firmware::isNeedUpgrade, 3000));
         // the battery is read once the link has been quiet for a while
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(FatDeviceStandIn.idleUntil(() -> BravolorBlueManager.getInstance().getCurBleBatteryValue() != null, 3000));
+        assertTrue(FatDeviceStandIn.idleUntil(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return BravolorBlueManager.getInstance().getCurBleBatteryValue() != null;
+        }, 3000));
     }
 
     @Test
