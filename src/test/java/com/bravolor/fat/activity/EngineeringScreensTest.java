@@ -1,0 +1,209 @@
+package com.bravolor.fat.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.bravolor.fat.R;
+import com.bravolor.fat.device.FatDeviceStandIn;
+import com.bravolor.fat.entity.DeviceMsg;
+import com.bravolor.fat.manager.BravolorDeviceManager;
+import com.bravolor.fat.manager.FatConfigManager;
+import com.bravolor.fat.test.TestActivity;
+import com.bravolor.fat.utils.BitmapUtil;
+import com.ftdi.j2xx.FT_Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The engineering screens and the older result screen, against the device stand-ins: the Z1 over
+ * USB (FTDI stand-in) and the Z2 over BLE (GATT stand-in).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EngineeringScreensTest {
+
+    private final List<DeviceMsg> messages = new CopyOnWriteArrayList<>();
+
+    private BravolorDeviceManager usbDevice(boolean plugged) {
+        FatDeviceStandIn.install();
+        if (plugged) {
+            UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0xADA1, 0, 0, 0,
+                    "FTDI", "Z1", "1.0", new UsbConfiguration[0], "Z1001", false, false, false, false, false)
+                    .build(new IUsbSerialReader.Stub() {
+                        @Override
+                        public String getSerial(String packageName) {
+                            return "Z1001";
+                        }
+                    });
+            UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+            shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        }
+        // depth 3: the USB screen offers depths 2 and 3
+        FatConfigManager.getInstance().setCurDeviceDepthLeve(1);
+        BravolorDeviceManager manager = BravolorDeviceManager.getInstance();
+        manager.setCurDeviceCode(0);
+        manager.registerDeviceInterface(new BravolorDeviceManager.DeviceInterface() {
+            @Override
+            public void onConnected() {
+            }
+
+            @Override
+            public void onDisconnected(int code, String msg) {
+            }
+
+            @Override
+            public void onMessage(DeviceMsg msg) {
+                messages.add(msg);
+            }
+        });
+        return manager;
+    }
+
+    @Test
+    public void mainScreenDrivesTheDeviceOverUsb() {
+        BravolorDeviceManager manager = usbDevice(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        click(activity, "Start");
+        assertTrue(manager.isConnect());
+        assertEquals("已经连接", ShadowToast.getTextOfLatestToast());
+        click(activity, "c0 depth");
+        assertTrue(FatDeviceStandIn.idleUntil(() -> toast().startsWith("设置成功ResultMsg"), 3000));
+        click(activity, "Version");
+        assertTrue(FatDeviceStandIn.idleUntil(() -> toast().contains("version=" + FT_Device.VERSION), 3000));
+
+        // every 150 lines the screen measures the collected image: the boundary lies 10 mm deep
+        TextView tv = activity.findViewById(R.id.tv);
+        assertTrue(FatDeviceStandIn.idleUntil(() -> thickness(tv) > 1, 20000));
+        assertEquals(FT_Device.BOUNDARY_MM, thickness(tv), 0.5f);
+
+        // the FPGA image goes out in 256-byte packets; the device reports success (2)
+        click(activity, "FPGA 1");
+        assertTrue(FatDeviceStandIn.idleUntil(() -> hasMessage(4277, 2), 3000));
+        click(activity, "Save");
+        assertEquals(BitmapUtil.getmLinkedList().size() + "===", toast());
+
+        click(activity, "32M");
+        assertEquals("16M", ((Button) activity.findViewById(R.id.btn_ocxo)).getText().toString());
+        assertEquals(16, manager.getOcxo());
+
+        click(activity, "Stop");
+        assertFalse(manager.isConnect());
+        click(activity, "FIFO");
+        assertEquals("切换成功------true", toast());
+    }
+
+    @Test
+    public void mainScreenWithoutUsbDevice() {
+        BravolorDeviceManager manager = usbDevice(false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        click(activity, "Start");
+        assertFalse(manager.isConnect());
+        assertEquals("已经断开", toast());
+        click(activity, "c0 depth");
+        assertEquals("设置失败", toast());
+    }
+
+    @Test
+    public void testScreenOverBleWithTheFurtherCommands() {
+        FatDeviceStandIn device = FatDeviceStandIn.install();
+        BravolorDeviceManager manager = BravolorDeviceManager.getInstance();
+        manager.setCurDeviceCode(1);
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+
+        // the screen connects at once: no device known yet, so it scans and lists what it finds
+        device.advertise();
+        assertTrue(FatDeviceStandIn.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(picker).clickOnItem(0);
+        assertTrue(FatDeviceStandIn.idleUntil(manager::isConnect, 3000));
+        assertTrue(FatDeviceStandIn.idleUntil(() -> (FatDeviceStandIn.NAME + "设备连接成功").equals(toast()), 3000));
+
+        TextView tv = activity.findViewById(R.id.tv);
+        click(activity, "c6 TGC");
+        assertTrue(FatDeviceStandIn.idleUntil(() -> toast().startsWith("设置成功ResultMsg"), 3000));
+        // d1 sends its 8 ADC words one after the other, each on the answer to the one before
+        int before = device.received.size();
+        click(activity, "d1 ADC");
+        assertTrue(FatDeviceStandIn.idleUntil(() -> device.received.size() - before == 8, 10000));
+        assertTrue(tv.getText().toString().startsWith("DeviceMsg"));
+
+        device.sendStart();
+        device.sendFrames(3);
+        assertTrue(FatDeviceStandIn.idleUntil(() -> ((TextView) activity.findViewById(R.id.speed)).getText().toString().endsWith(" KB"), 3000));
+
+        // the type spinner: Z1 (USB) with no USB device attached, a command fails
+        Spinner type = activity.findViewById(R.id.switch_device);
+        type.setSelection(0);
+        assertTrue(FatDeviceStandIn.idleUntil(() -> manager.getCurDeviceCode() == 0, 3000));
+        click(activity, "c6 TGC");
+        assertTrue(FatDeviceStandIn.idleUntil(() -> "设置失败".equals(toast()), 3000));
+    }
+
+    private boolean hasMessage(int id, int error) {
+        for (DeviceMsg m : messages) {
+            if (m.getMsgId() == id && m.getError() == error) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String toast() {
+        String text = ShadowToast.getTextOfLatestToast();
+        return text == null ? "" : text;
+    }
+
+    /** The value of "当前测量的值为：X mm", 0 before any. */
+    private static float thickness(TextView tv) {
+        String text = tv.getText().toString();
+        int start = text.indexOf('：');
+        return start < 0 ? 0 : Float.parseFloat(text.substring(start + 1, text.indexOf(" mm")));
+    }
+
+    private static void click(Activity activity, String text) {
+        View button = find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, button);
+        button.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
