@@ -107,6 +107,22 @@ public class UpgradeActivityTest {
         }
     }
 
+    @Test
+    public void aFlashTheDeviceRefusesIsTriedOnceMoreThenReported() {
+        device.setFirmwareFails(true);
+        Activity activity = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+        activity.findViewById(R.id.fua2_shengji).performClick();
+        assertTrue(FatDeviceStandIn.idleUntil(() -> activity.findViewById(R.id.result_rl).getVisibility() == View.VISIBLE, 10000));
+        assertEquals(activity.getString(R.string.upgrade_fail_reeson_3), text(activity, R.id.result_tip));
+        int starts = 0;
+        for (byte[] frame : device.received) {
+            if (msgId(frame) == 4277 && frame[6] == 16) {
+                starts++;
+            }
+        }
+        assertEquals(2, starts);
+    }
+
     private static int msgId(byte[] frame) {
         return ((frame[2] & 0xFF) << 8) | (frame[3] & 0xFF);
     }
