@@ -1,0 +1,290 @@
+package com.bravolor.fat.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.bravolor.TestServer;
+import com.bravolor.fat.R;
+import com.bravolor.fat.device.FatDeviceStandIn;
+import com.bravolor.fat.manager.BravolorDeviceManager;
+import com.bravolor.fat.manager.FatConfigManager;
+import com.bravolor.fat.module.settings.ui.SettingActivity;
+import com.bravolor.fat.utils.DownLoadUtils;
+import com.bravolor.fat.utils.SPUtil;
+import com.bravolor.sdk.entity.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.time.Duration;
+
+/**
+ * The main screen, with the device stand-in and the replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostActivityTest {
+
+    private FatDeviceStandIn device;
+
+    @Before
+    public void setUp() {
+        TestServer.start();
+        device = FatDeviceStandIn.install();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static HostActivity startHost() {
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        idle();
+        return host;
+    }
+
+    private static User logIn() {
+        User user = new User();
+        user.setUserId("host-user");
+        user.setUserName("13900000042");
+        FatConfigManager.getInstance().setCurLoginUser(user);
+        return user;
+    }
+
+    private static Dialog shownDialog(int viewId) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    private static Dialog messageDialog(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(R.id.dialog_message);
+            if (dialog.isShowing() && text != null && message.equals(text.getText().toString())) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    private static String startedClass(HostActivity host) {
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void guestIsAskedToLogInOnCurveAndMyTabsAndBackTwiceLeaves() throws InterruptedException {
+        HostActivity host = startHost();
+        ViewPager pager = host.findViewById(R.id.fragment_vp);
+
+        host.findViewById(R.id.tab_curve).performClick();
+        idle();
+        Dialog login = messageDialog(host.getString(R.string.login_disable));
+        assertNotNull(login);
+        login.findViewById(R.id.dialog_btn_left).performClick(); // later: back to measuring
+        assertEquals(0, pager.getCurrentItem());
+
+        host.findViewById(R.id.tab_my).performClick();
+        idle();
+        messageDialog(host.getString(R.string.login_disable)).findViewById(R.id.dialog_btn_right).performClick();
+        assertEquals(LoginActivity.class.getName(), startedClass(host));
+
+        // back: a toast; a second press after 2 s: the toast again; within 2 s: the app ends
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        host = startHost();
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            host.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+            assertEquals(host.getString(R.string.app_main_double_click_out), ShadowToast.getTextOfLatestToast());
+            Thread.sleep(2100);
+            ShadowToast.reset();
+            host.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+            assertEquals(host.getString(R.string.app_main_double_click_out), ShadowToast.getTextOfLatestToast());
+            assertFalse(host.isFinishing());
+            host.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+            fail("the second back press ends the app");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void pickerConnectsTheFoundDeviceAndTheMeasureTabFollowsTheLink() {
+        HostActivity host = startHost();
+        TextView state = host.findViewById(R.id.tv_device_state);
+        assertEquals(host.getString(R.string.host_measure_disconnected), state.getText().toString());
+
+        // the measure tab scans; 3 s after the last find the picker lists the device
+        device.advertise();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Dialog picker = shownDialog(R.id.device_list);
+        ListView list = picker.findViewById(R.id.device_list);
+        assertEquals(1, list.getAdapter().getCount());
+        picker.findViewById(R.id.connect_blue).performClick();
+        assertFalse(picker.isShowing());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(FatDeviceStandIn.idleUntil(BravolorDeviceManager.getInstance()::isConnect, 3000));
+        assertEquals(host.getString(R.string.host_measure_connected), state.getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // "connecting" closed
+
+        // the device is switched off
+        device.disconnect();
+        assertTrue(FatDeviceStandIn.idleUntil(() -> !BravolorDeviceManager.getInstance().isConnect(), 3000));
+        assertEquals(host.getString(R.string.host_measure_disconnected), state.getText().toString());
+    }
+
+    @Test
+    public void startOffersUpdateOtgAndVideoAndReportsUsageWithoutLocation() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        logIn();
+        BravolorDeviceManager.getInstance().setCurDeviceCode(0);
+        // a vivo phone with USB host, its settings app has an OTG screen
+        ShadowBuild.setManufacturer("vivo");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        PackageInfo settings = new PackageInfo();
+        settings.packageName = "com.android.settings";
+        ActivityInfo otg = new ActivityInfo();
+        otg.packageName = settings.packageName;
+        otg.name = "com.android.settings.OtgSettingsActivity";
+        settings.activities = new ActivityInfo[]{otg};
+        shadowOf(app.getPackageManager()).installPackage(settings);
+        PackageInfo downloads = new PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        shadowOf(app.getPackageManager()).installPackage(downloads);
+        ReflectionHelpers.setStaticField(DownLoadUtils.class, "instance", null);
+        // the server publishes a newer app
+        File apps = new File(TestServer.dataDir(), "apps.json");
+        byte[] published = Files.readAllBytes(apps.toPath());
+        Files.write(apps.toPath(), ("[{\"packageName\": \"com.bravolor.fat\", \"appType\": \"android\", \"versionCode\": 2,"
+                + " \"appVersion\": \"2.0\", \"upgradeLog\": \"Faster.\", \"downAppUrl\": \"app/fat-1.0.apk\"}]").getBytes(StandardCharsets.UTF_8));
+        try {
+            HostActivity host = startHost();
+
+            messageDialog(host.getString(R.string.otg_setting_tip)).findViewById(R.id.dialog_btn_right).performClick();
+            assertEquals("com.android.settings.OtgSettingsActivity", startedClass(host));
+
+            Dialog video = shownDialog(R.id.now_open);
+            video.findViewById(R.id.now_open).performClick();
+            Intent view = shadowOf(host).getNextStartedActivity();
+            assertEquals("video/*", view.getType());
+            assertFalse(SPUtil.getBoolean(host, "is_first_open_box", true));
+
+            assertTrue(FatDeviceStandIn.idleUntil(() -> messageDialog("Faster.") != null, 5000));
+            messageDialog("Faster.").findViewById(R.id.dialog_btn_right).performClick();
+            DownloadManager downloads1 = (DownloadManager) host.getSystemService(Context.DOWNLOAD_SERVICE);
+            assertEquals(1, shadowOf(downloads1).getRequestCount());
+
+            // no location fix: the statistics go without one
+            assertTrue(FatDeviceStandIn.idleUntil(() -> SPUtil.getLong(host, "login_time", 0) > 0, 5000));
+            assertEquals("定位失败", SPUtil.getString(host, "location", null));
+            String report = new String(Files.readAllBytes(new File(TestServer.dataDir(), "add_statistics.log").toPath()), StandardCharsets.UTF_8);
+            String line = report.substring(report.lastIndexOf("host-user") < 0 ? 0 : report.lastIndexOf('\n', report.lastIndexOf("host-user")) + 1);
+            assertTrue(line.contains("host-user"));
+            assertFalse(line.contains("loginLocation"));
+        } finally {
+            Files.write(apps.toPath(), published);
+        }
+    }
+
+    @Test
+    public void deviceIdentityBringsTheFirmwarePrompt() {
+        HostActivity host = startHost();
+        device.connect();
+        // version 12 on the device, 20 on the server: the prompt leads to the upgrade
+        assertTrue(FatDeviceStandIn.idleUntil(() -> messageDialog(host.getString(R.string.app_main_dialog_fimware_update_message)) != null, 5000));
+        messageDialog(host.getString(R.string.app_main_dialog_fimware_update_message)).findViewById(R.id.dialog_btn_right).performClick();
+        assertEquals(UpgradeActivity.class.getName(), startedClass(host));
+        // a lost link takes the prompt away
+        FatDeviceStandIn.idleUntil(() -> messageDialog(host.getString(R.string.app_main_dialog_fimware_update_message)) != null, 3000);
+        device.disconnect();
+        assertTrue(FatDeviceStandIn.idleUntil(() -> messageDialog(host.getString(R.string.app_main_dialog_fimware_update_message)) == null, 3000));
+    }
+
+    @Test
+    public void myTabLeadsToTheUsersScreens() {
+        User user = logIn();
+        HostActivity host = startHost();
+        host.findViewById(R.id.tab_my).performClick();
+        idle();
+        assertNull(messageDialog(host.getString(R.string.login_disable)));
+        // no nickname: the account name stands for the user
+        assertEquals(user.getUserName(), ((TextView) host.findViewById(R.id.tv_name)).getText().toString());
+        int[] rows = {R.id.rl_person, R.id.rl_member, R.id.rl_teaching, R.id.rl_feedback, R.id.rl_device, R.id.rl_setting};
+        Class<?>[] screens = {PersonCenterActivity.class, MemberManagerActivity.class, TeachingListActivity.class,
+                FeedBackActivity.class, DeviceInfoActivity.class, SettingActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            host.findViewById(rows[i]).performClick();
+            assertEquals(screens[i].getName(), startedClass(host));
+        }
+    }
+
+    @Test
+    public void startFromTheDeviceOpensTheResultScreenOfTheMode() {
+        HostActivity host = startHost();
+        device.connect();
+        shadowOf(host).clearNextStartedActivities();
+        // lines without a START open nothing
+        device.sendFrames(3);
+        idle();
+        assertTrue(FatDeviceStandIn.idleUntil(() -> BravolorDeviceManager.getInstance().getBitmapMsg() != null, 2000));
+        assertNull(startedClass(host));
+
+        device.sendStart();
+        assertTrue(FatDeviceStandIn.idleUntil(() -> shadowOf(host).peekNextStartedActivity() != null, 2000));
+        assertEquals(FatMeasureResultActivity.class.getName(), startedClass(host));
+
+        FatConfigManager.getInstance().setFatMeasureMode(false);
+        device.sendStart();
+        assertTrue(FatDeviceStandIn.idleUntil(() -> shadowOf(host).peekNextStartedActivity() != null, 2000));
+        assertEquals(MuscleMeasureResultActivity.class.getName(), startedClass(host));
+    }
+}
