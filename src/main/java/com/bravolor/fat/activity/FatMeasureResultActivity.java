@@ -154,6 +154,7 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
         Log.i(TAG, "=============showResult=fatthickness" + fatThickness);
         showOperationTip(fatThickness);
         showSuggest(fatThickness);
+        mTvValue.setVisibility(View.GONE);
         if (fatThickness < 0) {
             mTvValue.setVisibility(View.VISIBLE);
             maxValueTv.setVisibility(View.GONE);
@@ -162,7 +163,6 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
             maxValueTv.setVisibility(View.VISIBLE);
             minValueTv.setVisibility(View.VISIBLE);
         }
-        mTvValue.setVisibility(View.GONE);
         // -1 clears the text, and -2, -3 and -4 each pick an error string. Any other value is
         // shown only when isShowRealValue is set.
         if (fatThickness == -1) {
