@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 /**
  * Teaching posts from the replacement server: the list, one post with its content and likes, and
  * liking it.
@@ -45,12 +43,17 @@ public class TeachingTest {
         FatConfigManager.getInstance().setCurLoginUser(user);
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /** Runs the main looper until the condition is met (server answers come on other threads). */
+    static void await(Condition done) throws Exception {
+        for (int i = 0; i < 500 && !done.met(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(done.met());
     }
 
     private static TeachingActivity open(int id) {
