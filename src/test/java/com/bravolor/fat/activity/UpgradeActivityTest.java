@@ -52,8 +52,10 @@ public class UpgradeActivityTest {
         firmware.checkOnlineVersionInfo(null);
         assertTrue(FatDeviceStandIn.idleUntil(firmware::isNeedUpgrade, 3000));
         // the battery is read once the link has been quiet for a while
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(FatDeviceStandIn.idleUntil(() -> BravolorBlueManager.getInstance().getCurBleBatteryValue() != null, 3000));
+        assertTrue(FatDeviceStandIn.idleUntil(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return BravolorBlueManager.getInstance().getCurBleBatteryValue() != null;
+        }, 3000));
     }
 
     @Test
@@ -103,6 +105,22 @@ public class UpgradeActivityTest {
         } finally {
             Files.write(served.toPath(), good);
         }
+    }
+
+    @Test
+    public void aFlashTheDeviceRefusesIsTriedOnceMoreThenReported() {
+        device.setFirmwareFails(true);
+        Activity activity = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+        activity.findViewById(R.id.fua2_shengji).performClick();
+        assertTrue(FatDeviceStandIn.idleUntil(() -> activity.findViewById(R.id.result_rl).getVisibility() == View.VISIBLE, 10000));
+        assertEquals(activity.getString(R.string.upgrade_fail_reeson_3), text(activity, R.id.result_tip));
+        int starts = 0;
+        for (byte[] frame : device.received) {
+            if (msgId(frame) == 4277 && frame[6] == 16) {
+                starts++;
+            }
+        }
+        assertEquals(2, starts);
     }
 
     private static int msgId(byte[] frame) {
