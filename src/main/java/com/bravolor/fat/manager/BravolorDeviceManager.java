@@ -148,6 +148,8 @@ public class BravolorDeviceManager implements BleConnectionCallback, BleReadOrWr
             BravolorBlueManager blueManager = BravolorBlueManager.getInstance();
             blueManager.setBleReadOrWriteCallback(this);
             if (!blueManager.reCacheConnect(this)) {
+                // a new scan, so the devices already found are offered again
+                blueManager.stopScan();
                 startScanBlueDevice();
             }
         } else {
