@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -174,7 +175,9 @@ public class HostActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(FatDeviceStandIn.idleUntil(BravolorDeviceManager.getInstance()::isConnect, 3000));
         assertEquals(host.getString(R.string.host_measure_connected), state.getText().toString());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // "connecting" closed
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing()); // "connecting" closed
+        }
 
         // the device is switched off
         device.disconnect();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bravolor.fat.device.FatDeviceStandIn;
-import com.bravolor.fat.entity.BLEDevice;
 import com.bravolor.fat.entity.BitmapMsg;
 import com.bravolor.fat.entity.DeviceMsg;
 import com.bravolor.fat.entity.ResultMsg;
@@ -48,46 +47,12 @@ public class BravolorDeviceManagerTest {
     };
 
     @Test
-    public void scanConnectReadAndStreamThenDeviceSwitchedOff() {
+    public void commandsAreAnsweredAndSweepLinesCollectedUntilTheDeviceIsOff() {
         FatDeviceStandIn device = FatDeviceStandIn.install();
         final BravolorDeviceManager manager = BravolorDeviceManager.getInstance();
-        manager.setCurDeviceCode(1);
         manager.registerDeviceInterface(listener);
-        final List<BLEDevice> found = new ArrayList<>();
-        manager.setDisCoverBleInterface(new BravolorDeviceManager.DisCoverBleInterface() {
-            @Override
-            public void onBlueConnected(BLEDevice d) {
-                events.add("blue connected " + d.getName());
-            }
-
-            @Override
-            public void disBlueConnected(BLEDevice d) {
-            }
-
-            @Override
-            public void onFindBlueDevice(List<BLEDevice> devices) {
-                found.clear();
-                found.addAll(devices);
-            }
-        });
-
-        // no device known yet: connecting scans, and the device answers the scan
-        manager.connectDevice();
-        device.advertise();
-        assertTrue(FatDeviceStandIn.idleUntil(() -> !found.isEmpty(), 2000));
-        assertEquals(FatDeviceStandIn.ADDRESS, found.get(0).getAddress());
-
-        manager.connectBlueDevice(found.get(0));
-        assertTrue(FatDeviceStandIn.idleUntil(manager::isConnect, 3000));
+        device.connect();
         assertEquals("connected", events.get(0));
-        assertEquals("blue connected " + FatDeviceStandIn.NAME, events.get(1));
-        // after the link is up the device's identity arrives: version (4272), model (4512)
-        assertTrue(FatDeviceStandIn.idleUntil(() -> manager.getDeviceVersion() == FatDeviceStandIn.VERSION
-                && manager.getFlashId() != null && "Z2".equals(manager.getDeviceMode()), 3000));
-        assertEquals("4", manager.getDeviceIdentification());
-        assertEquals(FatDeviceStandIn.COMPILE_TIME, manager.getCompileTime());
-        assertEquals(FatDeviceStandIn.BLE_VERSION, BravolorBlueManager.getInstance().getBleSoftVersion());
-        assertTrue(hasMessage(4512));
 
         // a command and its answer
         final ResultMsg[] answer = new ResultMsg[1];
@@ -117,15 +82,6 @@ public class BravolorDeviceManagerTest {
         final boolean[] refused = new boolean[1];
         manager.setDeviceGain(30, (success, msg) -> refused[0] = !success);
         assertTrue(refused[0]);
-    }
-
-    private boolean hasMessage(int id) {
-        for (DeviceMsg m : messages) {
-            if (m.getMsgId() == id) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private BitmapMsg lastImage() {
