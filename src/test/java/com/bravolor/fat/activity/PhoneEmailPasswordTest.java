@@ -4,8 +4,10 @@ import static com.bravolor.fat.activity.ProfileTestSupport.loginNewUser;
 import static com.bravolor.fat.activity.ProfileTestSupport.waitFor;
 import static com.bravolor.fat.activity.ProfileTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import com.bravolor.TestServer;
 import com.bravolor.fat.R;
 import com.bravolor.fat.manager.FatConfigManager;
+import com.bravolor.fat.utils.SPUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,5 +90,23 @@ public class PhoneEmailPasswordTest {
         waitFor(b::isFinishing);
         assertEquals(40, shadowOf(b).getResultCode());
         assertEquals("", FatConfigManager.getInstance().getCurLoginUser().getEmail());
+    }
+
+    @Test
+    public void passwordChangesWithTheOldOneAndLeadsToLogin() {
+        loginNewUser("+8613900000104");
+        ChangePwdActivity a = Robolectric.buildActivity(ChangePwdActivity.class).setup().get();
+        type(a, R.id.old_pass, "abc999");
+        type(a, R.id.password, "xyz789");
+        type(a, R.id.password2, "xyz789");
+        a.findViewById(R.id.title_right).performClick();
+        waitForToast(R.string.old_pwd_error);
+
+        type(a, R.id.old_pass, "abc123");
+        a.findViewById(R.id.title_right).performClick();
+        waitForToast(R.string.modify_sucess);
+        Intent login = shadowOf(a).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertFalse(SPUtil.getBoolean(a, "is_remember_password", true));
     }
 }
