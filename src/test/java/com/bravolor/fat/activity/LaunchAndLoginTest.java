@@ -148,19 +148,19 @@ public class LaunchAndLoginTest {
         // the cached user is refreshed from the server
         waitFor(() -> "+8613900000601".equals(FatConfigManager.getInstance().getCurLoginUser().getUserName()));
 
-        // five days after the last login the login is forgotten
-        SPUtil.saveLong(app, "login_time", System.currentTimeMillis() - 6 * 24 * 3600 * 1000L);
-        splash = Robolectric.buildActivity(StartUpActivity.class).setup().get();
-        finishSplash(splash);
-        assertEquals(WelcomeLoginActivity.class.getName(), next(splash));
-
         // a user the server doesn't know is logged out for the next start
-        SPUtil.saveLong(app, "login_time", System.currentTimeMillis());
-        SPUtil.saveBoolean(app, "is_remember_password", true);
         cached.setUserId("no-such-user");
         FatConfigManager.getInstance().setCurLoginUser(cached);
         finishSplash(Robolectric.buildActivity(StartUpActivity.class).setup().get());
         waitFor(() -> !SPUtil.getBoolean(app, "is_remember_password", true));
+
+        // five days after the last login the login is forgotten
+        FatConfigManager.getInstance().setCurLoginUser(user);
+        SPUtil.saveBoolean(app, "is_remember_password", true);
+        SPUtil.saveLong(app, "login_time", System.currentTimeMillis() - 6 * 24 * 3600 * 1000L);
+        splash = Robolectric.buildActivity(StartUpActivity.class).setup().get();
+        finishSplash(splash);
+        assertEquals(WelcomeLoginActivity.class.getName(), next(splash));
     }
 
     @Test
