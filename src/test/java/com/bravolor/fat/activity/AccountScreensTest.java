@@ -108,23 +108,23 @@ public class AccountScreensTest {
 
     @Test
     public void passwordIsResetByPhoneCodeAndAnUnknownEmailIsRefused() throws Exception {
-        registerPhone("+8613900000501", "abc123");
+        registerPhone("+8613955500501", "abc123");
         Activity activity = Robolectric.buildActivity(FindPassWordActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.phone)).setText("13900000501");
+        ((EditText) activity.findViewById(R.id.phone)).setText("13955500501");
         activity.findViewById(R.id.btn_code_send).performClick();
         waitFor(() -> toast(R.string.app_login_register_verfication_success).equals(ShadowToast.getTextOfLatestToast()));
 
-        ((EditText) activity.findViewById(R.id.code)).setText(TestServer.lastCode("+8613900000501"));
+        ((EditText) activity.findViewById(R.id.code)).setText(TestServer.lastCode("+8613955500501"));
         ((EditText) activity.findViewById(R.id.new_password)).setText("xyz789");
         activity.findViewById(R.id.email_sign_in_button).performClick();
         waitFor(activity::isFinishing);
         assertEquals(toast(R.string.app_login_pwd_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, call(cb -> BravolorCloudManager.getInstance().login("+86", "13900000501", "xyz789", 1, cb)));
+        assertEquals(0, call(cb -> BravolorCloudManager.getInstance().login("+86", "13955500501", "xyz789", 1, cb)));
 
         Intent byEmail = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), FindPassWordActivity.class).putExtra("isEmail", true);
         activity = Robolectric.buildActivity(FindPassWordActivity.class, byEmail).setup().get();
         assertFalse(activity.findViewById(R.id.email_sign_in_button).isEnabled());
-        ((EditText) activity.findViewById(R.id.email)).setText("nobody@example.com");
+        ((EditText) activity.findViewById(R.id.email)).setText("account.nobody@example.com");
         activity.findViewById(R.id.email_sign_in_button).performClick();
         waitFor(() -> toast(R.string.app_login_error_2).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());

@@ -136,7 +136,7 @@ public class LaunchAndLoginTest {
 
     @Test
     public void rememberedLoginGoesToHostUntilTheServerOrFiveDaysEndIt() throws Exception {
-        User user = registerPhoneUser("+8613900000601");
+        User user = registerPhoneUser("+8613955500601");
         User cached = new User();
         cached.setUserId(user.getUserId());
         FatConfigManager.getInstance().setCurLoginUser(cached);
@@ -146,7 +146,7 @@ public class LaunchAndLoginTest {
         finishSplash(splash);
         assertEquals(HostActivity.class.getName(), next(splash));
         // the cached user is refreshed from the server
-        waitFor(() -> "+8613900000601".equals(FatConfigManager.getInstance().getCurLoginUser().getUserName()));
+        waitFor(() -> "+8613955500601".equals(FatConfigManager.getInstance().getCurLoginUser().getUserName()));
 
         // a user the server doesn't know is logged out for the next start
         cached.setUserId("no-such-user");
@@ -195,10 +195,10 @@ public class LaunchAndLoginTest {
 
     @Test
     public void phoneLogsInByPasswordOrCodeAndAWrongPasswordIsRefused() throws Exception {
-        registerPhone("+8613900000701", "abc123");
+        registerPhone("+8613955500701", "abc123");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         LoginPhoneFragment phone = page(login, LoginPhoneFragment.class);
-        type(phone, R.id.login_phone, "13900000701");
+        type(phone, R.id.login_phone, "13955500701");
         type(phone, R.id.login_password, "abc124");
         phone.getView().findViewById(R.id.btn_login_phone).performClick();
         waitFor(() -> toast(R.string.app_login_error_5).equals(ShadowToast.getTextOfLatestToast()));
@@ -207,15 +207,15 @@ public class LaunchAndLoginTest {
         waitFor(() -> login.isFinishing());
         assertEquals(HostActivity.class.getName(), next(login));
         assertTrue(SPUtil.getBoolean(app, "is_remember_password", false));
-        assertEquals("+8613900000701", FatConfigManager.getInstance().getCurLoginUser().getUserName());
+        assertEquals("+8613955500701", FatConfigManager.getInstance().getCurLoginUser().getUserName());
 
         LoginActivity byCode = Robolectric.buildActivity(LoginActivity.class).setup().get();
         phone = page(byCode, LoginPhoneFragment.class);
-        type(phone, R.id.login_phone, "13900000701");
+        type(phone, R.id.login_phone, "13955500701");
         phone.getView().findViewById(R.id.tv_login_type).performClick();
         phone.getView().findViewById(R.id.tv_verification_code).performClick();
-        waitFor(() -> TestServer.lastCode("+8613900000701") != null);
-        type(phone, R.id.login_verification_code, TestServer.lastCode("+8613900000701"));
+        waitFor(() -> TestServer.lastCode("+8613955500701") != null);
+        type(phone, R.id.login_verification_code, TestServer.lastCode("+8613955500701"));
         phone.getView().findViewById(R.id.btn_login_phone).performClick();
         waitFor(() -> byCode.isFinishing());
         assertEquals(HostActivity.class.getName(), next(byCode));
@@ -223,7 +223,7 @@ public class LaunchAndLoginTest {
 
     @Test
     public void emailLogsInOnceActivatedAndAGuestHasNoUser() throws Exception {
-        String email = "login@example.com";
+        String email = "account.login@example.com";
         assertEquals(0, call(cb -> BravolorCloudManager.getInstance().registerEmail(email, "abc123", cb)));
         SPUtil.saveBoolean(app, "is_login_phone", false);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -255,15 +255,15 @@ public class LaunchAndLoginTest {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         RegisterPhoneFragment page = page(register, RegisterPhoneFragment.class);
         View button = page.getView().findViewById(R.id.btn_register_phone);
-        type(page, R.id.register_phone, "13900000801");
+        type(page, R.id.register_phone, "13955500801");
         page.getView().findViewById(R.id.tv_verification_code).performClick();
         waitFor(() -> toast(R.string.app_login_register_verfication_success).equals(ShadowToast.getTextOfLatestToast()));
-        type(page, R.id.register_verification_code, TestServer.lastCode("+8613900000801"));
+        type(page, R.id.register_verification_code, TestServer.lastCode("+8613955500801"));
         type(page, R.id.register_password, "abc123");
         // the phone typed last enables the button as well
         type(page, R.id.register_phone, "");
         assertFalse(button.isEnabled());
-        type(page, R.id.register_phone, "13900000801");
+        type(page, R.id.register_phone, "13955500801");
         assertTrue(button.isEnabled());
         button.performClick();
         assertEquals(toast(R.string.app_login_error_7), ShadowToast.getTextOfLatestToast());
@@ -274,7 +274,7 @@ public class LaunchAndLoginTest {
         Intent profile = shadowOf(register).getNextStartedActivity();
         assertEquals(PersonCenterActivity.class.getName(), profile.getComponent().getClassName());
         assertTrue(profile.getBooleanExtra("is_register_skip", false));
-        assertEquals("+8613900000801", FatConfigManager.getInstance().getCurLoginUser().getUserName());
+        assertEquals("+8613955500801", FatConfigManager.getInstance().getCurLoginUser().getUserName());
     }
 
     @Test
@@ -283,7 +283,7 @@ public class LaunchAndLoginTest {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
         assertEquals(1, ((ViewPager) register.findViewById(R.id.view_pager)).getCurrentItem());
         RegisterEmailFragment page = page(register, RegisterEmailFragment.class);
-        type(page, R.id.register_email, "new@example.com");
+        type(page, R.id.register_email, "account.new@example.com");
         type(page, R.id.register_password, "abc123");
         ((CheckBox) page.getView().findViewById(R.id.check)).setChecked(true);
         page.getView().findViewById(R.id.btn_register_email).performClick();
@@ -293,7 +293,7 @@ public class LaunchAndLoginTest {
 
         register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
         page = page(register, RegisterEmailFragment.class);
-        type(page, R.id.register_email, "new@example.com");
+        type(page, R.id.register_email, "account.new@example.com");
         type(page, R.id.register_password, "abc123");
         ((CheckBox) page.getView().findViewById(R.id.check)).setChecked(true);
         page.getView().findViewById(R.id.btn_register_email).performClick();
