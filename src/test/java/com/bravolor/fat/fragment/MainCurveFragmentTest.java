@@ -18,11 +18,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
 
 import com.bravolor.TestServer;
 import com.bravolor.fat.R;
 import com.bravolor.fat.activity.HistoryListActivity;
+import com.bravolor.fat.activity.HostActivity;
 import com.bravolor.fat.manager.FatConfigManager;
 import com.bravolor.fat.utils.DateUtil;
 import com.bravolor.fat.widget.BravolorFatLineChart;
@@ -109,11 +110,15 @@ public class MainCurveFragmentTest {
         return host();
     }
 
+    /** The curve tab of the main screen. */
     private static MainCurveFragment host() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        MainCurveFragment fragment = new MainCurveFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return fragment;
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        host.findViewById(R.id.tab_curve).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : host.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MainCurveFragment) return (MainCurveFragment) fragment;
+        }
+        throw new AssertionError("no curve tab");
     }
 
     private static ILineDataSet set(BravolorFatLineChart chart, FatRecord.TYPE type) {
