@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.bravolor.TestServer;
 import com.bravolor.fat.R;
 import com.bravolor.fat.device.FatDeviceStandIn;
 import com.bravolor.fat.entity.DeviceMsg;
@@ -26,6 +27,10 @@ import com.bravolor.fat.manager.BravolorDeviceManager;
 import com.bravolor.fat.manager.FatConfigManager;
 import com.bravolor.fat.test.TestActivity;
 import com.bravolor.fat.utils.BitmapUtil;
+import com.bravolor.fat.widget.MeasureView;
+import com.bravolor.sdk.entity.FatRecord;
+import com.bravolor.sdk.entity.User;
+import com.bravolor.sdk.manager.FatCloudManager;
 import com.ftdi.j2xx.FT_Device;
 
 import org.junit.Test;
@@ -36,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -163,6 +170,42 @@ public class EngineeringScreensTest {
         assertTrue(FatDeviceStandIn.idleUntil(() -> manager.getCurDeviceCode() == 0, 3000));
         click(activity, "c6 TGC");
         assertTrue(FatDeviceStandIn.idleUntil(() -> "设置失败".equals(toast()), 3000));
+    }
+
+    @Test
+    public void olderResultScreenMeasuresAndKeepsTheRecord() {
+        TestServer.start();
+        User user = new User();
+        String userId = "engineering-" + System.nanoTime();
+        user.setUserId(userId);
+        FatConfigManager.getInstance().setCurLoginUser(user);
+        BravolorDeviceManager manager = usbDevice(true);
+        manager.connectDevice();
+        assertTrue(manager.isConnect());
+        String[] stored = new File(TestServer.dataDir(), "objects/Fat").list();
+        int imagesBefore = stored == null ? 0 : stored.length;
+        MeasureResultActivity activity = Robolectric.buildActivity(MeasureResultActivity.class).setup().get();
+
+        // after 200 lines the screen measures; a result ends the run and is kept, its image uploaded
+        MeasureView line = activity.findViewById(R.id.view_measure);
+        assertTrue(FatDeviceStandIn.idleUntil(() -> line.getPosition() > 1, 30000));
+        assertEquals(FT_Device.BOUNDARY_MM, line.getPosition(), 0.5f);
+        // the record is kept once its image is in the store
+        File images = new File(TestServer.dataDir(), "objects/Fat");
+        assertTrue(FatDeviceStandIn.idleUntil(() -> images.list() != null && images.list().length > imagesBefore, 10000));
+        List<FatRecord> records = new ArrayList<>();
+        assertTrue(FatDeviceStandIn.idleUntil(() -> {
+            records.addAll(FatCloudManager.getInstance().getLocalFatRecordListByUserId(userId, "0", null, null, null));
+            return !records.isEmpty();
+        }, 30000));
+        String value = records.get(0).getRecordValue();
+        assertEquals(FT_Device.BOUNDARY_MM, Float.parseFloat(value.substring(0, value.length() - 2)), 0.5f);
+        assertFalse(records.get(0).isLocalCache());
+
+        // the device goes away
+        manager.disConnectDevice();
+        assertEquals(activity.getString(R.string.app_measure_resule_device_disconnect),
+                ((TextView) activity.findViewById(R.id.tv_value)).getText().toString());
     }
 
     private boolean hasMessage(int id, int error) {
