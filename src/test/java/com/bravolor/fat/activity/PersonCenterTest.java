@@ -8,15 +8,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -75,22 +71,16 @@ public class PersonCenterTest {
         waitFor(() -> "5ft8in".equals(text(a, R.id.tv_height)));
         assertEquals("172.72cm", FatConfigManager.getInstance().getCurLoginUser().getHeight());
 
-        // head image from the camera (through the FileProvider), cropped, uploaded, its key saved
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // head image from the gallery, cropped, uploaded, its key saved
         a.findViewById(R.id.iv_head).performClick();
         AlertDialog sheet = ShadowAlertDialog.getLatestAlertDialog();
-        ArrayList<View> camera = new ArrayList<>();
-        sheet.getWindow().getDecorView().findViewsWithText(camera, a.getString(R.string.from_camera), View.FIND_VIEWS_WITH_TEXT);
-        camera.get(0).performClick();
-        Intent capture = shadow.getNextStartedActivity();
-        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("com.bravolor.fat.fileprovider", photo.getAuthority());
-        Files.write(new File(Constant.ICON_TEMP).toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8});
-        shadow.receiveResult(capture, Activity.RESULT_OK, null);
+        ArrayList<View> gallery = new ArrayList<>();
+        sheet.getWindow().getDecorView().findViewsWithText(gallery, a.getString(R.string.from_sdcard), View.FIND_VIEWS_WITH_TEXT);
+        gallery.get(0).performClick();
+        Intent pick = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         Intent crop = shadow.getNextStartedActivity();
-        assertEquals(photo, crop.getData());
         byte[] image = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3};
         Files.write(new File(Constant.ICON).toPath(), image);
         shadow.receiveResult(crop, Activity.RESULT_OK, null);
