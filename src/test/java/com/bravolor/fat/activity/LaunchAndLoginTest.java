@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.Locale;
 
@@ -111,6 +113,30 @@ public class LaunchAndLoginTest {
 
     @Test
     public void firstLaunchAsksForConsentWithTheAgreementPage() {
+        // declining ends the app, and the next start asks again
+        Activity declined = Robolectric.buildActivity(StartUpActivity.class).setup().get();
+        finishSplash(declined);
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_left).performClick();
+            fail("declining ends the app");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertTrue(declined.isFinishing());
+
         Activity splash = Robolectric.buildActivity(StartUpActivity.class).setup().get();
         finishSplash(splash);
         Dialog dialog = ShadowDialog.getLatestDialog();
