@@ -17,6 +17,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -183,6 +187,28 @@ public class HostActivityTest {
         device.disconnect();
         assertTrue(FatDeviceStandIn.idleUntil(() -> !BravolorDeviceManager.getInstance().isConnect(), 3000));
         assertEquals(host.getString(R.string.host_measure_disconnected), state.getText().toString());
+    }
+
+    @Test
+    public void usbDeviceConnectsWhenPluggedIn() {
+        BravolorDeviceManager.getInstance().setCurDeviceCode(0);
+        HostActivity host = startHost();
+        TextView state = host.findViewById(R.id.tv_device_state);
+        // nothing plugged in
+        assertEquals(host.getString(R.string.host_measure_disconnected), state.getText().toString());
+
+        UsbDevice z1 = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0xADA1, 0, 0, 0,
+                "FTDI", "Z1", "1.0", new UsbConfiguration[0], "Z1001", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "Z1001";
+                    }
+                });
+        shadowOf((UsbManager) host.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(z1, true);
+        host.findViewById(R.id.btn_connect).performClick();
+        assertTrue(FatDeviceStandIn.idleUntil(BravolorDeviceManager.getInstance()::isConnect, 3000));
+        assertEquals(host.getString(R.string.host_measure_connected), state.getText().toString());
     }
 
     @Test
