@@ -430,6 +430,13 @@ public class FatDeviceStandIn {
             }
             ReflectionHelpers.setStaticField(BravolorBlueManager.class, "bravolorBlueManager", null);
         }
+        BravolorDeviceManager oldManager = ReflectionHelpers.getStaticField(BravolorDeviceManager.class, "instance");
+        Object otg = oldManager == null ? null : ReflectionHelpers.getField(oldManager, "otgManager");
+        Object usbDevice = otg == null ? null : ReflectionHelpers.getField(otg, "ftDevice");
+        if (usbDevice != null) {
+            // a USB device left open keeps sweeping into the shared line buffer
+            ReflectionHelpers.callInstanceMethod(usbDevice, "close");
+        }
         ReflectionHelpers.setStaticField(BravolorDeviceManager.class, "instance", null);
         // the firmware managers keep the device manager and the screen of their time
         ReflectionHelpers.setStaticField(BravolorFatFimwareManager.class, "firmwareServiceManager", null);

@@ -209,6 +209,7 @@ public class HostActivityTest {
         host.findViewById(R.id.btn_connect).performClick();
         assertTrue(FatDeviceStandIn.idleUntil(BravolorDeviceManager.getInstance()::isConnect, 3000));
         assertEquals(host.getString(R.string.host_measure_connected), state.getText().toString());
+        BravolorDeviceManager.getInstance().disConnectDevice();
     }
 
     @Test
