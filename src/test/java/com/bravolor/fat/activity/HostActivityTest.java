@@ -257,9 +257,12 @@ public class HostActivityTest {
             assertTrue(FatDeviceStandIn.idleUntil(() -> SPUtil.getLong(host, "login_time", 0) > 0, 5000));
             assertEquals("定位失败", SPUtil.getString(host, "location", null));
             String report = new String(Files.readAllBytes(new File(TestServer.dataDir(), "add_statistics.log").toPath()), StandardCharsets.UTF_8);
-            String line = report.substring(report.lastIndexOf("host-user") < 0 ? 0 : report.lastIndexOf('\n', report.lastIndexOf("host-user")) + 1);
+            String line = report.substring(report.trim().lastIndexOf('\n') + 1);
             assertTrue(line.contains("host-user"));
             assertFalse(line.contains("loginLocation"));
+            // the device report goes with it
+            assertTrue(FatDeviceStandIn.idleUntil(() -> new File(TestServer.dataDir(), "add_device.log").isFile(), 3000));
+            assertTrue(new String(Files.readAllBytes(new File(TestServer.dataDir(), "add_device.log").toPath()), StandardCharsets.UTF_8).contains("host-user"));
         } finally {
             Files.write(apps.toPath(), published);
         }
