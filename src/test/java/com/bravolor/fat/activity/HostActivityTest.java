@@ -24,6 +24,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -315,7 +316,11 @@ public class HostActivityTest {
         assertTrue(FatDeviceStandIn.idleUntil(() -> shadowOf(host).peekNextStartedActivity() != null, 2000));
         assertEquals(FatMeasureResultActivity.class.getName(), startedClass(host));
 
-        FatConfigManager.getInstance().setFatMeasureMode(false);
+        // muscle chosen on the measure tab, on the arm
+        host.findViewById(R.id.rb_muscle).performClick();
+        RadioGroup parts = host.findViewById(R.id.rg_body_part);
+        parts.getChildAt(2).performClick();
+        assertEquals(2, FatConfigManager.getInstance().getCurBodyPositionIndex());
         device.sendStart();
         assertTrue(FatDeviceStandIn.idleUntil(() -> shadowOf(host).peekNextStartedActivity() != null, 2000));
         assertEquals(MuscleMeasureResultActivity.class.getName(), startedClass(host));
