@@ -24,6 +24,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -257,9 +258,12 @@ public class HostActivityTest {
             assertTrue(FatDeviceStandIn.idleUntil(() -> SPUtil.getLong(host, "login_time", 0) > 0, 5000));
             assertEquals("定位失败", SPUtil.getString(host, "location", null));
             String report = new String(Files.readAllBytes(new File(TestServer.dataDir(), "add_statistics.log").toPath()), StandardCharsets.UTF_8);
-            String line = report.substring(report.lastIndexOf("host-user") < 0 ? 0 : report.lastIndexOf('\n', report.lastIndexOf("host-user")) + 1);
+            String line = report.substring(report.trim().lastIndexOf('\n') + 1);
             assertTrue(line.contains("host-user"));
             assertFalse(line.contains("loginLocation"));
+            // the device report goes with it
+            assertTrue(FatDeviceStandIn.idleUntil(() -> new File(TestServer.dataDir(), "add_device.log").isFile(), 3000));
+            assertTrue(new String(Files.readAllBytes(new File(TestServer.dataDir(), "add_device.log").toPath()), StandardCharsets.UTF_8).contains("host-user"));
         } finally {
             Files.write(apps.toPath(), published);
         }
@@ -312,7 +316,11 @@ public class HostActivityTest {
         assertTrue(FatDeviceStandIn.idleUntil(() -> shadowOf(host).peekNextStartedActivity() != null, 2000));
         assertEquals(FatMeasureResultActivity.class.getName(), startedClass(host));
 
-        FatConfigManager.getInstance().setFatMeasureMode(false);
+        // muscle chosen on the measure tab, on the arm
+        host.findViewById(R.id.rb_muscle).performClick();
+        RadioGroup parts = host.findViewById(R.id.rg_body_part);
+        parts.getChildAt(2).performClick();
+        assertEquals(2, FatConfigManager.getInstance().getCurBodyPositionIndex());
         device.sendStart();
         assertTrue(FatDeviceStandIn.idleUntil(() -> shadowOf(host).peekNextStartedActivity() != null, 2000));
         assertEquals(MuscleMeasureResultActivity.class.getName(), startedClass(host));
