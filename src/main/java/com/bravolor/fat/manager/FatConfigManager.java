@@ -39,7 +39,8 @@ public class FatConfigManager {
     public static final int DEFAULT_OCXO = 40;
     // the device's depth parameter per depth level
     public static final int[] DEPTH_VALUES = {2, 3, 4, 5, 6, 7, 8};
-    private static final int DEFAULT_DEPTH_LEVE = 2;
+    // depth 3, the engineering screen's starting depth (MainActivity: ParaSet(3, 32), spinner 2..3)
+    private static final int DEFAULT_DEPTH_LEVE = 1;
 
     private static final String KEY_USER = "user_personal_info";
     private static final String KEY_MEMBER = "cur_measure_member";

@@ -69,8 +69,6 @@ public class EngineeringScreensTest {
             UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
             shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
         }
-        // depth 3: the USB screen offers depths 2 and 3
-        FatConfigManager.getInstance().setCurDeviceDepthLeve(1);
         BravolorDeviceManager manager = BravolorDeviceManager.getInstance();
         manager.setCurDeviceCode(0);
         manager.registerDeviceInterface(new BravolorDeviceManager.DeviceInterface() {
