@@ -2,18 +2,8 @@ package com.bravolor.fat.utils;
 
 import android.os.Environment;
 
-import java.io.File;
-
-public class FileUtil {
-
-    // 目录不存在则创建
-    public static boolean createOrExistsDir(String dirPath) {
-        if (dirPath == null) {
-            return false;
-        }
-        File file = new File(dirPath);
-        return file.exists() ? file.isDirectory() : file.mkdirs();
-    }
+// createOrExistsDir is the SDK's
+public class FileUtil extends com.bravolor.sdk.util.FileUtil {
 
     public static boolean hasSdcard() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
