@@ -60,10 +60,6 @@ public class BlueMsg {
         this.imageState = imageState;
     }
 
-    public int getFrameNum() {
-        return frameNum;
-    }
-
     public void setFrameNum(int frameNum) {
         this.frameNum = frameNum;
     }
