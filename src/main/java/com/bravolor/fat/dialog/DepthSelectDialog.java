@@ -1,20 +1,8 @@
 package com.bravolor.fat.dialog;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
-import android.util.DisplayMetrics;
-import android.view.Gravity;
-import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.TextView;
 
-import com.bravolor.fat.R;
 import com.bravolor.fat.inter.OnChooseListener;
-import com.bravolor.fat.widget.NumberPickerView;
-
 import com.bravolor.fat.manager.FatConfigManager;
 import com.bravolor.fat.utils.MetricInchUnitUtil;
 
@@ -22,72 +10,21 @@ import com.bravolor.fat.utils.MetricInchUnitUtil;
  * Bottom picker for the scanning depth: one entry per depth level, shown as the depth the image
  * covers; the position is the level.
  */
-public class DepthSelectDialog extends Dialog implements View.OnClickListener {
-
-	private Context context;
-
-	private NumberPickerView npv_choose;
-	private TextView tv_cancle, tv_title, tv_sure;
-	private OnChooseListener listener;
-	private DialogMode.MODE method;
+public class DepthSelectDialog extends PickerDialog {
 
 	public DepthSelectDialog(Context context, int theme) {
 		super(context, theme);
-		this.context = context;
 	}
 
 	/**
 	 * Call after show(). value is the current choice as the list shows it.
 	 */
 	public void setOnBirthdayListener(String title, DialogMode.MODE method, OnChooseListener listener, String value) {
-		this.listener = listener;
-		this.method = method;
-		tv_title.setText(title);
 		String[] values = new String[FatConfigManager.DEPTH_VALUES.length];
 		for (int i = 0; i < values.length; i++) {
 			values[i] = MetricInchUnitUtil.getUnitStr(Math.round(FatConfigManager.getInstance()
 					.getAlgoDepth(FatConfigManager.DEFAULT_OCXO, FatConfigManager.DEPTH_VALUES[i])));
 		}
-		show(values, value, 0);
-	}
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.dialog_height_weight_view);
-		npv_choose = (NumberPickerView) findViewById(R.id.npv_choose);
-		tv_cancle = (TextView) findViewById(R.id.tv_cancle);
-		tv_title = (TextView) findViewById(R.id.tv_title);
-		tv_sure = (TextView) findViewById(R.id.tv_sure);
-		tv_cancle.setOnClickListener(this);
-		tv_sure.setOnClickListener(this);
-
-		DisplayMetrics dm = new DisplayMetrics();
-		((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
-		Window dialogWindow = getWindow();
-		WindowManager.LayoutParams params = dialogWindow.getAttributes();
-		params.width = dm.widthPixels;
-		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		params.gravity = Gravity.BOTTOM;
-		dialogWindow.setAttributes(params);
-	}
-
-	private void show(String[] values, String value, int defaultIndex) {
-		npv_choose.refreshByNewDisplayedValues(values);
-		npv_choose.setValue(defaultIndex);
-		for (int i = 0; i < values.length; i++) {
-			if (values[i].equals(value)) {
-				npv_choose.setValue(i);
-				break;
-			}
-		}
-	}
-
-	@Override
-	public void onClick(View v) {
-		if (v.getId() == R.id.tv_sure && listener != null) {
-			listener.getChooseData(method, npv_choose.getContentByCurrValue(), npv_choose.getValue());
-		}
-		dismiss();
+		show(title, method, listener, values, value, 0);
 	}
 }
