@@ -19,7 +19,6 @@ import java.util.Locale;
 public class AMapLocationClient {
 
     private final Context context;
-    private AMapLocationClientOption option = new AMapLocationClientOption();
     private AMapLocationListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -27,8 +26,8 @@ public class AMapLocationClient {
         this.context = context.getApplicationContext();
     }
 
+    /** Every fix is a one-shot; the option changes nothing. */
     public void setLocationOption(AMapLocationClientOption option) {
-        this.option = option;
     }
 
     public void setLocationListener(AMapLocationListener listener) {
