@@ -81,10 +81,6 @@ public class CloudServer {
         return http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     /** The code (or mailed password) last sent to a phone number or e-mail and not yet used. */
     public String lastCode(String to) {
         return codes.get(to);
