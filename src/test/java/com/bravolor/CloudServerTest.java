@@ -1,16 +1,12 @@
 package com.bravolor;
 
+import static com.bravolor.TestServer.answer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.bravolor.sdk.SdkManager;
-import com.bravolor.sdk.common.RequestResultInterface;
 import com.bravolor.sdk.entity.FamilyMember;
 import com.bravolor.sdk.entity.FatRecord;
 import com.bravolor.sdk.entity.RespMsg;
@@ -30,7 +26,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * The replacement cloud server and object store, through the SDK's managers.
@@ -47,56 +42,32 @@ public class CloudServerTest {
         SdkManager.init(RuntimeEnvironment.getApplication());
     }
 
-    /** Sends one request and waits for its answer on the main thread. */
-    private static RespMsg call(Consumer<RequestResultInterface> request) throws InterruptedException {
-        final RespMsg[] answer = new RespMsg[1];
-        final String[] failure = new String[1];
-        request.accept(new RequestResultInterface() {
-            @Override
-            public void onSuccess(RespMsg respMsg) {
-                answer[0] = respMsg;
-            }
-
-            @Override
-            public void onFailure(String msg) {
-                failure[0] = msg;
-            }
-        });
-        for (int i = 0; i < 500 && answer[0] == null && failure[0] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNull(failure[0]);
-        assertNotNull(answer[0]);
-        return answer[0];
-    }
-
     @Test
     public void registeredPhoneLogsInWithItsPasswordOnly() throws Exception {
         BravolorCloudManager cloud = BravolorCloudManager.getInstance();
         String phone = "+8613900000001";
-        assertEquals(0, call(cb -> cloud.sendVerificationCode(phone, "user_register", false, cb)).getErrorcode());
-        RespMsg registered = call(cb -> cloud.register(phone, "abc123", TestServer.lastCode(phone), cb));
+        assertEquals(0, answer(cb -> cloud.sendVerificationCode(phone, "user_register", false, cb)).getErrorcode());
+        RespMsg registered = answer(cb -> cloud.register(phone, "abc123", TestServer.lastCode(phone), cb));
         assertEquals(0, registered.getErrorcode());
         User user = JSON.parseObject(registered.getData(), User.class);
         assertEquals(phone, user.getUserName());
 
-        RespMsg login = call(cb -> cloud.login("+86", "13900000001", "abc123", 1, cb));
+        RespMsg login = answer(cb -> cloud.login("+86", "13900000001", "abc123", 1, cb));
         assertEquals(0, login.getErrorcode());
         assertEquals(user.getUserId(), JSON.parseObject(login.getData(), User.class).getUserId());
-        assertEquals(-3, call(cb -> cloud.login("+86", "13900000001", "abc124", 1, cb)).getErrorcode());
+        assertEquals(-3, answer(cb -> cloud.login("+86", "13900000001", "abc124", 1, cb)).getErrorcode());
         // a number registers once
-        assertEquals(-2, call(cb -> cloud.sendVerificationCode(phone, "user_register", false, cb)).getErrorcode());
+        assertEquals(-2, answer(cb -> cloud.sendVerificationCode(phone, "user_register", false, cb)).getErrorcode());
     }
 
     @Test
     public void wrongVerificationCodeRegistersNothing() throws Exception {
         BravolorCloudManager cloud = BravolorCloudManager.getInstance();
         String phone = "+8613900000002";
-        call(cb -> cloud.sendVerificationCode(phone, "user_register", false, cb));
+        answer(cb -> cloud.sendVerificationCode(phone, "user_register", false, cb));
         String wrong = TestServer.lastCode(phone).equals("000000") ? "000001" : "000000";
-        assertEquals(-2, call(cb -> cloud.register(phone, "abc123", wrong, cb)).getErrorcode());
-        assertEquals(-2, call(cb -> cloud.login("+86", "13900000002", "abc123", 1, cb)).getErrorcode());
+        assertEquals(-2, answer(cb -> cloud.register(phone, "abc123", wrong, cb)).getErrorcode());
+        assertEquals(-2, answer(cb -> cloud.login("+86", "13900000002", "abc123", 1, cb)).getErrorcode());
     }
 
     private static FatRecord record(String userId, String date, String value, int type) {
@@ -116,27 +87,27 @@ public class CloudServerTest {
         FatRecord synced = record(user, "2024-05-02 09:00:00", "12mm", FAT);
         synced.setId(41);
         // a synced local row gets its own id back
-        assertEquals("41", call(cb -> fat.addFatRecord(synced, cb)).getData());
-        call(cb -> fat.addFatRecord(record(user, "2024-05-02 20:00:00", "14mm", FAT), cb));
-        call(cb -> fat.addFatRecord(record(user, "2024-04-30 08:00:00", "10mm", FAT), cb));
-        call(cb -> fat.addFatRecord(record(user, "2024-05-03 08:00:00", "3mm", MUSCLE), cb));
+        assertEquals("41", answer(cb -> fat.addFatRecord(synced, cb)).getData());
+        answer(cb -> fat.addFatRecord(record(user, "2024-05-02 20:00:00", "14mm", FAT), cb));
+        answer(cb -> fat.addFatRecord(record(user, "2024-04-30 08:00:00", "10mm", FAT), cb));
+        answer(cb -> fat.addFatRecord(record(user, "2024-05-03 08:00:00", "3mm", MUSCLE), cb));
 
-        List<FatRecord> day = JsonUtil.getList(FatRecord[].class, call(cb -> fat.queryFatRecord(user, "3", null, "2024-05-02", 1, 15, FAT, cb)).getData());
+        List<FatRecord> day = JsonUtil.getList(FatRecord[].class, answer(cb -> fat.queryFatRecord(user, "3", null, "2024-05-02", 1, 15, FAT, cb)).getData());
         assertEquals(2, day.size());
         assertEquals("14mm", day.get(0).getRecordValue());
-        assertEquals(-2, call(cb -> fat.queryFatRecord(user, "3", null, "2024-05-02", 2, 15, FAT, cb)).getErrorcode());
+        assertEquals(-2, answer(cb -> fat.queryFatRecord(user, "3", null, "2024-05-02", 2, 15, FAT, cb)).getErrorcode());
 
-        List<FatRecord> days = JsonUtil.getList(FatRecord[].class, call(cb -> fat.queryFatRecord(user, "3", null, "2024-05-01", FAT, FatCloudManager.QUERY_DATE.WEEK, cb)).getData());
+        List<FatRecord> days = JsonUtil.getList(FatRecord[].class, answer(cb -> fat.queryFatRecord(user, "3", null, "2024-05-01", FAT, FatCloudManager.QUERY_DATE.WEEK, cb)).getData());
         assertEquals(1, days.size());
         assertEquals("2024-05-02", days.get(0).getRecordDate());
         assertEquals(13f, Float.parseFloat(days.get(0).getRecordValue()), 0.001f);
-        List<FatRecord> months = JsonUtil.getList(FatRecord[].class, call(cb -> fat.queryFatRecord(user, "3", null, "2024-01-01", FAT, FatCloudManager.QUERY_DATE.YEAR, cb)).getData());
+        List<FatRecord> months = JsonUtil.getList(FatRecord[].class, answer(cb -> fat.queryFatRecord(user, "3", null, "2024-01-01", FAT, FatCloudManager.QUERY_DATE.YEAR, cb)).getData());
         assertEquals("2024-05", months.get(0).getRecordDate());
         assertEquals("2024-04", months.get(1).getRecordDate());
         // a member's curve is empty, and still an answer
-        assertEquals("[]", call(cb -> fat.queryFatRecord(user, "3", 5, "2024-01-01", FAT, FatCloudManager.QUERY_DATE.WEEK, cb)).getData());
+        assertEquals("[]", answer(cb -> fat.queryFatRecord(user, "3", 5, "2024-01-01", FAT, FatCloudManager.QUERY_DATE.WEEK, cb)).getData());
 
-        RespMsg recent = call(cb -> fat.queryRecentlyPositionFatRecord(user, "3", null, null, cb));
+        RespMsg recent = answer(cb -> fat.queryRecentlyPositionFatRecord(user, "3", null, null, cb));
         assertEquals("3mm", JSON.parseObject(recent.getData(), FatRecord.class).getRecordValue());
     }
 
@@ -147,20 +118,20 @@ public class CloudServerTest {
         kid.setUserId("members-user");
         kid.setName("Kid");
         kid.setSex(1);
-        FamilyMember added = JSON.parseObject(call(cb -> fat.saveOrUpdateFamilyMember(kid, cb)).getData(), FamilyMember.class);
+        FamilyMember added = JSON.parseObject(answer(cb -> fat.saveOrUpdateFamilyMember(kid, cb)).getData(), FamilyMember.class);
         assertNotNull(added.getId());
 
         FamilyMember change = new FamilyMember();
         change.setId(added.getId());
         change.setWeight("20.00kg");
-        assertEquals(0, call(cb -> fat.saveOrUpdateFamilyMember(change, cb)).getErrorcode());
-        List<FamilyMember> list = JsonUtil.getList(FamilyMember[].class, call(cb -> fat.findFamilyMemberByUserId("members-user", cb)).getData());
+        assertEquals(0, answer(cb -> fat.saveOrUpdateFamilyMember(change, cb)).getErrorcode());
+        List<FamilyMember> list = JsonUtil.getList(FamilyMember[].class, answer(cb -> fat.findFamilyMemberByUserId("members-user", cb)).getData());
         assertEquals(1, list.size());
         assertEquals("Kid", list.get(0).getName());
         assertEquals("20.00kg", list.get(0).getWeight());
 
-        assertEquals(0, call(cb -> fat.delFamilyMember(added.getId(), cb)).getErrorcode());
-        assertEquals(-2, call(cb -> fat.findFamilyMemberById(added.getId(), cb)).getErrorcode());
+        assertEquals(0, answer(cb -> fat.delFamilyMember(added.getId(), cb)).getErrorcode());
+        assertEquals(-2, answer(cb -> fat.findFamilyMemberById(added.getId(), cb)).getErrorcode());
     }
 
     @Test

@@ -1,5 +1,12 @@
 package com.bravolor;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -14,9 +21,15 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import com.alibaba.fastjson.JSON;
 import com.bravolor.sdk.SdkManager;
+import com.bravolor.sdk.common.RequestResultInterface;
+import com.bravolor.sdk.entity.RespMsg;
+import com.bravolor.sdk.entity.User;
+import com.bravolor.sdk.manager.BravolorCloudManager;
 
 import stubserver.CloudServer;
 
@@ -72,6 +85,52 @@ public class TestServer {
     public static String lastCode(String to) {
         start();
         return call(System.getProperties().get(KEY), "lastCode", to);
+    }
+
+    public interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /** Idles the main looper until the condition holds (server answers arrive there). */
+    public static void waitFor(Condition done) {
+        try {
+            for (int i = 0; i < 500 && !done.met(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertTrue(done.met());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sends one request through the SDK and waits for its answer; a failure fails the test. */
+    public static RespMsg answer(Consumer<RequestResultInterface> request) {
+        final RespMsg[] answer = new RespMsg[1];
+        final String[] failure = new String[1];
+        request.accept(new RequestResultInterface() {
+            @Override
+            public void onSuccess(RespMsg respMsg) {
+                answer[0] = respMsg;
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                failure[0] = msg;
+            }
+        });
+        waitFor(() -> answer[0] != null || failure[0] != null);
+        assertNull(failure[0]);
+        return answer[0];
+    }
+
+    /** Registers a phone account with its code, as the registration screen does. */
+    public static User registerPhone(String phone, String password) {
+        BravolorCloudManager cloud = BravolorCloudManager.getInstance();
+        assertEquals(0, answer(cb -> cloud.sendVerificationCode(phone, "user_register", false, cb)).getErrorcode());
+        RespMsg registered = answer(cb -> cloud.register(phone, password, lastCode(phone), cb));
+        assertEquals(0, registered.getErrorcode());
+        return JSON.parseObject(registered.getData(), User.class);
     }
 
     private static void route(int port) {

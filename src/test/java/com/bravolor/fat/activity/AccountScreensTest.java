@@ -1,5 +1,8 @@
 package com.bravolor.fat.activity;
 
+import static com.bravolor.TestServer.answer;
+import static com.bravolor.TestServer.registerPhone;
+import static com.bravolor.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -17,8 +19,6 @@ import android.widget.TextView;
 import com.bravolor.TestServer;
 import com.bravolor.fat.R;
 import com.bravolor.fat.country.SideBar;
-import com.bravolor.sdk.common.RequestResultInterface;
-import com.bravolor.sdk.entity.RespMsg;
 import com.bravolor.sdk.manager.BravolorCloudManager;
 
 import org.junit.Before;
@@ -28,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 /**
  * The country code picker, password recovery and the profile's next page, against the
@@ -41,43 +39,6 @@ public class AccountScreensTest {
     @Before
     public void setUp() {
         TestServer.start();
-    }
-
-    /** Idles the main looper until the condition holds (server answers arrive there). */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Sends one request through the SDK and waits for its errorcode. */
-    static int call(Consumer<RequestResultInterface> request) throws InterruptedException {
-        return answer(request).getErrorcode();
-    }
-
-    static RespMsg answer(Consumer<RequestResultInterface> request) throws InterruptedException {
-        final RespMsg[] answer = new RespMsg[1];
-        request.accept(new RequestResultInterface() {
-            @Override
-            public void onSuccess(RespMsg respMsg) {
-                answer[0] = respMsg;
-            }
-
-            @Override
-            public void onFailure(String msg) {
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        return answer[0];
-    }
-
-    /** Registers a phone account as the registration screen does. */
-    static void registerPhone(String phone, String password) throws InterruptedException {
-        BravolorCloudManager cloud = BravolorCloudManager.getInstance();
-        assertEquals(0, call(cb -> cloud.sendVerificationCode(phone, "user_register", false, cb)));
-        assertEquals(0, call(cb -> cloud.register(phone, password, TestServer.lastCode(phone), cb)));
     }
 
     static String toast(int id) {
@@ -119,7 +80,7 @@ public class AccountScreensTest {
         activity.findViewById(R.id.email_sign_in_button).performClick();
         waitFor(activity::isFinishing);
         assertEquals(toast(R.string.app_login_pwd_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, call(cb -> BravolorCloudManager.getInstance().login("+86", "13955500501", "xyz789", 1, cb)));
+        assertEquals(0, answer(cb -> BravolorCloudManager.getInstance().login("+86", "13955500501", "xyz789", 1, cb)).getErrorcode());
 
         Intent byEmail = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), FindPassWordActivity.class).putExtra("isEmail", true);
         activity = Robolectric.buildActivity(FindPassWordActivity.class, byEmail).setup().get();

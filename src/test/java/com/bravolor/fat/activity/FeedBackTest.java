@@ -1,6 +1,6 @@
 package com.bravolor.fat.activity;
 
-import static com.bravolor.fat.activity.TeachingTest.await;
+import static com.bravolor.TestServer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,7 +96,7 @@ public class FeedBackTest {
 
         int before = reports().size();
         activity.findViewById(R.id.title_right).performClick();
-        await(activity::isFinishing);
+        waitFor(activity::isFinishing);
         assertEquals(activity.getString(R.string.feedback_success), ShadowToast.getTextOfLatestToast());
         List<String> reports = reports();
         assertEquals(before + 1, reports.size());

@@ -1,9 +1,10 @@
 package com.bravolor.fat.activity;
 
+import static com.bravolor.TestServer.answer;
+import static com.bravolor.TestServer.waitFor;
 import static com.bravolor.fat.fragment.MainCurveFragmentTest.offline;
 import static com.bravolor.fat.fragment.MainCurveFragmentTest.record;
 import static com.bravolor.fat.fragment.MainCurveFragmentTest.upload;
-import static com.bravolor.fat.fragment.MainCurveFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,9 +24,7 @@ import com.bravolor.TestServer;
 import com.bravolor.fat.R;
 import com.bravolor.fat.adapt.HistoryListAdapter;
 import com.bravolor.fat.manager.FatConfigManager;
-import com.bravolor.sdk.common.RequestResultInterface;
 import com.bravolor.sdk.entity.FatRecord;
-import com.bravolor.sdk.entity.RespMsg;
 import com.bravolor.sdk.entity.User;
 import com.bravolor.sdk.manager.FatCloudManager;
 
@@ -151,20 +150,9 @@ public class HistoryListActivityTest {
         confirm();
         waitFor(() -> rows(activity).size() == 1);
         // the server keeps only the uploaded record
-        final RespMsg[] answer = new RespMsg[1];
-        FatCloudManager.getInstance().queryFatRecord(userId, "0", null, null, 1, 15, null, new RequestResultInterface() {
-            @Override
-            public void onSuccess(RespMsg respMsg) {
-                answer[0] = respMsg;
-            }
-
-            @Override
-            public void onFailure(String msg) {
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        assertTrue(answer[0].getData().contains(kept.getRecordDate()));
-        assertFalse(answer[0].getData().contains("12.0mm"));
+        String left = answer(cb -> FatCloudManager.getInstance().queryFatRecord(userId, "0", null, null, 1, 15, null, cb)).getData();
+        assertTrue(left.contains(kept.getRecordDate()));
+        assertFalse(left.contains("12.0mm"));
     }
 
     @Test

@@ -1,10 +1,9 @@
 package com.bravolor.fat.activity;
 
-import static com.bravolor.fat.activity.AccountScreensTest.answer;
-import static com.bravolor.fat.activity.AccountScreensTest.call;
-import static com.bravolor.fat.activity.AccountScreensTest.registerPhone;
+import static com.bravolor.TestServer.answer;
+import static com.bravolor.TestServer.registerPhone;
+import static com.bravolor.TestServer.waitFor;
 import static com.bravolor.fat.activity.AccountScreensTest.toast;
-import static com.bravolor.fat.activity.AccountScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,7 +33,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import com.alibaba.fastjson.JSON;
 import com.bravolor.TestServer;
 import com.bravolor.fat.R;
 import com.bravolor.fat.fragment.LoginEmailFragment;
@@ -105,12 +103,6 @@ public class LaunchAndLoginTest {
         ((EditText) page.getView().findViewById(id)).setText(text);
     }
 
-    private static User registerPhoneUser(String phone) throws InterruptedException {
-        BravolorCloudManager cloud = BravolorCloudManager.getInstance();
-        assertEquals(0, call(cb -> cloud.sendVerificationCode(phone, "user_register", false, cb)));
-        return JSON.parseObject(answer(cb -> cloud.register(phone, "abc123", TestServer.lastCode(phone), cb)).getData(), User.class);
-    }
-
     @Test
     public void firstLaunchAsksForConsentWithTheAgreementPage() {
         // declining ends the app, and the next start asks again
@@ -162,7 +154,7 @@ public class LaunchAndLoginTest {
 
     @Test
     public void rememberedLoginGoesToHostUntilTheServerOrFiveDaysEndIt() throws Exception {
-        User user = registerPhoneUser("+8613955500601");
+        User user = registerPhone("+8613955500601", "abc123");
         User cached = new User();
         cached.setUserId(user.getUserId());
         FatConfigManager.getInstance().setCurLoginUser(cached);
@@ -250,7 +242,7 @@ public class LaunchAndLoginTest {
     @Test
     public void emailLogsInOnceActivatedAndAGuestHasNoUser() throws Exception {
         String email = "account.login@example.com";
-        assertEquals(0, call(cb -> BravolorCloudManager.getInstance().registerEmail(email, "abc123", cb)));
+        assertEquals(0, answer(cb -> BravolorCloudManager.getInstance().registerEmail(email, "abc123", cb)).getErrorcode());
         SPUtil.saveBoolean(app, "is_login_phone", false);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

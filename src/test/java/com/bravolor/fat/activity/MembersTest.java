@@ -1,7 +1,8 @@
 package com.bravolor.fat.activity;
 
+import static com.bravolor.TestServer.answer;
+import static com.bravolor.TestServer.waitFor;
 import static com.bravolor.fat.activity.FeedBackTest.withText;
-import static com.bravolor.fat.activity.TeachingTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,9 +23,7 @@ import com.bravolor.fat.R;
 import com.bravolor.fat.common.Constant;
 import com.bravolor.fat.manager.FatConfigManager;
 import com.bravolor.fat.widget.NumberPickerView;
-import com.bravolor.sdk.common.RequestResultInterface;
 import com.bravolor.sdk.entity.FamilyMember;
-import com.bravolor.sdk.entity.RespMsg;
 import com.bravolor.sdk.entity.User;
 import com.bravolor.sdk.manager.FatCloudManager;
 
@@ -42,7 +41,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * Family members on the replacement server: the list by name, adding one with every field and a
@@ -62,24 +60,8 @@ public class MembersTest {
         FatConfigManager.getInstance().setCurLoginUser(user);
     }
 
-    private static RespMsg call(Consumer<RequestResultInterface> request) throws Exception {
-        RespMsg[] answer = new RespMsg[1];
-        request.accept(new RequestResultInterface() {
-            @Override
-            public void onSuccess(RespMsg respMsg) {
-                answer[0] = respMsg;
-            }
-
-            @Override
-            public void onFailure(String msg) {
-            }
-        });
-        await(() -> answer[0] != null);
-        return answer[0];
-    }
-
     private List<FamilyMember> serverMembers() throws Exception {
-        return JSON.parseArray(call(cb -> FatCloudManager.getInstance().findFamilyMemberByUserId(userId, cb)).getData(), FamilyMember.class);
+        return JSON.parseArray(answer(cb -> FatCloudManager.getInstance().findFamilyMemberByUserId(userId, cb)).getData(), FamilyMember.class);
     }
 
     /** The member the screen holds. */
@@ -115,11 +97,11 @@ public class MembersTest {
         FamilyMember zoe = new FamilyMember();
         zoe.setUserId(userId);
         zoe.setName("Zoe");
-        assertEquals(0, call(cb -> FatCloudManager.getInstance().saveOrUpdateFamilyMember(zoe, cb)).getErrorcode());
+        assertEquals(0, answer(cb -> FatCloudManager.getInstance().saveOrUpdateFamilyMember(zoe, cb)).getErrorcode());
 
         MemberManagerActivity list = Robolectric.buildActivity(MemberManagerActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.member_list);
-        await(() -> rows.getCount() == 1);
+        waitFor(() -> rows.getCount() == 1);
 
         // add Anna with every field and a head image
         list.findViewById(R.id.iv_share).performClick();
@@ -146,9 +128,9 @@ public class MembersTest {
         File icon = new File(Constant.ICON);
         Files.write(icon.toPath(), "a head".getBytes(StandardCharsets.UTF_8));
         shadowOf(member).receiveResult(crop, Activity.RESULT_OK, null);
-        await(() -> Constant.ICON.equals(held(member).getHttpHeadImage())); // kept until the save
+        waitFor(() -> Constant.ICON.equals(held(member).getHttpHeadImage())); // kept until the save
         member.findViewById(R.id.operation_btn).performClick();
-        await(member::isFinishing);
+        waitFor(member::isFinishing);
         assertEquals(member.getString(R.string.app_save_success), ShadowToast.getTextOfLatestToast());
         assertEquals(0, shadowOf(member).getResultCode());
         FamilyMember anna = FatConfigManager.getInstance().getCurMeasureMember();
@@ -156,7 +138,7 @@ public class MembersTest {
 
         // the list again, by name
         shadowOf(list).receiveResult(add, 0, null);
-        await(() -> rows.getCount() == 2);
+        waitFor(() -> rows.getCount() == 2);
         assertEquals("Anna", ((FamilyMember) rows.getAdapter().getItem(0)).getName());
         assertEquals("Zoe", ((FamilyMember) rows.getAdapter().getItem(1)).getName());
         FamilyMember stored = serverMembers().get(1);
@@ -172,19 +154,19 @@ public class MembersTest {
         Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(String.valueOf(anna.getId()), open.getStringExtra("is_member_update"));
         FamilyMemberActivity edit = Robolectric.buildActivity(FamilyMemberActivity.class, open).setup().get();
-        await(() -> text(edit, R.id.tv_nickname).equals("Anna"));
+        waitFor(() -> text(edit, R.id.tv_nickname).equals("Anna"));
         assertEquals(edit.getString(R.string.app_member_info_setting), text(edit, R.id.title));
         rename(edit, "Ann");
-        await(() -> "Ann".equals(serverMembers().get(1).getName()));
+        waitFor(() -> "Ann".equals(serverMembers().get(1).getName()));
         choose(edit, R.id.rl_weight, 100);
-        await(() -> "63.50kg".equals(serverMembers().get(1).getWeight()));
+        waitFor(() -> "63.50kg".equals(serverMembers().get(1).getWeight()));
         assertEquals("140lbs", text(edit, R.id.tv_weight));
         assertEquals("Ann", FatConfigManager.getInstance().getCurMeasureMember().getName());
 
         // delete her: she is no longer the measured member
         edit.findViewById(R.id.operation_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
-        await(edit::isFinishing);
+        waitFor(edit::isFinishing);
         assertEquals(edit.getString(R.string.app_del_success), ShadowToast.getTextOfLatestToast());
         assertNull(FatConfigManager.getInstance().getCurMeasureMember());
         List<FamilyMember> left = serverMembers();
@@ -196,7 +178,7 @@ public class MembersTest {
     public void memberWithoutNameIsNotSaved() throws Exception {
         FamilyMemberActivity member = Robolectric.buildActivity(FamilyMemberActivity.class).setup().get();
         member.findViewById(R.id.operation_btn).performClick();
-        await(() -> member.getString(R.string.app_login_error_3).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> member.getString(R.string.app_login_error_3).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(member.isFinishing());
         assertTrue(serverMembers().isEmpty());
         assertNull(FatConfigManager.getInstance().getCurMeasureMember());

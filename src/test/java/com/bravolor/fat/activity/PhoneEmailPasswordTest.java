@@ -1,7 +1,7 @@
 package com.bravolor.fat.activity;
 
 import static com.bravolor.fat.activity.ProfileTestSupport.loginNewUser;
-import static com.bravolor.fat.activity.ProfileTestSupport.waitFor;
+import static com.bravolor.TestServer.waitFor;
 import static com.bravolor.fat.activity.ProfileTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

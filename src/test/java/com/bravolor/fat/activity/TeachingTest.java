@@ -1,5 +1,6 @@
 package com.bravolor.fat.activity;
 
+import static com.bravolor.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -43,19 +43,6 @@ public class TeachingTest {
         FatConfigManager.getInstance().setCurLoginUser(user);
     }
 
-    interface Condition {
-        boolean met() throws Exception;
-    }
-
-    /** Runs the main looper until the condition is met (server answers come on other threads). */
-    static void await(Condition done) throws Exception {
-        for (int i = 0; i < 500 && !done.met(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.met());
-    }
-
     private static TeachingActivity open(int id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TeachingActivity.class).putExtra(TeachingActivity.ACTION_WEB_ID, id);
         return Robolectric.buildActivity(TeachingActivity.class, intent).setup().get();
@@ -65,7 +52,7 @@ public class TeachingTest {
     public void listOpensAPostThatShowsItsContentAndLikesAndIsLiked() throws Exception {
         TeachingListActivity list = Robolectric.buildActivity(TeachingListActivity.class).setup().get();
         ListView posts = list.findViewById(R.id.teach_list);
-        await(() -> posts.getCount() == 2);
+        waitFor(() -> posts.getCount() == 2);
         assertEquals(View.GONE, list.findViewById(R.id.empty).getVisibility());
         View row = posts.getAdapter().getView(1, null, posts);
         assertEquals("Reading the curve", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
@@ -76,7 +63,7 @@ public class TeachingTest {
 
         TeachingActivity post = Robolectric.buildActivity(TeachingActivity.class, started).setup().get();
         TextView title = post.findViewById(R.id.tv_title), likes = post.findViewById(R.id.tv_thumbs_up);
-        await(() -> title.length() > 0);
+        waitFor(() -> title.length() > 0);
         assertEquals("Reading the curve", title.getText().toString());
         assertEquals(post.getString(R.string.app_teaching_advance), ((TextView) post.findViewById(R.id.title)).getText().toString());
         assertEquals("2023/06/12", ((TextView) post.findViewById(R.id.tv_time)).getText().toString());
@@ -87,13 +74,13 @@ public class TeachingTest {
 
         ImageView like = post.findViewById(R.id.iv_thumbs_up);
         like.performClick();
-        await(() -> likes.getText().toString().equals(String.valueOf(before + 1)));
+        waitFor(() -> likes.getText().toString().equals(String.valueOf(before + 1)));
         assertTrue(like.getBackground() instanceof BitmapDrawable);
 
         // the post again: the like is the user's own and counted once
         TeachingActivity again = open(2);
         TextView count = again.findViewById(R.id.tv_thumbs_up);
-        await(() -> count.length() > 0);
+        waitFor(() -> count.length() > 0);
         assertEquals(String.valueOf(before + 1), count.getText().toString());
         assertTrue(((ImageView) again.findViewById(R.id.iv_thumbs_up)).getBackground() instanceof BitmapDrawable);
     }

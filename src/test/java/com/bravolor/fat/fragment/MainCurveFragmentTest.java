@@ -1,8 +1,9 @@
 package com.bravolor.fat.fragment;
 
+import static com.bravolor.TestServer.answer;
+import static com.bravolor.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -29,9 +30,7 @@ import com.bravolor.fat.utils.DateUtil;
 import com.bravolor.fat.widget.BravolorFatLineChart;
 import com.bravolor.fat.widget.BravolorFatMarkerView;
 import com.bravolor.sdk.SdkManager;
-import com.bravolor.sdk.common.RequestResultInterface;
 import com.bravolor.sdk.entity.FatRecord;
-import com.bravolor.sdk.entity.RespMsg;
 import com.bravolor.sdk.entity.User;
 import com.bravolor.sdk.manager.FatCloudManager;
 import com.github.mikephil.charting.data.Entry;
@@ -46,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 /**
  * The curve tab: the latest record's card and the fat and muscle curves of the chosen body part,
@@ -63,14 +61,6 @@ public class MainCurveFragmentTest {
         userId = "curve-" + System.nanoTime();
     }
 
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     public static FatRecord record(String userId, int daysAgo, String value, FatRecord.TYPE type) {
         FatRecord r = new FatRecord();
         r.setUserId(userId);
@@ -82,20 +72,8 @@ public class MainCurveFragmentTest {
     }
 
     /** Stores the record on the server as the measuring screen does. */
-    public static void upload(FatRecord r) throws InterruptedException {
-        final RespMsg[] answer = new RespMsg[1];
-        FatCloudManager.getInstance().addFatRecord(r, new RequestResultInterface() {
-            @Override
-            public void onSuccess(RespMsg respMsg) {
-                answer[0] = respMsg;
-            }
-
-            @Override
-            public void onFailure(String msg) {
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        assertEquals(0, answer[0].getErrorcode());
+    public static void upload(FatRecord r) {
+        assertEquals(0, answer(cb -> FatCloudManager.getInstance().addFatRecord(r, cb)).getErrorcode());
     }
 
     public static void offline() {
