@@ -8,13 +8,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
-import android.view.animation.Transformation;
 
 import com.bravolor.TestServer;
+import com.bravolor.fat.activity.LaunchAndLoginTest;
 import com.bravolor.fat.activity.StartUpActivity;
 
 import org.junit.Test;
@@ -26,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * The program's start (README): the replacement server, then the app from FatDetectorApp and
@@ -40,12 +36,7 @@ public class LaunchTest {
     public void launchReachesItsFirstScreen() throws Exception {
         TestServer.start();
         Activity splash = Robolectric.buildActivity(StartUpActivity.class).setup().get();
-        // Robolectric draws no frames: step the splash's fade to its end
-        Animation fade = splash.findViewById(R.id.startview).getAnimation();
-        fade.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        fade.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
-        shadowOf(Looper.getMainLooper()).idle();
+        LaunchAndLoginTest.finishSplash(splash);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         Intent next = shadowOf(splash).getNextStartedActivity();

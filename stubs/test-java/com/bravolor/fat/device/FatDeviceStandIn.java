@@ -19,6 +19,11 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -29,6 +34,7 @@ import com.bravolor.fat.manager.BravolorDeviceManager;
 import com.bravolor.fat.manager.BravolorFatFimwareManager;
 import com.bravolor.fat.manager.FatConfigManager;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
@@ -178,6 +184,20 @@ public class FatDeviceStandIn {
     /** The sweep ends: one line with state END (1). */
     public void sendEnd() {
         sendLine(1);
+    }
+
+    /** Plugs the Z1 into the USB port (the FTDI stand-in answers for it once it is opened). */
+    public static void plugUsb() {
+        UsbDevice z1 = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0xADA1, 0, 0, 0,
+                "FTDI", "Z1", "1.0", new UsbConfiguration[0], "Z1001", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "Z1001";
+                    }
+                });
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(z1, true);
     }
 
     /** Runs the main looper, with short sleeps for the app's threads, until the condition holds. */

@@ -1,5 +1,6 @@
 package com.bravolor.fat.activity;
 
+import static com.bravolor.fat.activity.FeedBackTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,13 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -37,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,16 +52,7 @@ public class EngineeringScreensTest {
     private BravolorDeviceManager usbDevice(boolean plugged) {
         FatDeviceStandIn.install();
         if (plugged) {
-            UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0xADA1, 0, 0, 0,
-                    "FTDI", "Z1", "1.0", new UsbConfiguration[0], "Z1001", false, false, false, false, false)
-                    .build(new IUsbSerialReader.Stub() {
-                        @Override
-                        public String getSerial(String packageName) {
-                            return "Z1001";
-                        }
-                    });
-            UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-            shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+            FatDeviceStandIn.plugUsb();
         }
         BravolorDeviceManager manager = BravolorDeviceManager.getInstance();
         manager.setCurDeviceCode(0);
@@ -228,23 +213,8 @@ public class EngineeringScreensTest {
     }
 
     private static void click(Activity activity, String text) {
-        View button = find(activity.getWindow().getDecorView(), text);
+        View button = withText(activity.getWindow().getDecorView(), text);
         assertNotNull(text, button);
         button.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

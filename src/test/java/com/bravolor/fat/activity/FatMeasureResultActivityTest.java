@@ -14,13 +14,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.bravolor.TestServer;
 import com.bravolor.fat.R;
 import com.bravolor.fat.common.Constant;
 import com.bravolor.fat.device.FatDeviceStandIn;
 import com.bravolor.fat.manager.BravolorDeviceManager;
 import com.bravolor.fat.manager.FatConfigManager;
 import com.bravolor.fat.widget.MeasureView;
-import com.bravolor.sdk.common.RequestResultInterface;
 import com.bravolor.sdk.entity.FatRecord;
 import com.bravolor.sdk.entity.RespMsg;
 import com.bravolor.sdk.entity.User;
@@ -120,20 +120,7 @@ public class FatMeasureResultActivityTest {
         assertTrue(new File(local.getRecordImage()).length() > 0);
         RespMsg answer = null;
         for (int i = 0; i < 50 && (answer == null || answer.getErrorcode() != 0); i++) {
-            final RespMsg[] got = new RespMsg[1];
-            FatCloudManager.getInstance().queryRecentlyPositionFatRecord(user.getUserId(), "0", null, FatRecord.TYPE.FAT.value(), new RequestResultInterface() {
-                @Override
-                public void onSuccess(RespMsg respMsg) {
-                    got[0] = respMsg;
-                }
-
-                @Override
-                public void onFailure(String msg) {
-                    throw new AssertionError(msg);
-                }
-            });
-            assertTrue(FatDeviceStandIn.idleUntil(() -> got[0] != null, 5000));
-            answer = got[0];
+            answer = TestServer.answer(cb -> FatCloudManager.getInstance().queryRecentlyPositionFatRecord(user.getUserId(), "0", null, FatRecord.TYPE.FAT.value(), cb));
         }
         FatRecord remote = JSON.parseObject(answer.getData(), FatRecord.class);
         assertEquals(local.getRecordValue(), remote.getRecordValue());

@@ -1,11 +1,11 @@
 package com.bravolor.fat.activity;
 
+import static com.bravolor.fat.activity.LaunchAndLoginTest.assertExits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,10 +17,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -53,7 +49,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.time.Duration;
 
 /**
@@ -132,32 +127,15 @@ public class HostActivityTest {
         // back: a toast; a second press after 2 s: the toast again; within 2 s: the app ends
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         host = startHost();
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            host.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-            assertEquals(host.getString(R.string.app_main_double_click_out), ShadowToast.getTextOfLatestToast());
-            Thread.sleep(2100);
-            ShadowToast.reset();
-            host.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-            assertEquals(host.getString(R.string.app_main_double_click_out), ShadowToast.getTextOfLatestToast());
-            assertFalse(host.isFinishing());
-            host.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-            fail("the second back press ends the app");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(before);
-        }
+        host.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(host.getString(R.string.app_main_double_click_out), ShadowToast.getTextOfLatestToast());
+        Thread.sleep(2100);
+        ShadowToast.reset();
+        host.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(host.getString(R.string.app_main_double_click_out), ShadowToast.getTextOfLatestToast());
+        assertFalse(host.isFinishing());
+        HostActivity last = host;
+        assertExits("the second back press ends the app", () -> last.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertTrue(host.isFinishing());
     }
 
@@ -198,15 +176,7 @@ public class HostActivityTest {
         // nothing plugged in
         assertEquals(host.getString(R.string.host_measure_disconnected), state.getText().toString());
 
-        UsbDevice z1 = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0xADA1, 0, 0, 0,
-                "FTDI", "Z1", "1.0", new UsbConfiguration[0], "Z1001", false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "Z1001";
-                    }
-                });
-        shadowOf((UsbManager) host.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(z1, true);
+        FatDeviceStandIn.plugUsb();
         host.findViewById(R.id.btn_connect).performClick();
         assertTrue(FatDeviceStandIn.idleUntil(BravolorDeviceManager.getInstance()::isConnect, 3000));
         assertEquals(host.getString(R.string.host_measure_connected), state.getText().toString());

@@ -76,12 +76,35 @@ public class LaunchAndLoginTest {
     }
 
     /** The splash fades in for 2 s from its first frame, then routes (frames are not drawn here). */
-    private static void finishSplash(Activity splash) {
+    public static void finishSplash(Activity splash) {
         Animation fade = splash.findViewById(R.id.startview).getAnimation();
         fade.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         fade.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the action, which must end the app with System.exit(0). */
+    static void assertExits(String message, Runnable action) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            action.run();
+            fail(message);
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
     }
 
     private static String next(Activity activity) {
@@ -108,25 +131,7 @@ public class LaunchAndLoginTest {
         // declining ends the app, and the next start asks again
         Activity declined = Robolectric.buildActivity(StartUpActivity.class).setup().get();
         finishSplash(declined);
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_left).performClick();
-            fail("declining ends the app");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(before);
-        }
+        assertExits("declining ends the app", () -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_left).performClick());
         assertTrue(declined.isFinishing());
 
         Activity splash = Robolectric.buildActivity(StartUpActivity.class).setup().get();
