@@ -32,7 +32,6 @@ import com.bravolor.fat.manager.BravolorBleFimwareManager;
 import com.bravolor.fat.manager.BravolorBlueManager;
 import com.bravolor.fat.manager.BravolorDeviceManager;
 import com.bravolor.fat.manager.BravolorFatFimwareManager;
-import com.bravolor.fat.manager.FatConfigManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -82,6 +81,8 @@ public class FatDeviceStandIn {
     private BluetoothGattCharacteristic notifyChar;
     private volatile boolean powered = true;
     private float boundaryMm = 10f;
+    /** The depth parameter last set with 0xC0; a new device starts at the app's default, 3. */
+    private volatile int depth = 3;
     private int frameNum;
     private int firmwarePackets;
     private boolean firmwareFails;
@@ -219,10 +220,12 @@ public class FatDeviceStandIn {
         }
     }
 
-    /** One image line: dark fat above the boundary, a bright echo at it, muscle below. */
+    /**
+     * One image line: dark fat above the boundary, a bright echo at it, muscle below. A sample
+     * every depth / OCXO us; sound covers 0.77 mm per us there and back.
+     */
     byte[] line() {
-        float algoDepth = FatConfigManager.getInstance().getAlgoDepth(BravolorDeviceManager.getInstance().getOcxo());
-        int row = Math.round(boundaryMm * LINE / algoDepth);
+        int row = Math.round(boundaryMm * BravolorBlueManager.OCXO / (depth * 0.77f));
         byte[] line = new byte[LINE];
         for (int i = 0; i < LINE; i++) {
             int v;
@@ -310,6 +313,11 @@ public class FatDeviceStandIn {
                 reply(msgId, 0, new byte[]{0x5A, 0x32, 0x00, 0x01});
                 break;
             case 4289:
+                // parameter number, then its 4-byte value; 0xC0 is the depth
+                if (payload.length >= 5 && (payload[0] & 0xFF) == 0xC0) {
+                    depth = (payload[1] & 0xFF) << 24 | (payload[2] & 0xFF) << 16 | (payload[3] & 0xFF) << 8 | (payload[4] & 0xFF);
+                }
+                // fall through: the reply
             case 4293:
                 reply(msgId, 0, new byte[]{payload.length > 0 ? payload[0] : 0});
                 break;

@@ -343,11 +343,11 @@ public class HostActivity extends BaseActivity implements BravolorDeviceManager.
     }
 
     /**
-     * Does nothing while no device is connected. Prompts only when isNeedUpgrade() is true, and a
-     * failed online check is ignored.
+     * Does nothing while no device is connected or its version is not known yet (-1). Prompts only
+     * when isNeedUpgrade() is true, and a failed online check is ignored.
      */
     private void checkFimwareUpdate() {
-        if (!BravolorDeviceManager.getInstance().isConnect()) {
+        if (!BravolorDeviceManager.getInstance().isConnect() || BravolorDeviceManager.getInstance().getDeviceVersion() < 0) {
             return;
         }
         BravolorFatFimwareManager.getInstance(this).checkOnlineVersionInfo(new RequestResultInterface() {

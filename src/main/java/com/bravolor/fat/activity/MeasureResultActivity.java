@@ -162,11 +162,11 @@ public class MeasureResultActivity extends BaseActivity implements BravolorDevic
         showSuggest(fatthickness);
         showOperationTip(fatthickness);
 
+        mTvValue.setVisibility(View.GONE);
+
         if(fatthickness < 0.0f){
             mTvValue.setVisibility(View.VISIBLE);
         }
-
-        mTvValue.setVisibility(View.GONE);
 
         if (fatthickness == -1f) {
             mTvValue.setText("");

@@ -209,11 +209,9 @@ public class RegisterPhoneFragment extends BaseFragment {
                 new RequestResultInterface() {
                     @Override
                     public void onSuccess(RespMsg respMsg) {
-                        // This flag is saved before the error code is checked, so it is set even
-                        // when registration fails.
-                        SPUtil.saveBoolean(mContext, "is_remember_password", true);
                         int errorCode = respMsg.getErrorcode();
                         if (errorCode == 0) { // 注册成功
+                            SPUtil.saveBoolean(mContext, "is_remember_password", true);
                             // Preferences are cleared before the phone is saved, so only the new
                             // account's mobile remains stored.
                             Preferences.clearAll();

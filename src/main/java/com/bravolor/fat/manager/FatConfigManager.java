@@ -160,9 +160,10 @@ public class FatConfigManager {
         }
     }
 
-    // 扫描深度等级: index into DEPTH_VALUES
+    // 扫描深度等级: index into DEPTH_VALUES; a connected device is set to it (it confirms with 4289)
     public void setCurDeviceDepthLeve(int leve) {
         SPUtil.saveInt(context(), KEY_DEPTH_LEVE, Math.max(0, Math.min(leve, DEPTH_VALUES.length - 1)));
+        BravolorDeviceManager.getInstance().setDeviceDepth(getCurDeviceDepth(), null);
     }
 
     // the scanning depth of the current level, in whole mm (as the depth dialog lists it)

@@ -16,6 +16,7 @@ import com.bravolor.fat.manager.BravolorBlueManager;
 import com.bravolor.fat.manager.BravolorDeviceManager;
 import com.bravolor.fat.manager.FatConfigManager;
 import com.bravolor.fat.module.ble.activtiy.UpgradeBlueZipActivity;
+import com.bravolor.fat.widget.MeasureView;
 import com.bravolor.fat.widget.NumberPickerView;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The device info screen: what the connected device stand-in tells, the update marks from the
@@ -71,6 +73,21 @@ public class DeviceInfoActivityTest {
         dialog.findViewById(R.id.tv_sure).performClick();
         assertEquals(FatConfigManager.DEPTH_VALUES[4], FatConfigManager.getInstance().getCurDeviceDepth());
         assertEquals(picker.getContentByCurrValue(), text(activity, R.id.tv_scanning_depth));
+        // the device is set to it (parameter 0xC0) and confirms
+        assertTrue(FatDeviceStandIn.idleUntil(() -> activity.getString(R.string.app_common_setting_success).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        byte[] set = device.received.get(device.received.size() - 1);
+        assertEquals(4289, (set[2] & 0xFF) << 8 | (set[3] & 0xFF));
+        assertEquals(0xC0, set[6] & 0xFF);
+        assertEquals(FatConfigManager.DEPTH_VALUES[4], set[10]);
+        // the device now scans that deep: a boundary at 20 mm reads 20 mm
+        FatConfigManager.getInstance().setFangkeMode(true);
+        FatMeasureResultActivity screen = Robolectric.buildActivity(FatMeasureResultActivity.class).setup().get();
+        device.setBoundaryDepth(20f);
+        device.sendStart();
+        device.sendFrames(150);
+        MeasureView line = screen.findViewById(R.id.view_measure);
+        assertTrue(FatDeviceStandIn.idleUntil(() -> line.getPosition() > 0, 20000));
+        assertEquals(20f, line.getPosition(), 0.1f);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -189,6 +191,17 @@ public class EngineeringScreensTest {
         manager.disConnectDevice();
         assertEquals(activity.getString(R.string.app_measure_resule_device_disconnect),
                 ((TextView) activity.findViewById(R.id.tv_value)).getText().toString());
+
+        // a sweep with no layer boundary (the echo right under the probe) shows its error
+        FatDeviceStandIn ble = FatDeviceStandIn.install();
+        ble.connect();
+        ble.setBoundaryDepth(0f);
+        ble.sendStart();
+        ble.sendFrames(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen looks at the lines every 15 ms
+        TextView error = activity.findViewById(R.id.tv_value);
+        assertTrue(FatDeviceStandIn.idleUntil(() -> activity.getString(R.string.app_measure_resule_error2).equals(error.getText().toString()), 20000));
+        assertEquals(View.VISIBLE, error.getVisibility());
     }
 
     private boolean hasMessage(int id, int error) {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.alibaba.fastjson.JSON;
 import com.bravolor.TestServer;
 import com.bravolor.fat.R;
 import com.bravolor.fat.device.FatDeviceStandIn;
@@ -33,7 +34,10 @@ import com.bravolor.fat.manager.FatConfigManager;
 import com.bravolor.fat.module.settings.ui.SettingActivity;
 import com.bravolor.fat.utils.DownLoadUtils;
 import com.bravolor.fat.utils.SPUtil;
+import com.bravolor.fat.widget.MeasureView;
+import com.bravolor.sdk.entity.FatRecord;
 import com.bravolor.sdk.entity.User;
+import com.bravolor.sdk.manager.FatCloudManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -254,6 +259,24 @@ public class HostActivityTest {
     }
 
     @Test
+    public void aDeviceWithThePublishedFirmwareGetsNoPrompt() throws Exception {
+        File firmware = new File(TestServer.dataDir(), "firmware.json");
+        byte[] published = Files.readAllBytes(firmware.toPath());
+        Files.write(firmware.toPath(), new String(published, StandardCharsets.UTF_8)
+                .replace("\"versionCode\": 20", "\"versionCode\": " + FatDeviceStandIn.VERSION).getBytes(StandardCharsets.UTF_8));
+        try {
+            HostActivity host = startHost();
+            device.connect();
+            assertTrue(FatDeviceStandIn.idleUntil(() -> BravolorDeviceManager.getInstance().getDeviceVersion() == FatDeviceStandIn.VERSION
+                    && BravolorDeviceManager.getInstance().getDeviceMode() != null, 3000));
+            FatDeviceStandIn.idleUntil(() -> false, 1000);
+            assertNull(messageDialog(host.getString(R.string.app_main_dialog_fimware_update_message)));
+        } finally {
+            Files.write(firmware.toPath(), published);
+        }
+    }
+
+    @Test
     public void myTabLeadsToTheUsersScreens() {
         User user = logIn();
         HostActivity host = startHost();
@@ -294,5 +317,32 @@ public class HostActivityTest {
         device.sendStart();
         assertTrue(FatDeviceStandIn.idleUntil(() -> shadowOf(host).peekNextStartedActivity() != null, 2000));
         assertEquals(MuscleMeasureResultActivity.class.getName(), startedClass(host));
+    }
+
+    @Test
+    public void aSecondSweepShowsOnTheOpenResultScreenAndBothAreSaved() {
+        User user = ProfileTestSupport.loginNewUser("+8613900000806");
+        HostActivity host = startHost();
+        device.connect();
+        shadowOf(host).clearNextStartedActivities();
+        ActivityController<FatMeasureResultActivity> visible = null;
+        for (float mm : new float[]{10f, 12f}) {
+            device.setBoundaryDepth(mm);
+            device.sendStart();
+            assertTrue(FatDeviceStandIn.idleUntil(() -> shadowOf(host).peekNextStartedActivity() != null, 2000));
+            Intent intent = shadowOf(host).getNextStartedActivity();
+            // as Android starts it: a singleTop screen on top takes the intent, else a new one opens on top
+            if (visible != null && host.getPackageManager().resolveActivity(intent, 0).activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+                visible.newIntent(intent);
+            } else {
+                visible = Robolectric.buildActivity(FatMeasureResultActivity.class, intent).setup();
+            }
+            device.sendFrames(150);
+            MeasureView line = visible.get().findViewById(R.id.view_measure);
+            assertTrue(FatDeviceStandIn.idleUntil(() -> Math.abs(line.getPosition() - mm) < 0.1f, 20000));
+        }
+        visible.pause().stop().destroy();
+        assertTrue(FatDeviceStandIn.idleUntil(() -> FatCloudManager.getInstance().getLocalFatRecordListByUserId(user.getUserId(), "0", null, null, FatRecord.TYPE.FAT.value()).size() == 2, 20000));
+        TestServer.waitFor(() -> JSON.parseArray(TestServer.answer(cb -> FatCloudManager.getInstance().queryFatRecord(user.getUserId(), "0", null, null, 1, 15, FatRecord.TYPE.FAT.value(), cb)).getData()).size() == 2);
     }
 }

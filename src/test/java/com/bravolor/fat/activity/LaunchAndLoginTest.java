@@ -292,6 +292,16 @@ public class LaunchAndLoginTest {
         assertEquals(toast(R.string.app_login_error_7), ShadowToast.getTextOfLatestToast());
 
         ((CheckBox) page.getView().findViewById(R.id.check)).setChecked(true);
+        // a wrong code: the server refuses, and the next launch goes to the login route
+        type(page, R.id.register_verification_code, "000000".equals(TestServer.lastCode("+8613955500801")) ? "111111" : "000000");
+        button.performClick();
+        waitFor(() -> toast(R.string.app_login_error_9).equals(ShadowToast.getTextOfLatestToast()));
+        SPUtil.saveBoolean(app, "is_first", false);
+        Activity splash = Robolectric.buildActivity(StartUpActivity.class).setup().get();
+        finishSplash(splash);
+        assertEquals(WelcomeLoginActivity.class.getName(), next(splash));
+
+        type(page, R.id.register_verification_code, TestServer.lastCode("+8613955500801"));
         button.performClick();
         waitFor(() -> register.isFinishing());
         Intent profile = shadowOf(register).getNextStartedActivity();
