@@ -1,9 +1,9 @@
 /*
  * Stand-in for the measuring device (Z2, over BLE) in Robolectric runs. It plays the device at the
  * GATT level behind Robolectric's Bluetooth shadows: the services 5ba60001-... (write/notify),
- * battery 180F and device info 180A; it answers the commands the app writes (frames with header
- * 0x23E4) and streams image lines with an echo boundary at a depth the run chooses, so that the
- * app's own code parses and measures them.
+ * battery 180F and device info 180A; the device behind them (stubdevice.MeasuringDevice) answers
+ * the commands the app writes (frames with header 0x23E4) and streams image lines with an echo
+ * boundary at a depth the run chooses, so that the app's own code parses and measures them.
  */
 package com.bravolor.fat.device;
 
@@ -42,11 +42,11 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
+import stubdevice.MeasuringDevice;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,10 +55,6 @@ public class FatDeviceStandIn {
 
     public static final String NAME = "MT_Z2_0001";
     public static final String ADDRESS = "C8:47:8C:00:00:01";
-    /** Samples per image line. */
-    public static final int LINE = 480;
-    public static final int VERSION = 12;
-    public static final String COMPILE_TIME = "2023-05-10";
     public static final String BLE_VERSION = "1.0.3";
     /** Model characteristic: mode "-" identification. */
     public static final String MODEL = "Z2-4";
@@ -74,18 +70,13 @@ public class FatDeviceStandIn {
     private static final UUID MODE = UUID.fromString(BravolorBlueManager.DEVICE_MODE_R_UUID);
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final Random random = new Random(7);
     private final BluetoothDevice device;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notifyChar;
     private volatile boolean powered = true;
     private float boundaryMm = 10f;
-    /** The depth parameter last set with 0xC0; a new device starts at the app's default, 3. */
-    private volatile int depth = 3;
-    private int frameNum;
-    private int firmwarePackets;
-    private boolean firmwareFails;
+    private final MeasuringDevice z2 = new MeasuringDevice(BravolorBlueManager.OCXO, new byte[]{0x5A, 0x32, 0x00, 0x01}, this::notifyApp);
     private int battery = 80;
     private String bleVersion = BLE_VERSION;
     /** Every command frame the app wrote, in order. */
@@ -125,7 +116,7 @@ public class FatDeviceStandIn {
 
     /** The last firmware packet is answered with failure (3). */
     public void setFirmwareFails(boolean fails) {
-        firmwareFails = fails;
+        z2.setFirmwareFails(fails);
     }
 
     /** Answers the scans the app is running with this device's advertisement. */
@@ -172,19 +163,19 @@ public class FatDeviceStandIn {
 
     /** A new sweep begins: one line with state START (16). */
     public void sendStart() {
-        sendLine(16);
+        z2.sendLine(16, boundaryMm);
     }
 
     /** Lines of a running sweep (state 0). */
     public void sendFrames(int count) {
         for (int i = 0; i < count; i++) {
-            sendLine(0);
+            z2.sendLine(0, boundaryMm);
         }
     }
 
     /** The sweep ends: one line with state END (1). */
     public void sendEnd() {
-        sendLine(1);
+        z2.sendLine(1, boundaryMm);
     }
 
     /** Plugs the Z1 into the USB port (the FTDI stand-in answers for it once it is opened). */
@@ -220,59 +211,6 @@ public class FatDeviceStandIn {
         }
     }
 
-    /**
-     * One image line: dark fat above the boundary, a bright echo at it, muscle below. A sample
-     * every depth / OCXO us; sound covers 0.77 mm per us there and back.
-     */
-    byte[] line() {
-        int row = Math.round(boundaryMm * BravolorBlueManager.OCXO / (depth * 0.77f));
-        byte[] line = new byte[LINE];
-        for (int i = 0; i < LINE; i++) {
-            int v;
-            if (i < row) {
-                v = 25 + random.nextInt(20);
-            } else if (i < row + 4) {
-                v = 210 + random.nextInt(10);
-            } else {
-                v = 80 + random.nextInt(40);
-            }
-            line[i] = (byte) v;
-        }
-        return line;
-    }
-
-    private void sendLine(int state) {
-        byte[] line = line();
-        byte[] frame = new byte[11 + line.length];
-        header(frame, 4261, line.length);
-        int n = frameNum++;
-        frame[6] = (byte) (n >> 24);
-        frame[7] = (byte) (n >> 16);
-        frame[8] = (byte) (n >> 8);
-        frame[9] = (byte) n;
-        frame[10] = (byte) state;
-        System.arraycopy(line, 0, frame, 11, line.length);
-        notifyApp(frame);
-    }
-
-    private static void header(byte[] frame, int msgId, int length) {
-        frame[0] = 0x23;
-        frame[1] = (byte) 0xE4;
-        frame[2] = (byte) (msgId >> 8);
-        frame[3] = (byte) msgId;
-        frame[4] = (byte) (length >> 8);
-        frame[5] = (byte) length;
-    }
-
-    /** A reply: status byte, a spare byte, then the payload. */
-    private void reply(int msgId, int status, byte[] payload) {
-        byte[] frame = new byte[8 + payload.length];
-        header(frame, msgId, 2 + payload.length);
-        frame[6] = (byte) status;
-        System.arraycopy(payload, 0, frame, 8, payload.length);
-        notifyApp(frame);
-    }
-
     /** Sends the bytes as notifications of at most MTU - 3 bytes, as the radio does. */
     private void notifyApp(byte[] frame) {
         main.post(() -> {
@@ -300,47 +238,7 @@ public class FatDeviceStandIn {
         int msgId = ((frame[2] & 0xFF) << 8) | (frame[3] & 0xFF);
         byte[] payload = new byte[frame.length - 6];
         System.arraycopy(frame, 6, payload, 0, payload.length);
-        switch (msgId) {
-            case 4272: {
-                byte[] time = COMPILE_TIME.getBytes(StandardCharsets.UTF_8);
-                byte[] out = new byte[2 + time.length];
-                out[1] = (byte) VERSION;
-                System.arraycopy(time, 0, out, 2, time.length);
-                reply(msgId, 0, out);
-                break;
-            }
-            case 4273:
-                reply(msgId, 0, new byte[]{0x5A, 0x32, 0x00, 0x01});
-                break;
-            case 4289:
-                // parameter number, then its 4-byte value; 0xC0 is the depth
-                if (payload.length >= 5 && (payload[0] & 0xFF) == 0xC0) {
-                    depth = (payload[1] & 0xFF) << 24 | (payload[2] & 0xFF) << 16 | (payload[3] & 0xFF) << 8 | (payload[4] & 0xFF);
-                }
-                // fall through: the reply
-            case 4293:
-                reply(msgId, 0, new byte[]{payload.length > 0 ? payload[0] : 0});
-                break;
-            case 4277: {
-                int flag = payload.length > 0 ? payload[0] : -1;
-                if (flag == 16) {
-                    firmwarePackets = 1;
-                    reply(msgId, 16, new byte[0]);
-                } else if (flag == 0) {
-                    firmwarePackets++;
-                    reply(msgId, 0, new byte[]{(byte) Math.min(97, firmwarePackets)});
-                } else if (flag == 1) {
-                    reply(msgId, firmwareFails ? 3 : 2, new byte[0]);
-                }
-                break;
-            }
-            case 4278:
-                reply(msgId, 0, new byte[0]);
-                break;
-            default:
-                reply(msgId, 1, new byte[0]);
-                break;
-        }
+        z2.onCommand(msgId, payload);
     }
 
     private void onNewGatt(BluetoothGatt newGatt) {
@@ -415,7 +313,7 @@ public class FatDeviceStandIn {
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             appCallback.onServicesDiscovered(g, status);
             // the device asks the app to read its BLE version once the link is up (432)
-            reply(432, 0, new byte[0]);
+            z2.reply(432, 0, new byte[0]);
         }
 
         @Override

@@ -42,6 +42,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import stubdevice.MeasuringDevice;
+
 /**
  * The engineering screens and the older result screen, against the device stand-ins: the Z1 over
  * USB (FTDI stand-in) and the Z2 over BLE (GATT stand-in).
@@ -86,7 +88,7 @@ public class EngineeringScreensTest {
         click(activity, "c0 depth");
         assertTrue(FatDeviceStandIn.idleUntil(() -> toast().startsWith("设置成功ResultMsg"), 3000));
         click(activity, "Version");
-        assertTrue(FatDeviceStandIn.idleUntil(() -> toast().contains("version=" + FT_Device.VERSION), 3000));
+        assertTrue(FatDeviceStandIn.idleUntil(() -> toast().contains("version=" + MeasuringDevice.VERSION), 3000));
 
         // every 150 lines the screen measures the collected image: the boundary lies 10 mm deep
         TextView tv = activity.findViewById(R.id.tv);

@@ -56,6 +56,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import stubdevice.MeasuringDevice;
+
 /**
  * The main screen, with the device stand-in and the replacement server.
  */
@@ -263,11 +265,11 @@ public class HostActivityTest {
         File firmware = new File(TestServer.dataDir(), "firmware.json");
         byte[] published = Files.readAllBytes(firmware.toPath());
         Files.write(firmware.toPath(), new String(published, StandardCharsets.UTF_8)
-                .replace("\"versionCode\": 20", "\"versionCode\": " + FatDeviceStandIn.VERSION).getBytes(StandardCharsets.UTF_8));
+                .replace("\"versionCode\": 20", "\"versionCode\": " + MeasuringDevice.VERSION).getBytes(StandardCharsets.UTF_8));
         try {
             HostActivity host = startHost();
             device.connect();
-            assertTrue(FatDeviceStandIn.idleUntil(() -> BravolorDeviceManager.getInstance().getDeviceVersion() == FatDeviceStandIn.VERSION
+            assertTrue(FatDeviceStandIn.idleUntil(() -> BravolorDeviceManager.getInstance().getDeviceVersion() == MeasuringDevice.VERSION
                     && BravolorDeviceManager.getInstance().getDeviceMode() != null, 3000));
             FatDeviceStandIn.idleUntil(() -> false, 1000);
             assertNull(messageDialog(host.getString(R.string.app_main_dialog_fimware_update_message)));

@@ -30,6 +30,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import stubdevice.MeasuringDevice;
+
 /**
  * The device firmware upgrade: the online firmware from the replacement server, downloaded,
  * checked and sent to the device stand-in in packets, then the device restarted.
@@ -61,7 +63,7 @@ public class UpgradeActivityTest {
     @Test
     public void downloadsChecksSendsAndRestarts() throws Exception {
         Activity activity = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
-        assertEquals(activity.getString(R.string.cur_firmware_version, "V1.2") + " (" + FatDeviceStandIn.COMPILE_TIME + ")", text(activity, R.id.cur_version));
+        assertEquals(activity.getString(R.string.cur_firmware_version, "V1.2") + " (" + MeasuringDevice.COMPILE_TIME + ")", text(activity, R.id.cur_version));
         assertEquals(activity.getString(R.string.new_firmware_version, "2.0"), text(activity, R.id.new_version));
         assertEquals("Steadier image at depth.", text(activity, R.id.log_content));
 

@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubdevice.MeasuringDevice;
+
 /**
  * The device over BLE, as the app's device layer drives it: the stand-in plays the device behind
  * Robolectric's GATT shadows.
@@ -71,7 +73,7 @@ public class BravolorDeviceManagerTest {
         device.sendEnd();
         assertTrue(FatDeviceStandIn.idleUntil(() -> lastImage() != null && lastImage().getState() == BitmapMsg.State.END, 3000));
         assertEquals(22, BitmapUtil.getmLinkedList().size());
-        assertEquals(FatDeviceStandIn.LINE, BitmapUtil.sBitmapHight);
+        assertEquals(MeasuringDevice.LINE, BitmapUtil.sBitmapHight);
         assertNotNull(lastImage().getBitmap());
         assertEquals(22, lastImage().getBitmap().getWidth());
 
