@@ -635,6 +635,8 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
             return;
         }
         MainCurveFragment.isReLoadData = true;
+        // The worker stores and marks the result current now, even when the next one has arrived.
+        final BitmapMsg mLastBitmapMsg = this.mLastBitmapMsg;
         ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {

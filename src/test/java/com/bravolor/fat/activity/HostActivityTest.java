@@ -55,6 +55,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import stubdevice.MeasuringDevice;
 
@@ -345,6 +349,20 @@ public class HostActivityTest {
         }
         visible.pause().stop().destroy();
         assertTrue(FatDeviceStandIn.idleUntil(() -> FatCloudManager.getInstance().getLocalFatRecordListByUserId(user.getUserId(), "0", null, null, FatRecord.TYPE.FAT.value()).size() == 2, 20000));
-        TestServer.waitFor(() -> JSON.parseArray(TestServer.answer(cb -> FatCloudManager.getInstance().queryFatRecord(user.getUserId(), "0", null, null, 1, 15, FatRecord.TYPE.FAT.value(), cb)).getData()).size() == 2);
+        assertEquals(Arrays.asList(10, 12), millimetres(FatCloudManager.getInstance().getLocalFatRecordListByUserId(user.getUserId(), "0", null, null, FatRecord.TYPE.FAT.value())));
+        String[] uploaded = new String[1];
+        TestServer.waitFor(() -> (uploaded[0] = TestServer.answer(cb -> FatCloudManager.getInstance().queryFatRecord(user.getUserId(), "0", null, null, 1, 15, FatRecord.TYPE.FAT.value(), cb)).getData()) != null
+                && JSON.parseArray(uploaded[0]).size() == 2);
+        assertEquals(Arrays.asList(10, 12), millimetres(JSON.parseArray(uploaded[0], FatRecord.class)));
+    }
+
+    /** The records' values ("10.01mm") rounded to whole millimetres, in order. */
+    private static List<Integer> millimetres(List<FatRecord> records) {
+        List<Integer> values = new ArrayList<>();
+        for (FatRecord record : records) {
+            values.add(Math.round(Float.parseFloat(record.getRecordValue().replace("mm", ""))));
+        }
+        Collections.sort(values);
+        return values;
     }
 }
