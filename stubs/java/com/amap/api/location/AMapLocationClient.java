@@ -51,6 +51,11 @@ public class AMapLocationClient {
         }).start();
     }
 
+    /** Releases the client: a fix still under way is no longer told. */
+    public void onDestroy() {
+        listener = null;
+    }
+
     /** A part the address lacks is empty, not null. */
     private static String text(String part) {
         return part == null ? "" : part;

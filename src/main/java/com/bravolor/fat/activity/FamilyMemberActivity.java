@@ -300,38 +300,43 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
             dialogManager.setVerticalScreen(true);
             dialogManager.showDialog();
         } else {
-            // An avatar chosen in add mode still holds the local file path. It is uploaded only
-            // now, just before the member is first saved.
-            if(mFamilyMember.getHttpHeadImage() != null){
-                String iconObjectName=BravolorOssManager.getInstance().addFile(Constant.ICON);
-                mFamilyMember.setIcon(iconObjectName);
-            }
             showDialog(getString(R.string.process));
-            FatCloudManager.getInstance().saveOrUpdateFamilyMember(mFamilyMember, new RequestResultInterface() {
+            new Thread(new Runnable() {
                 @Override
-                public void onSuccess(RespMsg resp) {
-                    int errorcode = resp.getErrorcode();
-                    if (errorcode == 0) {
-                        mFamilyMember = JSONObject.parseObject(resp.getData(), FamilyMember.class);
-                        // A newly saved member becomes the current measure member.
-                        FatConfigManager.getInstance().setCurMeasureMember(mFamilyMember);
-                        ToastUtil.showToast(FamilyMemberActivity.this, R.string.app_save_success, Toast.LENGTH_LONG);
-                        setResult(0);
-                        finish();
-                    } else if (errorcode == -1) {
-                        ToastUtil.showToast(FamilyMemberActivity.this, R.string.app_login_error_3, Toast.LENGTH_LONG);
+                public void run() {
+                    // An avatar chosen in add mode still holds the local file path. It is uploaded only
+                    // now, on a worker thread as in edit mode, just before the member is first saved.
+                    if(mFamilyMember.getHttpHeadImage() != null){
+                        String iconObjectName=BravolorOssManager.getInstance().addFile(Constant.ICON);
+                        mFamilyMember.setIcon(iconObjectName);
                     }
-                    // Every success reply closes the progress dialog. Error codes other than 0 and
-                    // -1 close it without a message.
-                    closeDialog();
-                }
+                    FatCloudManager.getInstance().saveOrUpdateFamilyMember(mFamilyMember, new RequestResultInterface() {
+                        @Override
+                        public void onSuccess(RespMsg resp) {
+                            int errorcode = resp.getErrorcode();
+                            if (errorcode == 0) {
+                                mFamilyMember = JSONObject.parseObject(resp.getData(), FamilyMember.class);
+                                // A newly saved member becomes the current measure member.
+                                FatConfigManager.getInstance().setCurMeasureMember(mFamilyMember);
+                                ToastUtil.showToast(FamilyMemberActivity.this, R.string.app_save_success, Toast.LENGTH_LONG);
+                                setResult(0);
+                                finish();
+                            } else if (errorcode == -1) {
+                                ToastUtil.showToast(FamilyMemberActivity.this, R.string.app_login_error_3, Toast.LENGTH_LONG);
+                            }
+                            // Every success reply closes the progress dialog. Error codes other than 0 and
+                            // -1 close it without a message.
+                            closeDialog();
+                        }
 
-                @Override
-                public void onFailure(String exceptionMessage) {
-                    ToastUtil.showToast(FamilyMemberActivity.this, R.string.app_login_error_4, Toast.LENGTH_LONG);
-                    closeDialog();
+                        @Override
+                        public void onFailure(String exceptionMessage) {
+                            ToastUtil.showToast(FamilyMemberActivity.this, R.string.app_login_error_4, Toast.LENGTH_LONG);
+                            closeDialog();
+                        }
+                    });
                 }
-            });
+            }).start();
         }
     }
 
@@ -480,9 +485,9 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
         t2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // Both permissions are requested only when neither is granted. In that branch the
+                // Both permissions are requested when either is missing. In that branch the
                 // dialog stays open, since dismiss runs only after launching the camera.
-                if (!PermissionManager.hasCameraPermissions(mContext) && !PermissionManager.haStoragePermissions(mContext)) {//如果没有权限
+                if (!PermissionManager.hasCameraPermissions(mContext) || !PermissionManager.haStoragePermissions(mContext)) {//如果没有权限
                     //动态申请用户权限
                     PermissionManager.requestCameraPermissions(mContext);
                     PermissionManager.requestStoragePermissions(mContext);
@@ -527,7 +532,7 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Camera results (204-206) crop the temp file, gallery results (201-203) crop the picked
-        // Uri, and the crop result (2) starts the upload. 10086 is the nickname editor.
+        // Uri, and a completed crop (2) starts the upload. 10086 is the nickname editor.
         if (requestCode == 204
                 || requestCode == 205 || requestCode == 206) {
             if (FileUtil.hasSdcard()) {
@@ -546,7 +551,7 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
             } else {
                 Toast.makeText(mContext, getString(R.string.no_storage), Toast.LENGTH_LONG).show();
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == 2 && resultCode == RESULT_OK) {
             updateUserImage();
         } else if (requestCode == 201
                 || requestCode == 202 || requestCode == 203) {

@@ -715,6 +715,7 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
         super.onDestroy();
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         BravolorDeviceManager.getInstance().unregisterDeviceInterface(this);
+        anrWatchDog.interrupt();
         BitmapUtil.initList();
         FatDetectorApp.isMeasure = false;
         // A pending result is saved when the screen closes. This is skipped if it was already

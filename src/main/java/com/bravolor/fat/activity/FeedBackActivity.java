@@ -171,6 +171,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void run() {
                         if (TextUtils.isEmpty(file)) {
+                            closeDialog();
                             Toast.makeText(FeedBackActivity.this, getString(R.string.app_login_error_3), Toast.LENGTH_SHORT).show();
                             return;
                         }

@@ -366,7 +366,7 @@ public class FindPassWordActivity extends BaseActivity implements View.OnClickLi
             findViewById(R.id.rl_code).setVisibility(View.GONE);
             // E-mail mode needs only a valid address. The code row is hidden, and the phone fields
             // play no part.
-            if (DataValidatorUtil.isEmail(email.getText().toString())){
+            if (DataValidatorUtil.isEmail(email.getText().toString().trim())){
                 submitBtn(true);
             } else {
                 submitBtn(false);

@@ -122,6 +122,7 @@ public class HostActivity extends BaseActivity implements BravolorDeviceManager.
             Manifest.permission.CHANGE_NETWORK_STATE,
             Manifest.permission.CAMERA,
             Manifest.permission.VIBRATE,
+            Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS,
             Manifest.permission.ACCESS_NETWORK_STATE,
             Manifest.permission.CHANGE_NETWORK_STATE,
@@ -691,6 +692,9 @@ public class HostActivity extends BaseActivity implements BravolorDeviceManager.
         if (netReceiver != null) {
             unregisterReceiver(netReceiver);
             netReceiver = null;
+        }
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
         }
         MobclickAgent.onKillProcess(HostActivity.this);
 

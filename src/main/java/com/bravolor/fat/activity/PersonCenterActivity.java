@@ -454,7 +454,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onClick(View arg0) {
-                if (!PermissionManager.hasCameraPermissions(mContext) && !PermissionManager.haStoragePermissions(mContext)) {
+                if (!PermissionManager.hasCameraPermissions(mContext) || !PermissionManager.haStoragePermissions(mContext)) {
                     PermissionManager.requestCameraPermissions(mContext);
                     PermissionManager.requestStoragePermissions(mContext);
                 } else {
@@ -544,9 +544,11 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
                 }
                 break;
 
-            // The crop writes to Constant.ICON, the file uploaded here.
+            // The crop writes to Constant.ICON, the file uploaded here; a cancelled crop uploads nothing.
             case 2://裁剪后图片
-                updateUserImage();
+                if (resultCode == RESULT_OK) {
+                    updateUserImage();
+                }
                 break;
             case 10086:// 修改昵称
                 // EditNickNameActivity returns the new nickname in the "name" extra; with no data

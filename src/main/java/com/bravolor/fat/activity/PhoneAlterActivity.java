@@ -125,9 +125,11 @@ public class PhoneAlterActivity extends BaseActivity implements View.OnClickList
                         if (errorcode == 0) {
                             // Only errorcode 0 starts the countdown. The other listed codes show a
                             // message and leave the button clickable, and unlisted codes show
-                            // nothing.
-                            time = new TimeCount(60000, 1000);
-                            time.start();
+                            // nothing. An answer that comes after the screen is gone starts none.
+                            if (!isDestroyed()) {
+                                time = new TimeCount(60000, 1000);
+                                time.start();
+                            }
                         } else if (errorcode == -1) {
                             Toast.makeText(PhoneAlterActivity.this, getString(R.string.app_login_error_3), Toast.LENGTH_SHORT).show();
                         } else if (errorcode == -2) {

@@ -644,6 +644,8 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
                                                     }
+                                                } else {
+                                                    loadLocalCatchData();
                                                 }
                                             }
 
@@ -658,6 +660,9 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            // An error answer ends the load like a failure, so the next one can run.
+                            loadLocalCatchData();
                         }
                     }
 

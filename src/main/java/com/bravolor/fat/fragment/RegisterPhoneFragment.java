@@ -181,6 +181,7 @@ public class RegisterPhoneFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(String errorMsg) {
+                        closeDialog();
                         Toast.makeText(mContext, getString(R.string.app_login_error_4), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -395,6 +396,15 @@ public class RegisterPhoneFragment extends BaseFragment {
                 }
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The countdown ends with the screen, so no tick reaches a detached fragment.
+        if (time != null) {
+            time.cancel();
+        }
+        super.onDestroy();
     }
 
     /**

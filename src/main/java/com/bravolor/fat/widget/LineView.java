@@ -110,7 +110,7 @@ public class LineView extends View {
 
         paint.setColor(Color.LTGRAY);
         paint.setStrokeWidth(1);
-        for (int i = 0; i < strXScaleStrings.length; i++) {
+        for (int i = 0; i < strXScaleStrings.length - 2; i++) {
             Integer x = rectRect.left + rectRect.width() * (i + 1) / (strXScaleStrings.length - 1);
             canvas.drawLine(x, rectRect.bottom, x, rectRect.top, paint);
         }

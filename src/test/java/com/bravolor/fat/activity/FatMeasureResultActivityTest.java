@@ -129,6 +129,7 @@ public class FatMeasureResultActivityTest {
         controller.pause().stop().destroy();
         FatDeviceStandIn.idleUntil(() -> false, 500);
         assertEquals(1, localRecords(user.getUserId(), FatRecord.TYPE.FAT.value()).size());
+        assertFalse(screen.anrWatchDog.isAlive()); // the closed screen's watchdog has stopped
     }
 
     @Test

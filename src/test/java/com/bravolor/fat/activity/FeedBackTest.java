@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -93,6 +94,13 @@ public class FeedBackTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertEquals(2, tiles.getChildCount()); // the picture and the hidden add tile
         assertEquals(View.GONE, tiles.getChildAt(1).findViewById(R.id.iamge).getVisibility());
+
+        // the picture can't be uploaded: the message shows and the progress dialog closes
+        assertTrue(picture.delete());
+        activity.findViewById(R.id.title_right).performClick();
+        ProfileTestSupport.waitForToast(R.string.app_login_error_3);
+        assertFalse(activity.isShowDialog());
+        Files.write(picture.toPath(), bytes);
 
         int before = reports().size();
         activity.findViewById(R.id.title_right).performClick();

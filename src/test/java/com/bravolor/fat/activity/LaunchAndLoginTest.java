@@ -43,6 +43,7 @@ import com.bravolor.fat.manager.FatConfigManager;
 import com.bravolor.fat.module.welcome.ui.WelcomeGuideActivity;
 import com.bravolor.fat.module.welcome.ui.WelcomeLoginActivity;
 import com.bravolor.fat.utils.SPUtil;
+import com.bravolor.sdk.SdkManager;
 import com.bravolor.sdk.entity.User;
 import com.bravolor.sdk.manager.BravolorCloudManager;
 
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -279,6 +281,13 @@ public class LaunchAndLoginTest {
         RegisterPhoneFragment page = page(register, RegisterPhoneFragment.class);
         View button = page.getView().findViewById(R.id.btn_register_phone);
         type(page, R.id.register_phone, "13955500801");
+        // no answer from the server: the message shows and the progress dialog closes
+        String server = SdkManager.SERVER_URL;
+        SdkManager.SERVER_URL = "http://127.0.0.1:1/CloudService/mobile/service";
+        page.getView().findViewById(R.id.tv_verification_code).performClick();
+        waitFor(() -> toast(R.string.app_login_error_4).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        SdkManager.SERVER_URL = server;
         page.getView().findViewById(R.id.tv_verification_code).performClick();
         waitFor(() -> toast(R.string.app_login_register_verfication_success).equals(ShadowToast.getTextOfLatestToast()));
         type(page, R.id.register_verification_code, TestServer.lastCode("+8613955500801"));
@@ -308,6 +317,15 @@ public class LaunchAndLoginTest {
         assertEquals(PersonCenterActivity.class.getName(), profile.getComponent().getClassName());
         assertTrue(profile.getBooleanExtra("is_register_skip", false));
         assertEquals("+8613955500801", FatConfigManager.getInstance().getCurLoginUser().getUserName());
+        // a screen left while its resend countdown runs: the countdown ends with it
+        ActivityController<RegisterActivity> left = Robolectric.buildActivity(RegisterActivity.class).setup();
+        RegisterPhoneFragment other = page(left.get(), RegisterPhoneFragment.class);
+        type(other, R.id.register_phone, "13955500802");
+        ShadowToast.reset();
+        other.getView().findViewById(R.id.tv_verification_code).performClick();
+        waitFor(() -> toast(R.string.app_login_register_verfication_success).equals(ShadowToast.getTextOfLatestToast()));
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
     }
 
     @Test

@@ -5,15 +5,19 @@ import static com.bravolor.TestServer.waitFor;
 import static com.bravolor.fat.activity.FeedBackTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -119,6 +124,13 @@ public class MembersTest {
         assertEquals("5ft8in", text(member, R.id.tv_height));
         assertEquals("120lbs", text(member, R.id.tv_weight));
 
+        // with storage alone the camera is not started: the camera permission is asked for first
+        shadowOf(member.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        member.findViewById(R.id.iv_head).performClick();
+        withText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), member.getString(R.string.from_camera)).performClick();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(member).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, next.intent.getAction());
+        }
         member.findViewById(R.id.iv_head).performClick();
         withText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), member.getString(R.string.from_sdcard)).performClick();
         Intent pick = shadowOf(member).getNextStartedActivityForResult().intent;
@@ -127,6 +139,10 @@ public class MembersTest {
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         File icon = new File(Constant.ICON);
         Files.write(icon.toPath(), "a head".getBytes(StandardCharsets.UTF_8));
+        shadowOf(member).receiveResult(crop, Activity.RESULT_CANCELED, null); // a cancelled crop sets nothing
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(held(member).getHttpHeadImage());
         shadowOf(member).receiveResult(crop, Activity.RESULT_OK, null);
         waitFor(() -> Constant.ICON.equals(held(member).getHttpHeadImage())); // kept until the save
         member.findViewById(R.id.operation_btn).performClick();

@@ -5,15 +5,18 @@ import static com.bravolor.TestServer.waitFor;
 import static com.bravolor.fat.activity.ProfileTestSupport.waitForToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -70,6 +73,16 @@ public class PersonCenterTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
         waitFor(() -> "5ft8in".equals(text(a, R.id.tv_height)));
         assertEquals("172.72cm", FatConfigManager.getInstance().getCurLoginUser().getHeight());
+
+        // with storage alone the camera is not started: the camera permission is asked for first
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.findViewById(R.id.iv_head).performClick();
+        ArrayList<View> camera = new ArrayList<>();
+        ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewsWithText(camera, a.getString(R.string.from_camera), View.FIND_VIEWS_WITH_TEXT);
+        camera.get(0).performClick();
+        for (Intent next; (next = shadow.getNextStartedActivity()) != null; ) {
+            assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, next.getAction());
+        }
 
         // head image from the gallery, cropped, uploaded, its key saved
         a.findViewById(R.id.iv_head).performClick();

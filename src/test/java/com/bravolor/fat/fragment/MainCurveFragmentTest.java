@@ -45,6 +45,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 
 /**
  * The curve tab: the latest record's card and the fat and muscle curves of the chosen body part,
@@ -179,6 +184,22 @@ public class MainCurveFragmentTest {
         BravolorFatLineChart chart = root.findViewById(R.id.chat);
         assertEquals(null, chart.getLineData());
         assertEquals(View.GONE, root.findViewById(R.id.curve_desc).getVisibility());
+    }
+
+    @Test
+    public void anErrorAnswerEndsTheLoadSoTheNextOneCanRun() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", x -> {
+            byte[] body = "{\"errorcode\":-1}".getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        refusing.start();
+        SdkManager.SERVER_URL = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/";
+        MainCurveFragment fragment = show();
+        waitFor(() -> fragment.requestCount == 2);
+        refusing.stop(0);
     }
 
     @Test
