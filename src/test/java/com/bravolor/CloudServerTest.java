@@ -9,9 +9,11 @@ import com.alibaba.fastjson.JSON;
 import com.bravolor.sdk.SdkManager;
 import com.bravolor.sdk.entity.FamilyMember;
 import com.bravolor.sdk.entity.FatRecord;
+import com.bravolor.sdk.entity.FirmwareInfo;
 import com.bravolor.sdk.entity.RespMsg;
 import com.bravolor.sdk.entity.User;
 import com.bravolor.sdk.manager.BravolorCloudManager;
+import com.bravolor.sdk.manager.BravolorFirmwareManager;
 import com.bravolor.sdk.manager.BravolorOssManager;
 import com.bravolor.sdk.manager.FatCloudManager;
 import com.bravolor.sdk.util.JsonUtil;
@@ -146,5 +148,13 @@ public class CloudServerTest {
         }
         HttpURLConnection unsigned = (HttpURLConnection) new URL(url.substring(0, url.indexOf('?'))).openConnection();
         assertEquals(403, unsigned.getResponseCode());
+    }
+
+    @Test
+    public void syncedFirmwareInfoNamesItsLocalFile() throws Exception {
+        BravolorFirmwareManager firmware = BravolorFirmwareManager.getInstance();
+        firmware.onSuccess(answer(cb -> BravolorCloudManager.getInstance().queryFirmwareInfo("Z2", "4", cb)));
+        FirmwareInfo info = firmware.getOnlineFirmwareInfo();
+        assertEquals(SdkManager.firmwareDirectoryBasePath + "/" + info.getHashCode() + "_update.zip", info.getLocalFirmwarePath());
     }
 }

@@ -1,6 +1,7 @@
 package com.bravolor.sdk;
 
 import android.app.Application;
+import android.net.Uri;
 
 import com.bravolor.sdk.manager.BravolorCloudManager;
 import com.bravolor.sdk.manager.OdsAlgolManager;
@@ -8,6 +9,7 @@ import com.bravolor.sdk.util.SharedPreferencesUtil;
 import org.xutils.x;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 public class SdkManager {
@@ -18,13 +20,15 @@ public class SdkManager {
 
     public static String HOST_SERVER_URL = SERVER_IP;
 
-    public static String SERVER_URL = "http://" + DEBUG_SERVER_IP + "/mobile/service";
+    public static String SERVER_URL = "http://" + SERVER_IP + "/mobile/service";
 
     public static String SNAPSHOT_SERVER_URL = "http://"+ SERVER_IP + "/mobile/get_snapshot";
 
     public static String STS_SERVER_URL = "http://" + SERVER_IP + "/mobile/sts_server";
 
     public static String accessToken ;
+
+    private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
     public static String firmwareDirectoryBasePath;
 
@@ -39,7 +43,7 @@ public class SdkManager {
         x.Ext.setDefaultHostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String s, SSLSession sslSession) {
-                if(s.equals(HOST_SERVER_URL))
+                if(s.equalsIgnoreCase(Uri.parse("https://" + HOST_SERVER_URL).getHost()) && DEFAULT_HOSTNAME_VERIFIER.verify(s, sslSession))
                     return true;
                 else
                     return false;

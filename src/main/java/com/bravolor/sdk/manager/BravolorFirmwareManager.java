@@ -265,6 +265,7 @@ public class BravolorFirmwareManager implements RequestResultInterface {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        uploadProgressListener.onError(FtpUtil.ERROR_IO);
                     }
                 }
             }).start();
@@ -360,7 +361,9 @@ public class BravolorFirmwareManager implements RequestResultInterface {
 
         try {
             if(respMsg.getErrorcode() == 0) {
-                checkFirmwareInfo(JsonUtil.getBean(FirmwareInfo.class, respMsg.getData()));
+                FirmwareInfo bean = JsonUtil.getBean(FirmwareInfo.class, respMsg.getData());
+                bean.setLocalFirmwarePath(SdkManager.firmwareDirectoryBasePath+"/"+bean.getHashCode()+"_update.zip");
+                checkFirmwareInfo(bean);
             }else {
                 // A non-zero error code drops the cached online info. The following check then has
                 // nothing to compare and reports onFirmwareResult(true, null).
@@ -510,7 +513,7 @@ public class BravolorFirmwareManager implements RequestResultInterface {
 
             if(deviceVersionName == null ||  onlineVersionName == null){
                 return false;
-            } else if(onlineVersionName.compareTo(deviceVersionName) > 0){
+            } else if(compareVersion(onlineVersionName, deviceVersionName) > 0){
                 return true;
             }
 
@@ -523,5 +526,20 @@ public class BravolorFirmwareManager implements RequestResultInterface {
 
     }
 
+    /**
+     * Compares dotted version names part by part as numbers: "1.10" is above "1.9".
+     */
+    private static int compareVersion(String a, String b) {
+        String[] pa = a.replaceAll("[^0-9.]", "").split("\\.");
+        String[] pb = b.replaceAll("[^0-9.]", "").split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int va = i < pa.length && !pa[i].isEmpty() ? Integer.parseInt(pa[i]) : 0;
+            int vb = i < pb.length && !pb[i].isEmpty() ? Integer.parseInt(pb[i]) : 0;
+            if (va != vb) {
+                return va - vb;
+            }
+        }
+        return 0;
+    }
 
 }

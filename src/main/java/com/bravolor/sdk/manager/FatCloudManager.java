@@ -56,8 +56,6 @@ public class FatCloudManager {
                 .setDbVersion(4)
                 .setDbDir(FileUtil.getCacheDir("db"));
 
-        dbManager = x.getDb(daoConfig);
-
         daoConfig.setTableCreateListener(new DbManager.TableCreateListener() {
             @Override
             public void onTableCreated(DbManager db, TableEntity<?> table) {
@@ -70,32 +68,31 @@ public class FatCloudManager {
             public void onUpgrade(DbManager db, int oldVersion, int newVersion) {
                 LogUtil.i("==升级数据库：oldVersion=" + oldVersion + "===newVersion=" + newVersion);
 
-                // Each case adds the columns introduced in that schema version. A DbException is
-                // logged and the upgrade goes on.
+                // Each case adds the columns of the schema version after it and falls through to
+                // the next, so an old database gets every later column. A DbException is logged
+                // and the upgrade goes on.
                 if (oldVersion != newVersion) {
-                    switch (newVersion) {
+                    switch (oldVersion) {
+                        case 1:
+                            try {
+                                db.addColumn(FatRecord.class, "arrayAvg");
+                                LogUtil.i("==新增字段n=");
+                            } catch (DbException e) {
+                                e.printStackTrace();
+                            }
                         case 2:
                             try {
-                                dbManager.addColumn(FatRecord.class, "arrayAvg");
+                                db.addColumn(FatRecord.class, "ocxo");
+                                db.addColumn(FatRecord.class, "bitmapHight");
+                                db.addColumn(FatRecord.class, "transType");
+                                db.addColumn(FatRecord.class, "pkgName");
                                 LogUtil.i("==新增字段n=");
                             } catch (DbException e) {
                                 e.printStackTrace();
                             }
-                            break;
                         case 3:
                             try {
-                                dbManager.addColumn(FatRecord.class, "ocxo");
-                                dbManager.addColumn(FatRecord.class, "bitmapHight");
-                                dbManager.addColumn(FatRecord.class, "transType");
-                                dbManager.addColumn(FatRecord.class, "pkgName");
-                                LogUtil.i("==新增字段n=");
-                            } catch (DbException e) {
-                                e.printStackTrace();
-                            }
-                            break;
-                        case 4:
-                            try {
-                                dbManager.addColumn(FatRecord.class, "recordType");
+                                db.addColumn(FatRecord.class, "recordType");
                                 LogUtil.i("==新增字段n=");
                             } catch (DbException e) {
                                 e.printStackTrace();
@@ -105,6 +102,8 @@ public class FatCloudManager {
                 }
             }
         });
+        // x.getDb opens the database and runs the upgrade, so the listeners are set first.
+        dbManager = x.getDb(daoConfig);
     }
 
     public void addLocalFatRecord(FatRecord fatRecord) {
@@ -448,7 +447,7 @@ public class FatCloudManager {
             if(recordType!=null){
                 sqlInfo.setSql("SELECT AVG(recordValue) AS recordValue,strftime(\"%Y-%m\",recordDate) AS recordDate,bodyPosition,userId,arrayAvg,recordType FROM FatRecord WHERE bodyPosition=? AND userId=? AND familyId='" + familyId + "' AND recordType='"+recordType+"' AND strftime(\"%Y-%m-%d\",recordDate) >= strftime(\"%Y-%m-%d\",?)  GROUP BY strftime(\"%Y-%m\",recordDate) ORDER BY strftime(\"%Y-%m\",recordDate) DESC;\n");
             }else{
-                sqlInfo.setSql("SELECT AVG(recordValue) AS recordValue,strftime(\"%Y-%m\",recordDate) AS recordDate,bodyPosition,userId,arrayAvg,recordType FROM FatRecord WHERE bodyPosition=? AND userId=? AND familyId='" + familyId + "' AND strftime(\"%Y-%m-%d\",recordDate) >= strftime(\"%Y-%m-%d\",?)  GROUP BY strftime(\"%Y-%m-%d\",recordDate) ORDER BY strftime(\"%Y-%m\",recordDate) DESC;\n");
+                sqlInfo.setSql("SELECT AVG(recordValue) AS recordValue,strftime(\"%Y-%m\",recordDate) AS recordDate,bodyPosition,userId,arrayAvg,recordType FROM FatRecord WHERE bodyPosition=? AND userId=? AND familyId='" + familyId + "' AND strftime(\"%Y-%m-%d\",recordDate) >= strftime(\"%Y-%m-%d\",?)  GROUP BY strftime(\"%Y-%m\",recordDate) ORDER BY strftime(\"%Y-%m\",recordDate) DESC;\n");
             }
         } else {
             if(recordType!=null){
@@ -494,15 +493,15 @@ public class FatCloudManager {
         SqlInfo sql = new SqlInfo();
         if (familyId != null) {
             if(recordType!=null){
-                sql.setSql("SELECT AVG(recordValue) AS recordValue,strftime(\"%Y-%m\",recordDate) AS recordDate,bodyPosition,userId,arrayAvg,recordType FROM FatRecord WHERE bodyPosition=? AND userId=? AND familyId='" + familyId + "' AND recordType='"+recordType+"' AND strftime(\"%Y-%m-%d\",recordDate) >= strftime(\"%Y-%m-%d\",?)  GROUP BY WEEK(DATE_FORMAT(recordDate,\"%Y-%m-%d\")),strftime(\"%Y-%m\",recordDate) ORDER BY strftime(\"%Y-%m\",recordDate) DESC;\n");
+                sql.setSql("SELECT AVG(recordValue) AS recordValue,strftime(\"%Y-%m\",recordDate) AS recordDate,bodyPosition,userId,arrayAvg,recordType FROM FatRecord WHERE bodyPosition=? AND userId=? AND familyId='" + familyId + "' AND recordType='"+recordType+"' AND strftime(\"%Y-%m-%d\",recordDate) >= strftime(\"%Y-%m-%d\",?)  GROUP BY strftime(\"%W\",recordDate),strftime(\"%Y-%m\",recordDate) ORDER BY strftime(\"%Y-%m\",recordDate) DESC;\n");
             }else{
-                sql.setSql("SELECT AVG(recordValue) AS recordValue,strftime(\"%Y-%m\",recordDate) AS recordDate,bodyPosition,userId,arrayAvg,recordType FROM FatRecord WHERE bodyPosition=? AND userId=? AND familyId='" + familyId + "' AND strftime(\"%Y-%m-%d\",recordDate) >= strftime(\"%Y-%m-%d\",?)  GROUP BY WEEK(DATE_FORMAT(recordDate,\"%Y-%m-%d\")),strftime(\"%Y-%m-%d\",recordDate) ORDER BY strftime(\"%Y-%m\",recordDate) DESC;\n");
+                sql.setSql("SELECT AVG(recordValue) AS recordValue,strftime(\"%Y-%m\",recordDate) AS recordDate,bodyPosition,userId,arrayAvg,recordType FROM FatRecord WHERE bodyPosition=? AND userId=? AND familyId='" + familyId + "' AND strftime(\"%Y-%m-%d\",recordDate) >= strftime(\"%Y-%m-%d\",?)  GROUP BY strftime(\"%W\",recordDate),strftime(\"%Y-%m\",recordDate) ORDER BY strftime(\"%Y-%m\",recordDate) DESC;\n");
             }
         } else {
             if(recordType!=null) {
-                sql.setSql("SELECT AVG(recordValue) AS recordValue,strftime(\"%Y-%m\",recordDate) AS recordDate,bodyPosition,userId,arrayAvg,recordType FROM FatRecord WHERE bodyPosition=? AND userId=? AND familyId is null AND recordType='"+recordType+"' AND strftime(\"%Y-%m-%d\",recordDate) >= strftime(\"%Y-%m-%d\",?)  GROUP BY WEEK(DATE_FORMAT(recordDate,\"%Y-%m-%d\")), strftime(\"%Y-%m\",recordDate) ORDER BY strftime(\"%Y-%m\",recordDate) DESC;\n");
+                sql.setSql("SELECT AVG(recordValue) AS recordValue,strftime(\"%Y-%m\",recordDate) AS recordDate,bodyPosition,userId,arrayAvg,recordType FROM FatRecord WHERE bodyPosition=? AND userId=? AND familyId is null AND recordType='"+recordType+"' AND strftime(\"%Y-%m-%d\",recordDate) >= strftime(\"%Y-%m-%d\",?)  GROUP BY strftime(\"%W\",recordDate), strftime(\"%Y-%m\",recordDate) ORDER BY strftime(\"%Y-%m\",recordDate) DESC;\n");
             }else{
-                sql.setSql("SELECT AVG(recordValue) AS recordValue,strftime(\"%Y-%m\",recordDate) AS recordDate,bodyPosition,userId,arrayAvg,recordType FROM FatRecord WHERE bodyPosition=? AND userId=? AND familyId is null AND strftime(\"%Y-%m-%d\",recordDate) >= strftime(\"%Y-%m-%d\",?)  GROUP BY WEEK(DATE_FORMAT(recordDate,\"%Y-%m-%d\")),strftime(\"%Y-%m\",recordDate) ORDER BY strftime(\"%Y-%m\",recordDate) DESC;\n");
+                sql.setSql("SELECT AVG(recordValue) AS recordValue,strftime(\"%Y-%m\",recordDate) AS recordDate,bodyPosition,userId,arrayAvg,recordType FROM FatRecord WHERE bodyPosition=? AND userId=? AND familyId is null AND strftime(\"%Y-%m-%d\",recordDate) >= strftime(\"%Y-%m-%d\",?)  GROUP BY strftime(\"%W\",recordDate),strftime(\"%Y-%m\",recordDate) ORDER BY strftime(\"%Y-%m\",recordDate) DESC;\n");
             }
         }
         sql.addBindArg(new KeyValue("bodyPosition", String.valueOf(bodyPosition)));

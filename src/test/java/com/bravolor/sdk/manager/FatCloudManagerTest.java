@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.bravolor.sdk.SdkManager;
 import com.bravolor.sdk.entity.FatRecord;
 
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xutils.common.util.FileUtil;
 
 import java.io.File;
 import java.util.List;
@@ -89,5 +92,38 @@ public class FatCloudManagerTest {
         assertFalse(image.exists());
         assertEquals("14mm", manager.queryLocalRecentlyPositionFatRecord("u1", "1", null, FAT).getRecordValue());
         assertFalse(manager.delLocalFatRecord(recent.getId()));
+    }
+
+    @Test
+    public void weekAndMonthAveragesOfAMemberGroupByWeekAndByMonth() {
+        SdkManager.init(RuntimeEnvironment.getApplication());
+        FatCloudManager manager = FatCloudManager.getInstance();
+        manager.addLocalFatRecord(record("m1", 3, "1", "2024-05-01 09:00:00", "10mm", FAT));
+        manager.addLocalFatRecord(record("m1", 3, "1", "2024-05-02 09:00:00", "14mm", MUSCLE));
+        manager.addLocalFatRecord(record("m1", 3, "1", "2024-05-20 09:00:00", "30mm", FAT));
+        // the month's curve: one row per week (May 1 and 2 share one)
+        assertEquals(2, manager.findLocalRecordByDate("m1", 3, "1", "2024-04-01", null, FatCloudManager.QUERY_DATE.MONTH).size());
+        // the year's curve: one row per month
+        List<FatRecord> months = manager.findLocalRecordByDate("m1", 3, "1", "2024-01-01", null, FatCloudManager.QUERY_DATE.YEAR);
+        assertEquals(1, months.size());
+        assertEquals("2024-05", months.get(0).getRecordDate());
+        assertEquals(18f, Float.parseFloat(months.get(0).getRecordValue()), 0.001f);
+    }
+
+    @Test
+    public void aDatabaseOfSchemaVersionOneKeepsItsRecordsAndGainsTheLaterColumns() {
+        SdkManager.init(RuntimeEnvironment.getApplication());
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(new File(FileUtil.getCacheDir("db"), "bravolor_fat_cloud_db"), null);
+        old.execSQL("CREATE TABLE FatRecord (id INTEGER PRIMARY KEY AUTOINCREMENT, recordDate TEXT, recordValue TEXT,"
+                + " bodyPosition TEXT, recordImage TEXT, sn TEXT, userId TEXT, depth INTEGER, familyId INTEGER, isLocalCache INTEGER)");
+        old.execSQL("INSERT INTO FatRecord (recordDate, recordValue, bodyPosition, userId, isLocalCache) VALUES ('2024-05-01 09:00:00', '10mm', '1', 'v1', 1)");
+        old.setVersion(1);
+        old.close();
+
+        FatCloudManager manager = new FatCloudManager();
+        manager.addLocalFatRecord(record("v1", null, "1", "2024-05-02 09:00:00", "12mm", FAT));
+        List<FatRecord> all = manager.getLocalFatRecordListByUserId("v1", "1", null, null, null);
+        assertEquals(2, all.size());
+        assertEquals(1, manager.getLocalFatRecordListByUserId("v1", "1", null, null, FAT).size());
     }
 }
