@@ -57,6 +57,7 @@ public class AIDetectManager {
                     cfg = new SnpeConfig(context.getAssets(), "snpe-detect/config.json");
                     mInferManager = new SnpeManager(context, cfg, serialNum);
                 } catch (BaseException e) {
+                    LogUtil.e("初始化模型失败", e);
                 }
                 return null;
             }
@@ -65,6 +66,8 @@ public class AIDetectManager {
             protected void onPostExecute(Void aVoid) {
                 if (mInferManager != null) {
                     ToastUtil.showToast(context, "初始化模型成功", Toast.LENGTH_LONG);
+                } else {
+                    ToastUtil.showToast(context, "初始化模型失败", Toast.LENGTH_LONG);
                 }
             }
         };

@@ -31,7 +31,7 @@ import java.util.List;
 public class BravolorCloudManager {
 
     private static Object obj = new Object();
-    private static BravolorCloudManager bravolorCloudManager;
+    private static volatile BravolorCloudManager bravolorCloudManager;
     private Gson gson = new Gson();
 
     /**

@@ -64,7 +64,7 @@ public class BravolorMediacalDbManager {
                 daoConfig.setDbDir(new File(BRAVOLOR_MEDIACAL_USER_DB_DATA_PATH));
                 // Without write permission the constructor returns here. dbManager then stays
                 // null, nothing is seeded and no current subject or patient is loaded. Methods
-                // that check for null return empty lists or false.
+                // that check for null return empty lists, null or false.
                 if (ContextCompat.checkSelfPermission(x.app(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
@@ -162,6 +162,9 @@ public class BravolorMediacalDbManager {
 
     public List<ModeParameterValue> findModeParameterBySubAndMode(String subjectId, String modeId, String modeType) {
         List<ModeParameterValue> list = new ArrayList<>();
+        if (dbManager == null) {
+            return list;
+        }
         SqlInfo sqlInfo = new SqlInfo();
         // values are bound as arguments instead of being concatenated into the SQL
         if (modeType == null) {
@@ -191,7 +194,7 @@ public class BravolorMediacalDbManager {
                     String value = cursor.getString(cursor.getColumnIndex("value"));
                     String subId = cursor.getString(cursor.getColumnIndex("subjectId"));
                     String modeId1 = cursor.getString(cursor.getColumnIndex("modeId"));
-                    Integer sortValue = cursor.getInt(cursor.getColumnIndex("type"));
+                    Integer sortValue = cursor.getInt(cursor.getColumnIndex("sortValue"));
                     Integer res = cursor.getInt(cursor.getColumnIndex("res"));
                     String resName = cursor.getString(cursor.getColumnIndex("resName"));
                     String modeType1 = cursor.getString(cursor.getColumnIndex("mode_type"));
@@ -256,6 +259,9 @@ public class BravolorMediacalDbManager {
     }
 
     public PatientInfo findPatientById(String userId) {
+        if (dbManager == null) {
+            return null;
+        }
         try {
             return dbManager.findById(PatientInfo.class, userId);
         } catch (DbException e) {
@@ -331,6 +337,9 @@ public class BravolorMediacalDbManager {
     }
 
     public boolean updatePatientInfo(PatientInfo patientInfo) {
+        if (dbManager == null) {
+            return false;
+        }
         try {
             // Only these columns are written; any other stored column keeps its value.
             dbManager.update(patientInfo, "name", "sex", "subjectId","checkdate","birthdate","lastMenstrualPeriod","high","weight","remark");
@@ -397,6 +406,9 @@ public class BravolorMediacalDbManager {
      */
     public Subject setCurSubject(String subjectId){
         Subject cacheSubject = null;
+        if (dbManager == null) {
+            return null;
+        }
         try {
             cacheSubject=  dbManager.findById(Subject.class,subjectId);
         } catch (DbException e) {
@@ -416,6 +428,9 @@ public class BravolorMediacalDbManager {
      */
     public PatientInfo setCurPatientInfo(String patientId){
         PatientInfo cachePatient = null;
+        if (dbManager == null) {
+            return null;
+        }
         try {
             cachePatient=  dbManager.findById(PatientInfo.class,patientId);
         } catch (DbException e) {

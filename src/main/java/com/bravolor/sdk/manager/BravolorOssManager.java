@@ -215,6 +215,7 @@ public class BravolorOssManager {
         try {
             GetObjectResult result = ossClient.getObject(objectRequest);
             Bitmap bitmap = BitmapFactory.decodeStream(result.getObjectContent());
+            org.xutils.common.util.IOUtil.closeQuietly(result.getObjectContent());
             return bitmap;
         } catch (ClientException e) {
             e.printStackTrace();

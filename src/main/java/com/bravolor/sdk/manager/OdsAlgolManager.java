@@ -198,6 +198,8 @@ public class OdsAlgolManager {
         mView.queueEvent(new Runnable() {
             @Override
             public void run() {
+                // destroy may have run since this event was queued
+                if (mView == null) return;
                 mView.ODS4DAPI_DrawBitmap(G_bmp, data);
                 if (isSupportOriginalSave){
                     // The raw bytes and the rendered bitmap are saved under the same time-based
@@ -252,6 +254,7 @@ public class OdsAlgolManager {
         mView.queueEvent(new Runnable() {
             @Override
             public void run() {
+                if (mView == null) return;
                 mView.ODS4DAPI_SetRoiCurve(roi_curve);
             }
         });
@@ -267,6 +270,7 @@ public class OdsAlgolManager {
         mView.queueEvent(new Runnable() {
             @Override
             public void run() {
+                if (mView == null) return;
                 mView.ODS4DAPI_SetRoiCurve(roi_curve);
             }
         });
@@ -356,6 +360,7 @@ public class OdsAlgolManager {
         mView.queueEvent(new Runnable() {
             @Override
             public void run() {
+                if (mView == null) return;
                 mView.ODS4DAPI_SetRoiCurve(roi_curve);
                 mView.ODS4DAPI_DrawBitmap(G_bmp, data);
                 BravolorDeviceManager.getInstance().receiveImageData(G_bmp);
@@ -377,6 +382,7 @@ public class OdsAlgolManager {
                 // Stored on the GL thread, so the getter shows the new value only after this event
                 // has run.
                 thresholdValue = threshold;
+                if (mView == null) return;
                 mView.ODS4DAPI_SetThreshold(threshold);
                 if (isDataComplete){
                     mView.ODS4DAPI_GetResultImage(G_bmp);
@@ -400,6 +406,7 @@ public class OdsAlgolManager {
             @Override
             public void run() {
                 lightAngleValue = angle;
+                if (mView == null) return;
                 mView.ODS4DAPI_SetLightAngle(angle);
                 // Unlike the threshold, the result image is read back even if no data has been
                 // drawn yet.
@@ -461,6 +468,7 @@ public class OdsAlgolManager {
             @Override
             public void run() {
                 directionValue = viewDirection;
+                if (mView == null) return;
                 mView.ODS4DAPI_SetViewDirection(viewDirection);
                 mView.ODS4DAPI_GetResultImage(G_bmp);
                 BravolorDeviceManager.getInstance().receiveImageData(G_bmp);
@@ -487,6 +495,7 @@ public class OdsAlgolManager {
                 try {
                     byte[] data = new byte[in.available()];
                     in.read(data);
+                    if (mView == null) return;
                     mView.ODS4DAPI_SetLogo(data, source_width, source_height, destination_x, destination_y, destination_width, destination_height);
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -83,18 +83,18 @@ public class RtspManager implements SurfaceHolder.Callback, RtstListerner,Bravol
     public void eventImageMsg(ImageMsg msg){
         final Bitmap bitmap = msg.getBitmap();
         final int type = msg.getType();
-        // Compression and queueing run inside the listener loop, once per registered listener.
-        // With no listeners, nothing reaches the projection queue.
+        // Compression and queueing run once per frame, after the listeners. With no listeners,
+        // nothing reaches the projection queue.
         if(getInstance().mListerners.size() > 0) {
             for (RtstListerner mRtstListerner : getInstance().mListerners) {
                 mRtstListerner.onReceiveBitmap(bitmap,type);
-                if (ProjectionManager.getInstance().isMainProjectionPort()){
-                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    // Frames go to projection as JPEG at quality 50, and only while at least one
-                    // TCP writer is active.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
-                    ProjectionManager.getInstance().addBytesToQueue(baos.toByteArray());
-                }
+            }
+            if (ProjectionManager.getInstance().isMainProjectionPort()){
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                // Frames go to projection as JPEG at quality 50, and only while at least one
+                // TCP writer is active.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
+                ProjectionManager.getInstance().addBytesToQueue(baos.toByteArray());
             }
         }
         // Only type 1 frames are drawn on the local surface; other types reach listeners only.
@@ -279,7 +279,7 @@ public class RtspManager implements SurfaceHolder.Callback, RtstListerner,Bravol
             // lockCanvas returns null while the surface is not ready, and the frame is then
             // skipped.
             if (aimCanvas != null) {
-                float zoomScale = aimCanvas.getWidth() / (float) mBitmap.getWidth();
+                float zoomScale = aimCanvas.getWidth() / (float) aiBitmap.getWidth();
                 matrix.setScale(zoomScale, zoomScale);
                 matrix.postTranslate(0, (aimCanvas.getHeight() - aiBitmap.getHeight() * zoomScale) / 2);
                 aimCanvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));

@@ -1,6 +1,8 @@
 package com.bravolor.sdk.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
@@ -14,9 +16,12 @@ public class CoreService extends Service
     @Override
     public void onCreate() {
         super.onCreate();
-        // Foreground state is requested only on API 26 and above.
+        // Foreground state is requested only on API 26 and above, with a notification on a
+        // channel of its own.
         if (Build.VERSION.SDK_INT >= 26) {
-            startForeground(1, new Notification());
+            NotificationChannel channel = new NotificationChannel("core_service", "CoreService", NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            startForeground(1, new Notification.Builder(this, channel.getId()).build());
         }
         LogUtil.i("==================onCreate");
     }

@@ -46,7 +46,8 @@ public class DeviceTcpCoreService extends Thread {
 
 	@Override
 	public void run() {
-		if(ByteUtil.pingIpAddress("10.0.0.1")){
+		// the device's own access point address, taken only when the given address doesn't answer
+		if(!ByteUtil.pingIpAddress(ip) && ByteUtil.pingIpAddress("10.0.0.1")){
 			deviceManager.setDeviceIp("10.0.0.1");
 			this.ip = "10.0.0.1";
 		}

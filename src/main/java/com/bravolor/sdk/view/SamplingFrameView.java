@@ -118,6 +118,8 @@ public class SamplingFrameView extends View {
         mEdgeHeight = height*scale;
         mStartX = x*scale;
         mStartY = y*scale + pY;
+        // onDraw draws the corners: those of the upright rectangle
+        setRect(x, y, x + width, y, x + width, y + height, x, y + height);
         invalidate();
     }
 

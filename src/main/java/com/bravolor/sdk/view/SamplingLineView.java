@@ -156,9 +156,15 @@ public class SamplingLineView extends View {
         } else {
             try {
                 Coordinate coordinate = JsonUtil.getBean(Coordinate.class, str);
-                setRect(coordinate.getX0().intValue(), coordinate.getY0().intValue(), coordinate.getX1().intValue(), coordinate.getY1().intValue(),
-                        coordinate.getX2().intValue(), coordinate.getY2().intValue(), coordinate.getX3().intValue(), coordinate.getY3().intValue(),
-                        coordinate.getX4().intValue(), coordinate.getY4().intValue());
+                // the fifth point is optional
+                if (coordinate.getX4() == null) {
+                    setRect(coordinate.getX0().intValue(), coordinate.getY0().intValue(), coordinate.getX1().intValue(), coordinate.getY1().intValue(),
+                            coordinate.getX2().intValue(), coordinate.getY2().intValue(), coordinate.getX3().intValue(), coordinate.getY3().intValue());
+                } else {
+                    setRect(coordinate.getX0().intValue(), coordinate.getY0().intValue(), coordinate.getX1().intValue(), coordinate.getY1().intValue(),
+                            coordinate.getX2().intValue(), coordinate.getY2().intValue(), coordinate.getX3().intValue(), coordinate.getY3().intValue(),
+                            coordinate.getX4().intValue(), coordinate.getY4().intValue());
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

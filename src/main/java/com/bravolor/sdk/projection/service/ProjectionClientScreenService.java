@@ -58,6 +58,10 @@ public class ProjectionClientScreenService extends Thread {
             boolean isStart = true;
             LogUtil.i("=========ProjectionClientScreenService=start=");
             while ((len = is.read(buffer)) != -1) {
+                // the 8-byte header may arrive over several reads
+                if (len < 8) {
+                    is.readFully(buffer, len, 8 - len);
+                }
                 headContent = ByteUtil.getIntByShort(buffer, 0);
                 curRunTime = System.currentTimeMillis();
 

@@ -70,6 +70,7 @@ public class UDPClientThread extends Thread {
                 multicastSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                multicastSocket.close();
             }
         }
         this.interrupt();
