@@ -1,7 +1,8 @@
 /*
  * Stand-in for FTDI's d2xx library (com.ftdi.j2xx, not served): lists the USB devices Android
- * reports (UsbManager) whose vendor/product id pair the library knows, and opens them as
- * FT_Device, which plays the Z1 measuring device behind the FT232H chip.
+ * reports (UsbManager) whose vendor/product id pair the library knows, and opens them (when the
+ * user has let the app use the device) as FT_Device, which plays the Z1 measuring device behind
+ * the FT232H chip.
  */
 package com.ftdi.j2xx;
 
@@ -69,9 +70,10 @@ public class D2xxManager {
         return devices.size();
     }
 
-    /** Opens the device of that index in the last list; null if there is none. */
+    /** Opens the device of that index in the last list; null if there is none or the app may not open it. */
     public synchronized FT_Device openByIndex(Context context, int index) {
-        if (index < 0 || index >= devices.size()) {
+        if (index < 0 || index >= devices.size()
+                || !((UsbManager) context.getSystemService(Context.USB_SERVICE)).hasPermission(devices.get(index))) {
             return null;
         }
         return new FT_Device();

@@ -321,7 +321,8 @@ public class HistoryListActivity extends BaseActivity implements AdapterView.OnI
                                 allFatList.clear();
                             }
                             //正常返回
-                            if (resp.getErrorcode() == 0) {
+                            // No cloud data (-2) on page 1 still shows the unsynced local records.
+                            if (resp.getErrorcode() == 0 || (resp.getErrorcode() == -2 && page == 1)) {
                                 List<FatRecord> list;
                                 try {
                                     list = JsonUtil.getList(FatRecord[].class, resp.getData());
@@ -350,6 +351,10 @@ public class HistoryListActivity extends BaseActivity implements AdapterView.OnI
                                     listAdapter.setData(allFatList);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    curPage--;
+                                    if (curPage < 1)
+                                        curPage = 1;
+                                    listAdapter.setData(allFatList);
                                 }
 
                             } else if (resp.getErrorcode() == -2) {
@@ -368,8 +373,8 @@ public class HistoryListActivity extends BaseActivity implements AdapterView.OnI
                         @Override
                         public void onFailure(String err) {
                             ToastUtil.showToast(mContext, R.string.app_login_error_4, Toast.LENGTH_LONG);
-                            // Undo the increment from load-more or delete, but never go below page
-                            // 1, since pages are 1-based.
+                            // Undo the increment from load-more, but never go below page 1, since
+                            // pages are 1-based.
                             curPage--;
                             if (curPage < 1)
                                 curPage = 1;
@@ -483,12 +488,12 @@ public class HistoryListActivity extends BaseActivity implements AdapterView.OnI
                         listAdapter.removeFatReCord(fatRecord);
                         listAdapter.notifyDataSetChanged();
                         allFatList.remove(fatRecord);
-                        //移除之后 当数据列表不足一个页面 则加载下一页数据
+                        //移除之后 当数据列表不足一个页面 则重新加载第一页数据
                         if (allFatList.size() < pageSize) {
-                            // Top the list up after a cloud delete. With pageSize 15 and 14
-                            // records left, curPage goes from 1 to 2 and page 2 is requested and
-                            // appended.
-                            curPage++;
+                            // Top the list up after a cloud delete. The server's pages have moved
+                            // up by one record, so page 1 is loaded again: with pageSize 15 and 14
+                            // records left, the record that moved into page 1 shows.
+                            curPage = 1;
                             refreshData(curPage, pageSize);
                         }
                     }

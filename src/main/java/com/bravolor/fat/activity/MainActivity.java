@@ -113,15 +113,15 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
     public void onStart() {
         super.onStart();
         // Rescans every time the activity starts, so a device attached while it was stopped is
-        // listed.
-        ftD2xx.createDeviceInfoList(this); // 扫描端口
+        // listed (when the driver was obtained).
+        if (ftD2xx != null)
+            ftD2xx.createDeviceInfoList(this); // 扫描端口
     }
 
     @Override
     protected void initGetData() {
         try {
-            // If getInstance throws, ftD2xx stays null and the following calls receive no
-            // instance.
+            // If getInstance throws, ftD2xx stays null and the following calls are skipped.
             ftD2xx = D2xxManager.getInstance(this);  //获取D2xx实例
         } catch (D2xxManager.D2xxException ex) {
 
@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         }
         // Registers this VID/PID pair with the library so such devices are enumerated. A failure
         // is only logged.
-        if (!ftD2xx.setVIDPID(0x0403, // 修改VID PID
+        if (ftD2xx != null && !ftD2xx.setVIDPID(0x0403, // 修改VID PID
                 0xada1))
             Log.i("ftd2xx-java", "setVIDPID Error");
 
@@ -571,6 +571,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         }
         // Always opens the first enumerated device, index 0.
         ftDevice = MainActivity.ftD2xx.openByIndex(MainActivity.this, 0);
+        if (ftDevice == null) {
+            Toast.makeText(MainActivity.this, "设备未获取到，请重新开打", Toast.LENGTH_SHORT).show();
+            return;
+        }
         FT_EEPROM t_eeprom = ftDevice.eepromRead();
         if (t_eeprom == null) {
             Toast.makeText(MainActivity.this, "Not supported device", Toast.LENGTH_LONG).show();
@@ -755,11 +759,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                 // Each packet gets a fresh array, so no two messages share a buffer that the next
                 // read would overwrite.
                 byte[] buf2 = new byte[256];
-                System.arraycopy(bufTmp, 0, buf2, 0, 256);
+                System.arraycopy(bufTmp, 0, buf2, 0, ss);
                 FirmwareUpdateMsg firmwareUpdateMsg = new FirmwareUpdateMsg();
                 firmwareUpdateMsg.setMsgId(4277);
-                // 不足256字节的包标记为最后一包
-                if (ss == 256) {
+                // 文件的最后一包(不足256字节或恰好读完)标记为最后一包
+                if (ss == 256 && file.available() > 0) {
                     firmwareUpdateMsg.setFirmwareFlag((byte) 0);
                 } else {
                     firmwareUpdateMsg.setFirmwareFlag((byte) 1);

@@ -115,6 +115,8 @@ public class TeachingListActivity extends BaseActivity implements  View.OnClickL
 			Toast.makeText(TeachingListActivity.this, getString(R.string.app_login_error_4), Toast.LENGTH_SHORT).show();
 			emptyTv.setVisibility(View.VISIBLE);
 			emptyTv.setText(R.string.app_login_error_4);
+			refreshLayout.finishRefreshing();
+			refreshLayout.finishLoadmore();
 			return;
 		} else {
 			// The message is reset here, so an empty result while online reads "no content"
@@ -132,10 +134,14 @@ public class TeachingListActivity extends BaseActivity implements  View.OnClickL
 					TeachingPage teachingPage = JSONObject.parseObject(data.getData(), TeachingPage.class);
 					mTeachingPage = teachingPage;
 					// An empty page leaves the adapter's previous items in place and only shows
-					// the empty text.
+					// the empty text. A later page is added to the posts already shown.
 					if(teachingPage.getList().size() > 0) {
 						emptyTv.setVisibility(View.GONE);
-						mLvAll = teachingPage.getList();
+						if (page > 1) {
+							mLvAll.addAll(teachingPage.getList());
+						} else {
+							mLvAll = teachingPage.getList();
+						}
 						adapter.setDatas(mLvAll);
 					}else {
 						emptyTv.setVisibility(View.VISIBLE);

@@ -398,7 +398,7 @@ public class BravolorBlueManager {
                     content = new byte[length];
                     copyTotal = dataLength - 10 - 1;
                     System.arraycopy(data, 11, content, 0, copyTotal);
-                    if (BravolorDeviceManager.getInstance().getBlueSpeedRateLeve() != 0) {
+                    if (BravolorDeviceManager.getInstance().getBlueSpeedRateLeve() != 0 && copyTotal >= length) {
                         content = com.bravolor.fat.utils.ByteUtil.dataConversion(content);
                     }
                     msg.setImageState(data[10] & 0xFF);
@@ -435,6 +435,10 @@ public class BravolorBlueManager {
                 Log.e(TAG, "脏数据");
             } else if (dataLength >= (length - copyTotal)) {
                 System.arraycopy(data, 0, content, copyTotal, length - copyTotal);
+                // a packed image line is unpacked once all of it is in
+                if (msg.getMsgId() == 4261 && BravolorDeviceManager.getInstance().getBlueSpeedRateLeve() != 0) {
+                    content = com.bravolor.fat.utils.ByteUtil.dataConversion(content);
+                }
                 reportData(msg, content);
                 temp = new byte[dataLength - (length - copyTotal)];
                 System.arraycopy(data,length - copyTotal,temp,0,temp.length);
@@ -659,6 +663,7 @@ public class BravolorBlueManager {
             mBlueScanning = false;
         } catch (Exception e) {
             e.printStackTrace();
+            mBlueScanning = false;
             Log.d(TAG, "使用的BLE扫描API停止扫描出错了 错误:" + e.getMessage());
             if (resultCallback != null) {
                 resultCallback.fail(0, e.getMessage());

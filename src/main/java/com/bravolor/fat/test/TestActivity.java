@@ -175,8 +175,11 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
     public void onStart() {
         super.onStart();
         int devCount = 0;
-        // Rebuilds the FTDI device list each time the activity starts, using the static ftD2xx.
-        devCount = ftD2xx.createDeviceInfoList(this);
+        // Rebuilds the FTDI device list each time the activity starts, using the static ftD2xx,
+        // when the driver was obtained.
+        if (ftD2xx != null) {
+            devCount = ftD2xx.createDeviceInfoList(this);
+        }
     }
 
 
@@ -190,8 +193,9 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
             ex.printStackTrace();
         }
 
-        // A failure is only logged, and initialization continues.
-        if (!ftD2xx.setVIDPID(0x0403, 0xADA1)) {
+        // A failure is only logged, and initialization continues; without the driver nothing is
+        // registered.
+        if (ftD2xx != null && !ftD2xx.setVIDPID(0x0403, 0xADA1)) {
             Log.i("ftd2xx-java", "setVIDPID Error");
         }
         int id = 0x13;
@@ -669,8 +673,14 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
     public void c9(View view) {
         EditText et = findViewById(R.id.wx);
         String str = et.getText().toString();
-        // Empty or non-numeric text throws NumberFormatException here, before anything is sent.
-        int value = Integer.parseInt(str);
+        // Empty or non-numeric text fails here, before anything is sent.
+        int value;
+        try {
+            value = Integer.parseInt(str);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "设置失败", Toast.LENGTH_SHORT).show();
+            return;
+        }
         BravolorDeviceManager.getInstance().setDeviceTxWave(value, new DeviceResultInterface<DeviceMsg>() {
             @Override
             public void result(boolean success, DeviceMsg msg) {
@@ -727,8 +737,14 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
     public void ce(View view) {
         EditText et = findViewById(R.id.lx);
         String str = et.getText().toString();
-        // Empty or non-numeric text throws NumberFormatException here, before anything is sent.
-        int value = Integer.parseInt(str);
+        // Empty or non-numeric text fails here, before anything is sent.
+        int value;
+        try {
+            value = Integer.parseInt(str);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "设置失败", Toast.LENGTH_SHORT).show();
+            return;
+        }
         BravolorDeviceManager.getInstance().setDeviceSampleLen(value, new DeviceResultInterface<DeviceMsg>() {
             @Override
             public void result(boolean success, DeviceMsg msg) {
@@ -873,6 +889,10 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
 
         // Always opens the first device in the list.
         ftDevice = ftD2xx.openByIndex(this, OpenIndex);
+        if (ftDevice == null) {
+            Toast.makeText(this, "设备未获取到，请重新开打", Toast.LENGTH_SHORT).show();
+            return;
+        }
         FT_EEPROM ee = ftDevice.eepromRead();
         if (ee == null) {
             Toast.makeText(this, "Not supported device", Toast.LENGTH_LONG).show();
@@ -1029,9 +1049,9 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
             byte[] cbuf = new byte[256];
             byte[] cbuf1 = new byte[256];
             int ss = stream.read(cbuf, 0, 256);
-            // Flag 16 marks the first block. Later blocks get 0 when the read filled all 256 bytes
-            // and 1 when it came back short. With a 600-byte file and full reads the blocks are
-            // 256 (16), 256 (0) and 88 (1).
+            // Flag 16 marks the first block. Later blocks get 0 while more of the file follows and
+            // 1 for the last one. With a 600-byte file the blocks are 256 (16), 256 (0) and
+            // 88 (1); with 512 bytes, 256 (16) and 256 (1).
             firmwareUpdateMsg.setFirmwareFlag((byte) 16);
             firmwareUpdateMsg.setContentArray(cbuf);
             mOTGManager.sendFimware(firmwareUpdateMsg);
@@ -1039,11 +1059,11 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
             while ((ss = stream.read(cbuf1, 0, 256)) > 0) {
                 byte[] tmp = new byte[256];
                 // cbuf1 is reused by the next read, so each message gets its own copy of the
-                // block.
-                System.arraycopy(cbuf1, 0, tmp, 0, 256);
+                // block, the bytes read and zeros after them.
+                System.arraycopy(cbuf1, 0, tmp, 0, ss);
                 FirmwareUpdateMsg firmwareUpdateMsg1 = new FirmwareUpdateMsg();
                 firmwareUpdateMsg1.setMsgId(4277);
-                if (ss == 256) {
+                if (ss == 256 && stream.available() > 0) {
                     firmwareUpdateMsg1.setFirmwareFlag((byte) 0);
                 } else {
                     firmwareUpdateMsg1.setFirmwareFlag((byte) 1);

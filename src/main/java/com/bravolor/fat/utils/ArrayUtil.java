@@ -58,9 +58,9 @@ public class ArrayUtil {
         float sumBMI = 0;
         int count = 0;
         for (int index = -1; ; ) {
-            if (++index >= data.length) {
-                // Only odd positions are read. If none is positive, count stays 0 and the result
-                // is NaN.
+            if (++index >= data.length - 1) {
+                // Only odd positions are read; a last value without a pair is left out. If none is
+                // positive, count stays 0 and the result is NaN.
                 return sumBMI / count;
             }
             if (data[(++index)] > 0) {
@@ -76,11 +76,11 @@ public class ArrayUtil {
         }
         int index = 0;
         for (int i = -1; ; ) {
-            if (++i >= data.length) {
+            if (++i >= data.length - 1) {
                 break;
             }
-            // Only odd positions are compared. Because the scan starts from 0, the result is never
-            // negative.
+            // Only odd positions are compared; a last value without a pair is left out. Because the
+            // scan starts from 0, the result is never negative.
             if (data[(++i)] > index) {
                 index = data[i];
             }
@@ -95,7 +95,7 @@ public class ArrayUtil {
         // Starts from data[1] and only accepts positive odd-position values below it.
         int index = data[1];
         for (int i = -1; ; ) {
-            if (++i >= data.length) {
+            if (++i >= data.length - 1) {
                 break;
             }
             if ((data[(++i)] > 0) && (data[i] < index)) {

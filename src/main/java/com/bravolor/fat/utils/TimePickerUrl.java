@@ -25,6 +25,8 @@ public class TimePickerUrl {
     //根据年月显示天
     public int getNewDay(int nowYear, int nowMonth) {
         Calendar calendar = Calendar.getInstance();
+        // from the 1st, so that today's day (the 31st, say) does not roll a short month over
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.YEAR, nowYear);
         calendar.set(Calendar.MONTH, nowMonth - 1);
         int maxday = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);

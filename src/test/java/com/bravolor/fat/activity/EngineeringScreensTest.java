@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -37,10 +39,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import stubdevice.MeasuringDevice;
 
@@ -141,6 +146,12 @@ public class EngineeringScreensTest {
         TextView tv = activity.findViewById(R.id.tv);
         click(activity, "c6 TGC");
         assertTrue(FatDeviceStandIn.idleUntil(() -> toast().startsWith("设置成功ResultMsg"), 3000));
+        // an empty number field fails before anything is sent
+        click(activity, "c9 tx wave");
+        assertEquals("设置失败", toast());
+        ShadowToast.reset();
+        click(activity, "ce sample length");
+        assertEquals("设置失败", toast());
         // d1 sends its 8 ADC words one after the other, each on the answer to the one before
         int before = device.received.size();
         click(activity, "d1 ADC");
@@ -157,6 +168,69 @@ public class EngineeringScreensTest {
         assertTrue(FatDeviceStandIn.idleUntil(() -> manager.getCurDeviceCode() == 0, 3000));
         click(activity, "c6 TGC");
         assertTrue(FatDeviceStandIn.idleUntil(() -> "设置失败".equals(toast()), 3000));
+    }
+
+    @Test
+    public void mainScreenEndsFirmwareOfWholePacketsAndSaysWhenTheDeviceWontOpen() throws Exception {
+        usbDevice(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(activity, "Start");
+        // two full packets, the second one the last: the device reports success (2)
+        activity.ss(firmware(activity, 512), "fpga-512.bin");
+        assertTrue(FatDeviceStandIn.idleUntil(() -> hasMessage(4277, 2), 3000));
+
+        withoutUsbPermission(activity);
+        click(activity, "FIFO");
+        assertEquals("设备未获取到，请重新开打", toast());
+    }
+
+    @Test
+    public void testScreenEndsFirmwareOfWholePacketsAndSaysWhenTheDeviceWontOpen() throws Exception {
+        usbDevice(true);
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+        assertTrue(BravolorDeviceManager.getInstance().isConnect());
+        activity.ss(firmware(activity, 512), "fpga-512.bin");
+        assertTrue(FatDeviceStandIn.idleUntil(() -> hasMessage(4277, 2), 3000));
+
+        withoutUsbPermission(activity);
+        click(activity, "FIFO");
+        assertEquals("设备未获取到，请重新开打", toast());
+    }
+
+    @Test
+    public void packedLinesAtAFasterBleRateArriveWhole() {
+        FatDeviceStandIn device = FatDeviceStandIn.install();
+        device.connect();
+        BravolorDeviceManager manager = BravolorDeviceManager.getInstance();
+        manager.setDeviceTxDataRate(1, null);
+        assertTrue(FatDeviceStandIn.idleUntil(() -> manager.getBlueSpeedRateLeve() == 1, 3000));
+        // the line's 480 bytes (three notifications) are read as 960 samples of 4 bits; each
+        // byte of the stand-in's lines is 25 or more, so every first sample of a pair is too
+        device.sendStart();
+        assertTrue(FatDeviceStandIn.idleUntil(() -> BitmapUtil.getmLinkedList().size() == 1, 3000));
+        byte[] line = BitmapUtil.getmLinkedList().get(0);
+        assertEquals(2 * MeasuringDevice.LINE, line.length);
+        for (int i = 0; i < line.length; i += 2) {
+            assertTrue("sample " + i, line[i] != 0);
+        }
+    }
+
+    /** The context's assets with fpga-&lt;size&gt;.bin added: bytes 1, 2, 3, ... */
+    private static Context firmware(Context context, int size) throws Exception {
+        File apk = File.createTempFile("firmware", ".zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/fpga-" + size + ".bin"));
+            for (int i = 1; i <= size; i++) {
+                zip.write(i);
+            }
+        }
+        context.getAssets().addAssetPath(apk.getPath());
+        return context;
+    }
+
+    private static void withoutUsbPermission(Context context) {
+        UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).revokePermission(usb.getDeviceList().values().iterator().next(), context.getPackageName());
     }
 
     @Test

@@ -83,7 +83,7 @@ public class HistoryListActivityTest {
     }
 
     /** Drags the list's content by dy (down > 0) and lets go. */
-    private static void pull(View refresh, int dy) {
+    static void pull(View refresh, int dy) {
         long t = SystemClock.uptimeMillis();
         refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
         for (int i = 1; i <= 10; i++) {
@@ -153,6 +153,28 @@ public class HistoryListActivityTest {
         String left = answer(cb -> FatCloudManager.getInstance().queryFatRecord(userId, "0", null, null, 1, 15, null, cb)).getData();
         assertTrue(left.contains(kept.getRecordDate()));
         assertFalse(left.contains("12.0mm"));
+    }
+
+    @Test
+    public void afterADeleteTheRecordThatMovedIntoPageOneShows() throws Exception {
+        for (int day = 1; day <= 16; day++) {
+            upload(record(userId, day, day + ".0mm", FatRecord.TYPE.FAT));
+        }
+        HistoryListActivity activity = open();
+        waitFor(() -> rows(activity).size() == 15);
+        row(activity, 0).findViewById(R.id.tv_delete).performClick();
+        confirm();
+        waitFor(() -> rows(activity).size() == 15 && "16.0mm".equals(rows(activity).get(14).getRecordValue()));
+        assertEquals("2.0mm", rows(activity).get(0).getRecordValue());
+    }
+
+    @Test
+    public void withoutRecordsOnTheServerTheRecordsOnThePhoneShow() throws Exception {
+        keptOnPhone(1);
+        HistoryListActivity activity = open();
+        waitFor(() -> rows(activity).size() == 1);
+        assertTrue(rows(activity).get(0).isLocalCache());
+        assertEquals(1, activity.curPage);
     }
 
     @Test

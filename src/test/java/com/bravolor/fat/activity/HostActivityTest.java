@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.DownloadManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -29,6 +30,7 @@ import com.alibaba.fastjson.JSON;
 import com.bravolor.TestServer;
 import com.bravolor.fat.R;
 import com.bravolor.fat.device.FatDeviceStandIn;
+import com.bravolor.fat.manager.BravolorBlueManager;
 import com.bravolor.fat.manager.BravolorDeviceManager;
 import com.bravolor.fat.manager.FatConfigManager;
 import com.bravolor.fat.module.settings.ui.SettingActivity;
@@ -177,6 +179,29 @@ public class HostActivityTest {
         device.disconnect();
         assertTrue(FatDeviceStandIn.idleUntil(() -> !BravolorDeviceManager.getInstance().isConnect(), 3000));
         assertEquals(host.getString(R.string.host_measure_disconnected), state.getText().toString());
+    }
+
+    @Test
+    public void bluetoothSwitchedOffWhileScanningScansAgainWhenBackOn() {
+        HostActivity host = startHost();
+        BravolorBlueManager blue = BravolorBlueManager.getInstance();
+        assertTrue(blue.isBlueScanning());
+        // Bluetooth off, and no BLE scanning kept on without it: the phone offers no scanner
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter).setEnabled(false);
+        host.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle();
+        assertFalse(blue.isBlueScanning());
+
+        shadowOf(adapter).setEnabled(true);
+        host.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle();
+        assertTrue(blue.isBlueScanning());
+        device.advertise();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, ((ListView) shownDialog(R.id.device_list).findViewById(R.id.device_list)).getAdapter().getCount());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -27,6 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 
 /**
  * Teaching posts from the replacement server: the list, one post with its content and likes, and
@@ -83,6 +89,30 @@ public class TeachingTest {
         waitFor(() -> count.length() > 0);
         assertEquals(String.valueOf(before + 1), count.getText().toString());
         assertTrue(((ImageView) again.findViewById(R.id.iv_thumbs_up)).getBackground() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void loadingMoreAddsTheNextPage() throws Exception {
+        File bbs = new File(TestServer.dataDir(), "bbs.json");
+        byte[] published = Files.readAllBytes(bbs.toPath());
+        StringBuilder twelve = new StringBuilder("[");
+        for (int id = 1; id <= 12; id++) {
+            twelve.append(id > 1 ? "," : "").append("{\"id\": ").append(id).append(", \"title\": \"Post ").append(id)
+                    .append("\", \"tag\": \"use_guide\", \"createTime\": \"2023-05-04 10:00:00\", \"pageview\": 0, \"contents\": []}");
+        }
+        Files.write(bbs.toPath(), twelve.append("]").toString().getBytes(StandardCharsets.UTF_8));
+        try {
+            TeachingListActivity list = Robolectric.buildActivity(TeachingListActivity.class).setup().get();
+            ListView posts = list.findViewById(R.id.teach_list);
+            waitFor(() -> posts.getCount() == 10);
+            posts.setSelection(9);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            HistoryListActivityTest.pull(list.findViewById(R.id.refresh), -600);
+            waitFor(() -> posts.getCount() == 12);
+            assertEquals("Post 1", ((TextView) posts.getAdapter().getView(0, null, posts).findViewById(R.id.tv_title)).getText().toString());
+        } finally {
+            Files.write(bbs.toPath(), published);
+        }
     }
 
     @Test

@@ -54,6 +54,14 @@ public class UnitAndDateRulesTest {
     }
 
     @Test
+    public void pairsWithALastValueLeftOver() {
+        int[] pairs = {0, 8, 1, 4, 2};
+        assertEquals(8, ArrayUtil.getMaxValue(pairs));
+        assertEquals(4, ArrayUtil.getMinValue(pairs));
+        assertEquals(6f, ArrayUtil.avgValue(pairs), 0.001f);
+    }
+
+    @Test
     public void passwordAndEmailRules() {
         assertTrue(DataValidatorUtil.isPassword("abc123"));
         assertTrue(DataValidatorUtil.isPassword("Abcdef123456"));
