@@ -367,7 +367,7 @@ public class BravolorDeviceManager implements BleConnectionCallback, BleReadOrWr
     }
 
     /**
-     * 发送固件文件：每包 256 字节，首包标志 16，满包 0，末包(不足 256)1；进度由设备以 4277 消息返回
+     * 发送固件文件：每包 256 字节，首包标志 16，其后满包 0，末包(文件的最后一包)1；进度由设备以 4277 消息返回
      */
     public void sendFirmwareFile(String path) {
         InputStream stream = null;
@@ -378,7 +378,7 @@ public class BravolorDeviceManager implements BleConnectionCallback, BleReadOrWr
             boolean first = true;
             while ((read = stream.read(buf, 0, 256)) > 0) {
                 FirmwareUpdateMsg msg = new FirmwareUpdateMsg();
-                msg.setFirmwareFlag(first ? (byte) 16 : (read == 256 ? (byte) 0 : (byte) 1));
+                msg.setFirmwareFlag(first ? (byte) 16 : (read == 256 && stream.available() > 0 ? (byte) 0 : (byte) 1));
                 byte[] block = new byte[256];
                 System.arraycopy(buf, 0, block, 0, read);
                 msg.setContentArray(block);
