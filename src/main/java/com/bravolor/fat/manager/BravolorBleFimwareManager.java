@@ -127,26 +127,7 @@ public class BravolorBleFimwareManager {
         return onlineFirmwareInfo != null
                 && onlineFirmwareInfo.getFirmwareMode().equalsIgnoreCase(BravolorDeviceManager.getInstance().getDeviceMode())
                 && onlineFirmwareInfo.getFirmwareName().equalsIgnoreCase(BravolorBlueManager.getInstance().getBleDeviceIdentification())
-                && compareVersion(onlineFirmwareInfo.getVersionName(), BravolorBlueManager.getInstance().getBleSoftVersion()) > 0;
-    }
-
-    /**
-     * "1.0.10" > "1.0.9"; a missing version is the lowest
-     */
-    private static int compareVersion(String a, String b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        String[] pa = a.replaceAll("[^0-9.]", "").split("\\.");
-        String[] pb = b.replaceAll("[^0-9.]", "").split("\\.");
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-            int va = i < pa.length && !pa[i].isEmpty() ? Integer.parseInt(pa[i]) : 0;
-            int vb = i < pb.length && !pb[i].isEmpty() ? Integer.parseInt(pb[i]) : 0;
-            if (va != vb) {
-                return va - vb;
-            }
-        }
-        return 0;
+                && BravolorFirmwareManager.compareVersion(onlineFirmwareInfo.getVersionName(), BravolorBlueManager.getInstance().getBleSoftVersion()) > 0;
     }
 
     /**

@@ -527,9 +527,13 @@ public class BravolorFirmwareManager implements RequestResultInterface {
     }
 
     /**
-     * Compares dotted version names part by part as numbers: "1.10" is above "1.9".
+     * Compares dotted version names part by part as numbers: "1.10" is above "1.9"; a missing
+     * version is the lowest.
      */
-    private static int compareVersion(String a, String b) {
+    public static int compareVersion(String a, String b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
         String[] pa = a.replaceAll("[^0-9.]", "").split("\\.");
         String[] pb = b.replaceAll("[^0-9.]", "").split("\\.");
         for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
