@@ -84,10 +84,10 @@ public class BravolorCloudManager {
                         @Override
                         public void onSuccess(RespMsg msg) {
                             if(msg.getErrorcode() == 0) {
-                                UltrasonicImage imagE = new UltrasonicImage();
-                                imagE.setId(Integer.parseInt(msg.getData()));
+                                UltrasonicImage syncedImage = new UltrasonicImage();
+                                syncedImage.setId(Integer.parseInt(msg.getData()));
                                 try {
-                                    dbManager.delete(imagE);
+                                    dbManager.delete(syncedImage);
                                 } catch (DbException e) {
                                     e.printStackTrace();
                                 }
