@@ -240,16 +240,16 @@ public class BravolorCloudManager {
         RequestUtil.post(gson.toJson(suggest),"add_suggest", systemtCallBack);
     }
 
-    public void  queryFirmwareInfo(String _mode,String _issue,final RequestResultInterface systemtCallBack) {//获取固件信息
+    public void  queryFirmwareInfo(String firmwareMode,String firmwareName,final RequestResultInterface systemtCallBack) {//获取固件信息
         String sn = BravolorDeviceManager.getInstance().getDeviceSn();
-        queryFirmwareInfo(_mode,_issue,sn,systemtCallBack);
+        queryFirmwareInfo(firmwareMode,firmwareName,sn,systemtCallBack);
     }
 
     //获取固件信息
-    public void  queryFirmwareInfo(String _mode,String _issue,String sn,final RequestResultInterface systemtCallBack) {
+    public void  queryFirmwareInfo(String firmwareMode,String firmwareName,String sn,final RequestResultInterface systemtCallBack) {
         HashMap<String, Object> paramMap = new HashMap<>();
-        paramMap.put("firmwareName", _issue);
-        paramMap.put("firmwareMode",_mode);
+        paramMap.put("firmwareName", firmwareName);
+        paramMap.put("firmwareMode",firmwareMode);
         paramMap.put("sn",sn);
         RequestUtil.post(gson.toJson(paramMap),"get_firmwareinfo", systemtCallBack);
     }
