@@ -221,7 +221,7 @@ public class FatCloudManager {
                         String userId = cursor.getString(cursor.getColumnIndex("userId"));
                         Integer depth = cursor.getInt(cursor.getColumnIndex("depth"));
                         String familyId = cursor.getString(cursor.getColumnIndex("familyId"));
-                        int n = cursor.getInt(cursor.getColumnIndex("isLocalCache"));
+                        int localCache = cursor.getInt(cursor.getColumnIndex("isLocalCache"));
                         String arrayAvg = cursor.getString(cursor.getColumnIndex("arrayAvg"));
                         Integer ocxo = cursor.getInt(cursor.getColumnIndex("ocxo"));
                         Integer bitmapHight = cursor.getInt(cursor.getColumnIndex("bitmapHight"));
@@ -230,7 +230,7 @@ public class FatCloudManager {
                         Integer recordType = cursor.getInt(cursor.getColumnIndex("recordType"));
                         // familyId is read as text and parsed, so a SQL NULL stays null instead of
                         // becoming 0.
-                        FatRecord fatRecord = new FatRecord(id, recordDate, recordValue, bodyPosition, recordImage, sn, userId, depth, (familyId == null) ? null : Integer.parseInt(familyId), arrayAvg, n == 0 ? false : true, ocxo, bitmapHight, transType, pkgName, recordType);
+                        FatRecord fatRecord = new FatRecord(id, recordDate, recordValue, bodyPosition, recordImage, sn, userId, depth, (familyId == null) ? null : Integer.parseInt(familyId), arrayAvg, localCache == 0 ? false : true, ocxo, bitmapHight, transType, pkgName, recordType);
                         localFatInfoList.add(fatRecord);
                     }
                 } catch (Throwable ex) {
