@@ -414,14 +414,14 @@ public class FatCloudManager {
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext()) {
-                        String recordDate2 = cursor.getString(cursor.getColumnIndex("recordDate"));
+                        String rowRecordDate = cursor.getString(cursor.getColumnIndex("recordDate"));
                         String recordValue = cursor.getString(cursor.getColumnIndex("recordValue"));
-                        String userId2 = cursor.getString(cursor.getColumnIndex("userId"));
+                        String rowUserId = cursor.getString(cursor.getColumnIndex("userId"));
                         String arrayAvg = cursor.getString(cursor.getColumnIndex("arrayAvg"));
-                        Integer recordType4=cursor.getInt(cursor.getColumnIndex("recordType"));
+                        Integer rowRecordType=cursor.getInt(cursor.getColumnIndex("recordType"));
                         // Aggregated rows have no id, image, sn or family, and isLocalCache is
                         // false, so these records must not be saved back or synced.
-                        FatRecord fatRecordInfo = new FatRecord(null, recordDate2, recordValue, null, null, null, userId2, null, null, arrayAvg, false, null, null, null, null,recordType4);
+                        FatRecord fatRecordInfo = new FatRecord(null, rowRecordDate, recordValue, null, null, null, rowUserId, null, null, arrayAvg, false, null, null, null, null,rowRecordType);
                         fatRecordList.add(fatRecordInfo);
                     }
                 } catch (Throwable ex) {
@@ -464,12 +464,12 @@ public class FatCloudManager {
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext()) {
-                        String recordDate2 = cursor.getString(cursor.getColumnIndex("recordDate"));
+                        String rowRecordDate = cursor.getString(cursor.getColumnIndex("recordDate"));
                         String recordValue = cursor.getString(cursor.getColumnIndex("recordValue"));
-                        String userId2 = cursor.getString(cursor.getColumnIndex("userId"));
+                        String rowUserId = cursor.getString(cursor.getColumnIndex("userId"));
                         String arrayAvg = cursor.getString(cursor.getColumnIndex("arrayAvg"));
-                        Integer recordType4=cursor.getInt(cursor.getColumnIndex("recordType"));
-                        FatRecord fatRecordInfo = new FatRecord(null, recordDate2, recordValue, null, null, null, userId2, null, null, arrayAvg, false, null, null, null, null,recordType4);
+                        Integer rowRecordType=cursor.getInt(cursor.getColumnIndex("recordType"));
+                        FatRecord fatRecordInfo = new FatRecord(null, rowRecordDate, recordValue, null, null, null, rowUserId, null, null, arrayAvg, false, null, null, null, null,rowRecordType);
                         fatRecordList.add(fatRecordInfo);
                     }
                 } catch (Throwable ex) {
@@ -512,12 +512,12 @@ public class FatCloudManager {
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext()) {
-                        String recordDate2 = cursor.getString(cursor.getColumnIndex("recordDate"));
+                        String rowRecordDate = cursor.getString(cursor.getColumnIndex("recordDate"));
                         String recordValue = cursor.getString(cursor.getColumnIndex("recordValue"));
-                        String userId2 = cursor.getString(cursor.getColumnIndex("userId"));
+                        String rowUserId = cursor.getString(cursor.getColumnIndex("userId"));
                         String arrayAvg=cursor.getString(cursor.getColumnIndex("arrayAvg"));
-                        Integer recordType4=cursor.getInt(cursor.getColumnIndex("recordType"));
-                        FatRecord fatRecordInfo = new FatRecord(null, recordDate2, recordValue, null, null, null, userId2, null, null, arrayAvg, false, null, null, null, null,recordType4);
+                        Integer rowRecordType=cursor.getInt(cursor.getColumnIndex("recordType"));
+                        FatRecord fatRecordInfo = new FatRecord(null, rowRecordDate, recordValue, null, null, null, rowUserId, null, null, arrayAvg, false, null, null, null, null,rowRecordType);
                         fatRecordList.add(fatRecordInfo);
                     }
                 } catch (Throwable ex) {
@@ -564,13 +564,13 @@ public class FatCloudManager {
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext()) {
-                        String recordDate2 = cursor.getString(cursor.getColumnIndex("recordDate"));
+                        String rowRecordDate = cursor.getString(cursor.getColumnIndex("recordDate"));
                         String recordValue = cursor.getString(cursor.getColumnIndex("recordValue"));
                         String bodyPosition = cursor.getString(cursor.getColumnIndex("bodyPosition"));
-                        String userId2 = cursor.getString(cursor.getColumnIndex("userId"));
+                        String rowUserId = cursor.getString(cursor.getColumnIndex("userId"));
                         String arrayAvg=cursor.getString(cursor.getColumnIndex("arrayAvg"));
-                        Integer recordType4=cursor.getInt(cursor.getColumnIndex("recordType"));
-                        FatRecord fatRecordInfo = new FatRecord(null, recordDate2, recordValue, bodyPosition, null, null, userId2, null, null, arrayAvg, false, null, null, null, null,recordType4);
+                        Integer rowRecordType=cursor.getInt(cursor.getColumnIndex("recordType"));
+                        FatRecord fatRecordInfo = new FatRecord(null, rowRecordDate, recordValue, bodyPosition, null, null, rowUserId, null, null, arrayAvg, false, null, null, null, null,rowRecordType);
                         fatRecordList.add(fatRecordInfo);
                     }
                 } catch (Throwable ex) {
