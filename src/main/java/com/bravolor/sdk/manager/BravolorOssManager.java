@@ -279,8 +279,7 @@ public class BravolorOssManager {
      */
     private String getRandomObjectName(String filePath) {
         String finalName;
-        String preName_ = System.currentTimeMillis() + "";
-        String dateTime = DateUtil.getDateStrByLong(Long.parseLong(preName_));
+        String dateTime = DateUtil.getDateStrByLong(System.currentTimeMillis());
         String sufName;
         if (filePath == null) {
             sufName = "byte";
@@ -291,8 +290,7 @@ public class BravolorOssManager {
                 sufName = "byte";
             }
         }
-        preName_ = get16UUID();
-        finalName = dateTime + preName_ + "." + sufName;
+        finalName = dateTime + get16UUID() + "." + sufName;
         return finalName;
     }
 
