@@ -420,7 +420,6 @@ public class BravolorFirmwareManager implements RequestResultInterface {
 
         if(deviceFirmwareDesc == null)  return null;
 
-        StringBuffer stringBuffer = new StringBuffer();
         try {
             JSONObject deviceFirmwareDescJson = new JSONObject(deviceFirmwareDesc);
 
@@ -432,7 +431,7 @@ public class BravolorFirmwareManager implements RequestResultInterface {
             e.printStackTrace();
         }
 
-        return stringBuffer.toString();
+        return "";
     }
     /**
      * <p> 存储设备版本信息 </p>
