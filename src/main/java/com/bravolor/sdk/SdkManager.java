@@ -69,7 +69,7 @@ public class SdkManager {
         setDebug(isDebug, false);
     }
 
-    public static void saveAccessToke(String accessToken) {
+    public static void saveAccessToken(String accessToken) {
         if (accessToken != null) {
             SdkManager.accessToken = accessToken;
             SharedPreferencesUtil.savaString(x.app(), "access_token", accessToken);
