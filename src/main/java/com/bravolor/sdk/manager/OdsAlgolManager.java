@@ -119,9 +119,9 @@ public class OdsAlgolManager {
         // The license file is put in place before the view is created.
         initLicenseFile(x.app(),false);
         createGLES3View(context);
-        LinearLayout.LayoutParams failedLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        mView.setLayoutParams(failedLP);
+        mView.setLayoutParams(layoutParams);
         root_layout.addView(mView);
         isSupport = true;
     }
