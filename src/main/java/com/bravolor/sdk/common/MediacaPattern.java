@@ -106,12 +106,12 @@ public class MediacaPattern {
      * concatenation format a double: 4.6 becomes "4.6cm" and 2 becomes "2.0cm". These initial
      * values are replaced as soon as getPatternDefaultValueBySubject matches a subject.
      */
-    static String[] patternBarrayValue = new String[]{"ON", "ON", "L", (double) 4.6 + "cm", "0", "30", "", "A", "1", "1", "1", "1", "1", "1", (double) 2 + "cm"};
+    static String[] patternBarrayValue = new String[]{"ON", "ON", "L", 4.6 + "cm", "0", "30", "", "A", "1", "1", "1", "1", "1", "1", (double) 2 + "cm"};
     /**
      * This is the HAR counterpart of patternBarrayValue. It must keep the same length and order,
      * because it shares names and resources with the B rows.
      */
-    static String[] patternHARBarrayValue = new String[]{"ON", "ON", "L", (double) 4.6 + "cm", "0", "30", "", "A", "1", "1", "1", "1", "1", "1", (double) 2 + "cm"};
+    static String[] patternHARBarrayValue = new String[]{"ON", "ON", "L", 4.6 + "cm", "0", "30", "", "A", "1", "1", "1", "1", "1", "1", (double) 2 + "cm"};
     static Integer[] patternBarrayRes = new Integer[]{
             R.string.app_main_btn_thi,
             R.string.app_main_btn_2b,
@@ -521,10 +521,10 @@ public class MediacaPattern {
             patternHARMarrayValue = new String[]{"45", "57", "O", "1", "1", "0", "2"};
             // Depth is 16.9 written as a double, giving "16.9cm". Focus position 10 gives
             // "10.0cm". The empty entry is tgc, at index 6.
-            patternBarrayValue = new String[]{"ON", "OFF", "L", (double) 16.9 + "cm", "45", "55", "", "O", "2", "1", "2", "1", "2", "0", (double) 10 + "cm"};
+            patternBarrayValue = new String[]{"ON", "OFF", "L", 16.9 + "cm", "45", "55", "", "O", "2", "1", "2", "1", "2", "0", (double) 10 + "cm"};
             // The first entry, thi, is "OFF" here but "ON" in the plain B set. That value is the
             // only difference between the two rows for this subject.
-            patternHARBarrayValue = new String[]{"OFF", "OFF", "L", (double) 16.9 + "cm", "45", "55", "", "O", "2", "1", "2", "1", "2", "0", (double) 10 + "cm"};
+            patternHARBarrayValue = new String[]{"OFF", "OFF", "L", 16.9 + "cm", "45", "55", "", "O", "2", "1", "2", "1", "2", "0", (double) 10 + "cm"};
             // The order is Gain, Drange, tgc, EdgeEnhance. tgc is stored as an empty string.
             pattern3DPreArrayValue = new String[]{"51", "65", "", "2"};
             patternHAR3DPreArrayValue = new String[]{"51", "65", "", "2"};
@@ -536,8 +536,8 @@ public class MediacaPattern {
         } else if (subjectId.equalsIgnoreCase(subjectIdArray[1])) {
             patternMarrayValue = new String[]{"60", "60", "O", "2", "1", "0", "2"};
             patternHARMarrayValue = new String[]{"60", "60", "O", "2", "1", "0", "2"};
-            patternBarrayValue = new String[]{"ON", "OFF", "L", (double) 14.6 + "cm", "45", "55", "", "O", "2", "1", "2", "1", "2", "0", (double) 8 + "cm"};
-            patternHARBarrayValue = new String[]{"OFF", "OFF", "L", (double) 14.6 + "cm", "45", "55", "", "O", "2", "1", "2", "1", "2", "0", (double) 8 + "cm"};
+            patternBarrayValue = new String[]{"ON", "OFF", "L", 14.6 + "cm", "45", "55", "", "O", "2", "1", "2", "1", "2", "0", (double) 8 + "cm"};
+            patternHARBarrayValue = new String[]{"OFF", "OFF", "L", 14.6 + "cm", "45", "55", "", "O", "2", "1", "2", "1", "2", "0", (double) 8 + "cm"};
             pattern3DPreArrayValue = new String[]{"51", "65", "", "2"};
             patternHAR3DPreArrayValue = new String[]{"51", "65", "", "2"};
             pattern3DarrayValue = new String[]{"60", "Surface", "30%", "30%", "30%", "0", "0", "0", "", "Hi1", "5", "1", ""};
@@ -548,10 +548,10 @@ public class MediacaPattern {
             // The HARM set differs from the M set here in gain ("60" against "57") and in the last
             // entry, Speed ("1" against "2").
             patternHARMarrayValue = new String[]{"60", "60", "O", "2", "1", "0", "1"};
-            patternBarrayValue = new String[]{"ON", "OFF", "L", (double) 14.6 + "cm", "45", "55", "", "O", "2", "1", "2", "1", "2", "0", (double) 10 + "cm"};
+            patternBarrayValue = new String[]{"ON", "OFF", "L", 14.6 + "cm", "45", "55", "", "O", "2", "1", "2", "1", "2", "0", (double) 10 + "cm"};
             // For this subject the HAR set differs from the B set in more than thi: depth is
             // "16.9cm" against "14.6cm" and focus is "8.0cm" against "10.0cm".
-            patternHARBarrayValue = new String[]{"OFF", "OFF", "L", (double) 16.9 + "cm", "45", "55", "", "O", "2", "1", "2", "1", "2", "0", (double) 8 + "cm"};
+            patternHARBarrayValue = new String[]{"OFF", "OFF", "L", 16.9 + "cm", "45", "55", "", "O", "2", "1", "2", "1", "2", "0", (double) 8 + "cm"};
             pattern3DPreArrayValue = new String[]{"51", "65", "", "2"};
             patternHAR3DPreArrayValue = new String[]{"51", "65", "", "2"};
             pattern3DarrayValue = new String[]{"60", "Surface", "30%", "30%", "30%", "0", "0", "0", "", "Hi1", "5", "1", ""};
@@ -560,8 +560,8 @@ public class MediacaPattern {
         } else if (subjectId.equalsIgnoreCase(subjectIdArray[3])) {
             patternMarrayValue = new String[]{"60", "65", "O", "2", "1", "0", "2"};
             patternHARMarrayValue = new String[]{"60", "65", "O", "2", "1", "0", "2"};
-            patternBarrayValue = new String[]{"ON", "OFF", "L", (double) 16.9 + "cm", "45", "55", "", "O", "2", "1", "2", "1", "2", "0", (double) 10 + "cm"};
-            patternHARBarrayValue = new String[]{"OFF", "OFF", "L", (double) 16.9 + "cm", "45", "55", "", "O", "2", "1", "2", "1", "2", "0", (double) 10 + "cm"};
+            patternBarrayValue = new String[]{"ON", "OFF", "L", 16.9 + "cm", "45", "55", "", "O", "2", "1", "2", "1", "2", "0", (double) 10 + "cm"};
+            patternHARBarrayValue = new String[]{"OFF", "OFF", "L", 16.9 + "cm", "45", "55", "", "O", "2", "1", "2", "1", "2", "0", (double) 10 + "cm"};
             pattern3DPreArrayValue = new String[]{"51", "65", "", "2"};
             patternHAR3DPreArrayValue = new String[]{"51", "65", "", "2"};
             pattern3DarrayValue = new String[]{"60", "Surface", "30%", "30%", "30%", "0", "0", "0", "", "Hi1", "5", "1", ""};
