@@ -246,7 +246,7 @@ public class DataStream extends RtpStream {
                         for (int i = 0; i < h_EO; i++) {
                             for (int j = 0; j < w_EO; j++) {
                                 int pos = j + i * w_EO;
-                                int y = ((int) buffer[pos]) & 0xFF;
+                                int y = buffer[pos] & 0xFF;
                                 int r = y << 16;
                                 int g = y << 8;
                                 int b = y;
@@ -270,9 +270,9 @@ public class DataStream extends RtpStream {
                             for (int i = 0; i < h_EO; i++) {
                                 for (int j = 0; j < w_EO; j++) {
                                     int pos = j + i * w_EO;
-                                    int r = (((int) buffer[pos * 4 + 2]) & 0xFF);
-                                    int g = (((int) buffer[pos * 4 + 1]) & 0xFF);
-                                    int b = (((int) buffer[pos * 4 + 3]) & 0xFF);
+                                    int r = (buffer[pos * 4 + 2] & 0xFF);
+                                    int g = (buffer[pos * 4 + 1] & 0xFF);
+                                    int b = (buffer[pos * 4 + 3] & 0xFF);
                                     pixels[j + i * w_EO] = alpha | (r << 16) | (g << 8) | (b << 0);
                                 }
                             }
