@@ -30,10 +30,10 @@ public class DeviceTcpCoreService extends Thread {
 	private int hearbearFps = 12;
 	private boolean isSpportHeartbeat = true;
 	public DeviceTcpCoreService(String ip, int port,
-			BravolorDeviceManager mdevicemgr, boolean isSpportHeartbeat) {
+			BravolorDeviceManager deviceManager, boolean isSpportHeartbeat) {
 		this.ip = ip;
 		this.port = port;
-		this.deviceManager = mdevicemgr;
+		this.deviceManager = deviceManager;
 		this.isSpportHeartbeat = isSpportHeartbeat;
 		if (SdkManager.isSupportMedical) {
 			hearbearFps = 6;
