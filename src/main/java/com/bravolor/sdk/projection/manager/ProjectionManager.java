@@ -93,14 +93,14 @@ public class ProjectionManager {
     }
 
     public void dispatchProjectionScreen(Context context) {
-        String boardcast = NetWorkUtils.getLocalIpAddress();
+        String localIp = NetWorkUtils.getLocalIpAddress();
         try {
             InetAddress group = InetAddress.getByName(BROADCAST_IP);
             MulticastSocket ds = new MulticastSocket(BROADCAST_PORT);
             // TTL 1 keeps the announcement on the local network segment.
             ds.setTimeToLive(1);
             ds.joinGroup(group);
-            udpBoardcastThread = new UDPBoardcastThread(context,boardcast,group,ds,BROADCAST_PORT,projectionMainScreenInterface);
+            udpBoardcastThread = new UDPBoardcastThread(context,localIp,group,ds,BROADCAST_PORT,projectionMainScreenInterface);
         } catch (IOException e) {
             e.printStackTrace();
         }
