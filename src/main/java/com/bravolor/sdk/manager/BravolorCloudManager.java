@@ -1,6 +1,7 @@
 package com.bravolor.sdk.manager;
 
 import com.google.gson.Gson;
+import com.bravolor.sdk.common.RequestCode;
 import com.bravolor.sdk.common.RequestResultInterface;
 import com.bravolor.sdk.entity.BbsComment;
 import com.bravolor.sdk.entity.Device;
@@ -80,7 +81,7 @@ public class BravolorCloudManager {
             if(list != null && list.size() > 0){
                 for (UltrasonicImage image:list) {
                     image.setCreateTime(null);
-                    RequestUtil.post(gson.toJson(image),"add_image_statistics",new RequestResultInterface(){
+                    RequestUtil.post(gson.toJson(image),RequestCode.REQUEST_API_add_image_statistics,new RequestResultInterface(){
                         @Override
                         public void onSuccess(RespMsg msg) {
                             if(msg.getErrorcode() == 0) {
@@ -112,7 +113,7 @@ public class BravolorCloudManager {
         paramMap.put("mobile", phone);
         paramMap.put("apiType",apiType);
         paramMap.put("isForeign",isForeign);
-        RequestUtil.post(gson.toJson(paramMap), "verification_code", systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap), RequestCode.REQUEST_API_verification_code, systemtCallBack);
     }
 
     public void register(String userName, String passWord, String codeNum, final RequestResultInterface systemtCallBack) {//注册
@@ -121,7 +122,7 @@ public class BravolorCloudManager {
         paramMap.put("passWord", MD5Utils.MD5(passWord));
         paramMap.put("codeNum", codeNum);
         paramMap.put("registerType", 1);
-        RequestUtil.post(gson.toJson(paramMap), "user_register_v2", systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap), RequestCode.REQUEST_API_register_v2, systemtCallBack);
     }
 
     public void registerEmail(String email, String passWord, final RequestResultInterface systemtCallBack) {//注册
@@ -129,7 +130,7 @@ public class BravolorCloudManager {
         paramMap.put("email", email);
         paramMap.put("passWord", MD5Utils.MD5(passWord));
         paramMap.put("registerType", 2);
-        RequestUtil.post(gson.toJson(paramMap), "user_register_v2", systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap), RequestCode.REQUEST_API_register_v2, systemtCallBack);
     }
 
     public void login(String countryAreaCode,String userName, String passWord, Integer loginType, final RequestResultInterface systemtCallBack) {//登录
@@ -138,14 +139,14 @@ public class BravolorCloudManager {
         paramMap.put("passWord", MD5Utils.MD5(passWord));
         paramMap.put("loginType",loginType);
         paramMap.put("countryAreaCode",countryAreaCode);
-        RequestUtil.post(gson.toJson(paramMap), "user_login_v2", systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap), RequestCode.REQUEST_API_login_v2, systemtCallBack);
     }
 
     public void loginBySmsCode(String phone, String codeNum, final RequestResultInterface systemtCallBack) {//登录
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("userName", phone);
         paramMap.put("codeNum", codeNum);
-        RequestUtil.post(gson.toJson(paramMap), "user_login_by_code", systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap), RequestCode.REQUEST_API_login_by_code, systemtCallBack);
     }
 
     public void findPassWordByPhone(String phone, String passWord, String codeNum, final RequestResultInterface systemtCallBack) {//通过手机找回密码
@@ -153,63 +154,63 @@ public class BravolorCloudManager {
         paramMap.put("mobile", phone);
         paramMap.put("passWord", passWord);
         paramMap.put("codeNum", codeNum);
-        RequestUtil.post(gson.toJson(paramMap), "find_password_by_phone", systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap), RequestCode.REQUEST_API_find_password_by_phone, systemtCallBack);
     }
 
     public void findPassWordByEmail(String email, final RequestResultInterface systemtCallBack) {//通过邮箱找回密码
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("email", email);
-        RequestUtil.post(gson.toJson(paramMap), "find_password_by_email", systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap), RequestCode.REQUEST_API_find_password_by_email, systemtCallBack);
     }
 
     public void queryLog(String userId, int curPage, final RequestResultInterface systemtCallBack) {//查询日志
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("userId", userId);
         paramMap.put("curPage", curPage);
-        RequestUtil.post(gson.toJson(paramMap), "query_log", systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap), RequestCode.REQUEST_API_query_log, systemtCallBack);
     }
 
     public void queryLogById(String logId, final RequestResultInterface systemtCallBack) {//查询日志（通过id）
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("logId", logId);
-        RequestUtil.post(gson.toJson(paramMap), "get_log_by_id", systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap), RequestCode.REQUEST_API_get_log_by_id, systemtCallBack);
     }
 
     public void delLogById(String id, final RequestResultInterface systemtCallBack) {//删除日志（通过id）
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("logId", id);
-        RequestUtil.post(gson.toJson(paramMap), "del_log", systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap), RequestCode.REQUEST_API_del_log, systemtCallBack);
     }
 
     public void addBravolorLog(BravolorLog bravolorLog, final RequestResultInterface systemtCallBack) {//添加日志
-        RequestUtil.post(gson.toJson(bravolorLog), "add_log", systemtCallBack);
+        RequestUtil.post(gson.toJson(bravolorLog), RequestCode.REQUEST_API_add_log, systemtCallBack);
     }
 
     public void updateLog(BravolorLog bravolorLog, final RequestResultInterface systemtCallBack) {//更新日志
-        RequestUtil.post(gson.toJson(bravolorLog), "update_log", systemtCallBack);
+        RequestUtil.post(gson.toJson(bravolorLog), RequestCode.REQUEST_API_update_log, systemtCallBack);
     }
 
     public void queryUserById(String userId, final RequestResultInterface systemtCallBack) {//查询用户（通过用户id）
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("userId", userId);
-        RequestUtil.post(gson.toJson(paramMap), "get_user", systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap), RequestCode.REQUEST_API_get_user, systemtCallBack);
     }
 
     public void updateUser(User user, final RequestResultInterface systemtCallBack) {//更新信息
-        RequestUtil.post(gson.toJson(user), "set_user", systemtCallBack);
+        RequestUtil.post(gson.toJson(user), RequestCode.REQUEST_API_set_user, systemtCallBack);
     }
 
     public void queryAppInfo(String packageName,final RequestResultInterface systemtCallBack){
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("packageName",packageName);
         paramMap.put("appType","android");
-        RequestUtil.post(gson.toJson(paramMap),"get_appinfo",systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap),RequestCode.REQUEST_API_get_appinfo,systemtCallBack);
     }
 
     public void reportStatisticsInfo(final StatisticsInfo statisticsInfo,final RequestResultInterface systemtCallBack) {
         String mac = BravolorDeviceManager.getInstance().getDeviceMac();
         statisticsInfo.setImei(mac);
-        RequestUtil.post(gson.toJson(statisticsInfo),"add_statistics", systemtCallBack);
+        RequestUtil.post(gson.toJson(statisticsInfo),RequestCode.REQUEST_API_add_statistics, systemtCallBack);
         reportDeviceInfo(statisticsInfo.getUserId());
         syncLocalUltrasonicImageToCloud();
     }
@@ -232,12 +233,12 @@ public class BravolorCloudManager {
     }
 
     public void reportDeviceInfo(Device device,final RequestResultInterface systemtCallBack){
-        RequestUtil.post(gson.toJson(device),"add_device", systemtCallBack);
+        RequestUtil.post(gson.toJson(device),RequestCode.REQUEST_API_add_device, systemtCallBack);
     }
 
     public void reportSugguestInfo(Suggest suggest,final RequestResultInterface systemtCallBack){
         suggest.setSystemType("Android");
-        RequestUtil.post(gson.toJson(suggest),"add_suggest", systemtCallBack);
+        RequestUtil.post(gson.toJson(suggest),RequestCode.REQUEST_API_add_suggest, systemtCallBack);
     }
 
     public void  queryFirmwareInfo(String firmwareMode,String firmwareName,final RequestResultInterface systemtCallBack) {//获取固件信息
@@ -251,21 +252,21 @@ public class BravolorCloudManager {
         paramMap.put("firmwareName", firmwareName);
         paramMap.put("firmwareMode",firmwareMode);
         paramMap.put("sn",sn);
-        RequestUtil.post(gson.toJson(paramMap),"get_firmwareinfo", systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap),RequestCode.REQUEST_API_get_firmwareinfo, systemtCallBack);
     }
 
     public void syncMedia(DeviceMedia media,final RequestResultInterface systemtCallBack){
-        RequestUtil.post(gson.toJson(media),"sync_media", systemtCallBack);
+        RequestUtil.post(gson.toJson(media),RequestCode.REQUEST_API_sync_media, systemtCallBack);
     }
 
     public void syncListMedia(List<DeviceMedia> media,final RequestResultInterface systemtCallBack){
-        RequestUtil.post(gson.toJson(media),"sync_list_media", systemtCallBack);
+        RequestUtil.post(gson.toJson(media),RequestCode.REQUEST_API_sync_list_media, systemtCallBack);
     }
 
     public void queryMedia(String userId,final RequestResultInterface systemtCallBack){
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("userId", userId);
-        RequestUtil.post(gson.toJson(paramMap), "query_media", systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap), RequestCode.REQUEST_API_query_media, systemtCallBack);
     }
 
     /**
@@ -284,7 +285,7 @@ public class BravolorCloudManager {
         paramMap.put("userId",userId);
         paramMap.put("newMobile",newMobile);
         paramMap.put("codeNum",codeNum);
-        RequestUtil.post(gson.toJson(paramMap),"user_change_phone",systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap),RequestCode.REQUEST_API_change_phone,systemtCallBack);
     }
 
 
@@ -293,7 +294,7 @@ public class BravolorCloudManager {
         paramMap.put("userId",userId);
         paramMap.put("oldPassWord",oldPassWord);
         paramMap.put("newPassWord",newPassWord);
-        RequestUtil.post(gson.toJson(paramMap),"modify_password",systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap),RequestCode.REQUEST_API_modify_password,systemtCallBack);
     }
 
     public void boundUserInfo(String userId,String mode,Integer deviceType,final RequestResultInterface systemtCallBack){
@@ -301,14 +302,14 @@ public class BravolorCloudManager {
         paramMap.put("userId",userId);
         paramMap.put("mode",mode);
         paramMap.put("type",deviceType);
-        RequestUtil.post(gson.toJson(paramMap),"bound_user",systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap),RequestCode.REQUEST_API_bound_user,systemtCallBack);
     }
 
     public void unboundUserInfo(String userId,Integer deviceType,final RequestResultInterface systemtCallBack){
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("userId",userId);
         paramMap.put("type",deviceType);
-        RequestUtil.post(gson.toJson(paramMap),"unbound_user",systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap),RequestCode.REQUEST_API_unbound_user,systemtCallBack);
     }
 
     /**
@@ -324,26 +325,26 @@ public class BravolorCloudManager {
         paramMap.put("unBeautifyImg", unbeautifyImg);
         paramMap.put("sn", sn);
         paramMap.put("fileName",fileNmae);
-        RequestUtil.post(gson.toJson(paramMap), "commit_beautify", systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap), RequestCode.REQUEST_API_commit_beautify, systemtCallBack);
     }
 
     public void queryBeautify(String userId, final RequestResultInterface systemtCallBack) {
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("userId", userId);
-        RequestUtil.post(gson.toJson(paramMap), "query_beautify", systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap), RequestCode.REQUEST_API_query_beautify, systemtCallBack);
     }
 
     public void isReadBeautify(String userId, final RequestResultInterface systemtCallBack) {
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("userId", userId);
-        RequestUtil.post(gson.toJson(paramMap), "is_read_beautify", systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap), RequestCode.REQUEST_API_is_read_beautify, systemtCallBack);
     }
 
 
     public void queryBeautifyServerNum(String sn, final RequestResultInterface systemtCallBack) {
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("sn", sn);
-        RequestUtil.post(gson.toJson(paramMap), "sel_beautify_num", systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap), RequestCode.REQUEST_API_sel_beautify_num, systemtCallBack);
     }
 
     /**
@@ -359,7 +360,7 @@ public class BravolorCloudManager {
         paramMap.put("userName", userName);
         paramMap.put("email", email);
         paramMap.put("passWord", passWord);
-        RequestUtil.post(gson.toJson(paramMap), "again_login", systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap), RequestCode.REQUEST_API_again_login, systemtCallBack);
     }
 
     /**
@@ -372,7 +373,7 @@ public class BravolorCloudManager {
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("packageName", packageName);
         paramMap.put("position", position);
-        RequestUtil.post(gson.toJson(paramMap), "query_adview", systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap), RequestCode.REQUEST_API_query_adview, systemtCallBack);
     }
 
     public void queryBbsList(String tag,String title,int currentPage,final RequestResultInterface systemtCallBack) {
@@ -380,17 +381,17 @@ public class BravolorCloudManager {
         paramMap.put("tag", tag);
         paramMap.put("title", title);
         paramMap.put("curPage", currentPage);
-        RequestUtil.post(gson.toJson(paramMap), "query_bbs_list", systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap), RequestCode.REQUEST_API_query_bbs_list, systemtCallBack);
     }
 
     public void queryBbsById(Integer bbsId,final RequestResultInterface systemtCallBack) {
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("bbsId", bbsId);
-        RequestUtil.post(gson.toJson(paramMap), "query_bbs_by_id", systemtCallBack);
+        RequestUtil.post(gson.toJson(paramMap), RequestCode.REQUEST_API_query_bbs_by_id, systemtCallBack);
     }
 
     public void addBbsComment(BbsComment bbsComment,final RequestResultInterface systemtCallBack) {
-        RequestUtil.post(gson.toJson(bbsComment), "add_bbs_comment", systemtCallBack);
+        RequestUtil.post(gson.toJson(bbsComment), RequestCode.REQUEST_API_add_bbs_comment, systemtCallBack);
     }
 
 }

@@ -18,6 +18,7 @@ import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.google.gson.Gson;
 import com.bravolor.sdk.SdkManager;
+import com.bravolor.sdk.common.RequestCode;
 import com.bravolor.sdk.util.DateUtil;
 import com.bravolor.sdk.util.RequestUtil;
 import org.xutils.x;
@@ -302,7 +303,7 @@ public class BravolorOssManager {
         Map<String, String> body = new HashMap<>();
         body.put("videoObjectName", videoObjectName);
         String json = gson.toJson(body);
-        String url = RequestUtil.initUrlServerRequestParams(SdkManager.SNAPSHOT_SERVER_URL, json, "get_snapshot").toString();
+        String url = RequestUtil.initUrlServerRequestParams(SdkManager.SNAPSHOT_SERVER_URL, json, RequestCode.REQUEST_API_get_snapshot).toString();
         return url;
     }
 

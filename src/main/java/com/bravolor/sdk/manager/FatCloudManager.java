@@ -3,6 +3,7 @@ package com.bravolor.sdk.manager;
 import android.database.Cursor;
 
 import com.google.gson.Gson;
+import com.bravolor.sdk.common.RequestCode;
 import com.bravolor.sdk.common.RequestResultInterface;
 import com.bravolor.sdk.entity.FamilyMember;
 import com.bravolor.sdk.entity.FatRecord;
@@ -695,7 +696,7 @@ public class FatCloudManager {
         // The whole record is serialized, including local-only fields such as the image path and
         // the cache flag.
         String requestParams = gson.toJson(fatRecord);
-        RequestUtil.post(requestParams, "add_fat_record", requestResultInterface);
+        RequestUtil.post(requestParams, RequestCode.REQUEST_API_add_fat_record, requestResultInterface);
     }
 
     /**
@@ -719,7 +720,7 @@ public class FatCloudManager {
         requestParamsMap.put("familyId", familyId);
         requestParamsMap.put("recordType", recordType);
         String requestParams = gson.toJson(requestParamsMap);
-        RequestUtil.post(requestParams, "query_fat_record", requestResultInterface);
+        RequestUtil.post(requestParams, RequestCode.REQUEST_API_query_fat_record, requestResultInterface);
     }
 
     /**
@@ -737,13 +738,13 @@ public class FatCloudManager {
         // MONTH weekly averages and YEAR monthly averages.
         switch (queryDate){
             case WEEK:
-                RequestUtil.post(requestParams, "query_fat_record_by_date", requestResultInterface);
+                RequestUtil.post(requestParams, RequestCode.REQUEST_API_query_fat_record_by_date, requestResultInterface);
                 break;
             case MONTH:
-                RequestUtil.post(requestParams, "query_fat_record_by_week_avg", requestResultInterface);
+                RequestUtil.post(requestParams, RequestCode.REQUEST_API_query_fat_record_by_week_avg, requestResultInterface);
                 break;
             case YEAR:
-                RequestUtil.post(requestParams, "query_fat_record_by_month_avg", requestResultInterface);
+                RequestUtil.post(requestParams, RequestCode.REQUEST_API_query_fat_record_by_month_avg, requestResultInterface);
                 break;
         }
     }
@@ -756,7 +757,7 @@ public class FatCloudManager {
         requestParamsMap.put("familyId", familyId);
         requestParamsMap.put("recordType", recordType);
         String requestParams = gson.toJson(requestParamsMap);
-        RequestUtil.post(requestParams, "query_fat_record_by_date", requestResultInterface);
+        RequestUtil.post(requestParams, RequestCode.REQUEST_API_query_fat_record_by_date, requestResultInterface);
     }
 
     public void queryFatRecordByMonthAvgValue(String userId, String bodyPosition, Integer familyId, String sn, Integer recordType, final RequestResultInterface requestResultInterface) {
@@ -767,7 +768,7 @@ public class FatCloudManager {
         requestParamsMap.put("familyId", familyId);
         requestParamsMap.put("recordType", recordType);
         String requestParams = gson.toJson(requestParamsMap);
-        RequestUtil.post(requestParams, "query_fat_record_by_month_avg", requestResultInterface);
+        RequestUtil.post(requestParams, RequestCode.REQUEST_API_query_fat_record_by_month_avg, requestResultInterface);
     }
 
     public void queryFatRecordByWeekAvgValue(String userId, String bodyPosition, Integer familyId, String sn, Integer recordType, final RequestResultInterface requestResultInterface) {
@@ -778,7 +779,7 @@ public class FatCloudManager {
         requestParamsMap.put("familyId", familyId);
         requestParamsMap.put("recordType", recordType);
         String requestParams = gson.toJson(requestParamsMap);
-        RequestUtil.post(requestParams, "query_fat_record_by_week_avg", requestResultInterface);
+        RequestUtil.post(requestParams, RequestCode.REQUEST_API_query_fat_record_by_week_avg, requestResultInterface);
     }
 
     /**
@@ -794,7 +795,7 @@ public class FatCloudManager {
         requestParamsMap.put("familyId", familyId);
         requestParamsMap.put("recordType", recordType);
         String requestParams = gson.toJson(requestParamsMap);
-        RequestUtil.post(requestParams, "query_all_fat_record_by_recently", requestResultInterface);
+        RequestUtil.post(requestParams, RequestCode.REQUEST_API_query_all_fat_record_by_recently, requestResultInterface);
     }
 
     /**
@@ -812,7 +813,7 @@ public class FatCloudManager {
         requestParamsMap.put("familyId", familyId);
         requestParamsMap.put("recordType", recordType);
         String requestParams = gson.toJson(requestParamsMap);
-        RequestUtil.post(requestParams, "query_fat_record_by_recently", requestResultInterface);
+        RequestUtil.post(requestParams, RequestCode.REQUEST_API_query_fat_record_by_recently, requestResultInterface);
     }
 
     /**
@@ -825,7 +826,7 @@ public class FatCloudManager {
         Map<String, Object> requestParamsMap = new HashMap<String, Object>();
         requestParamsMap.put("id", id);
         String requestParams = gson.toJson(requestParamsMap);
-        RequestUtil.post(requestParams, "del_fat_record", requestResultInterface);
+        RequestUtil.post(requestParams, RequestCode.REQUEST_API_del_fat_record, requestResultInterface);
     }
 
 
@@ -838,7 +839,7 @@ public class FatCloudManager {
         Map<String, Object> requestParamsMap = new HashMap<String, Object>();
         requestParamsMap.put("userId", userId);
         String requestParams = gson.toJson(requestParamsMap);
-        RequestUtil.post(requestParams, "query_member_by_userid", requestResultInterface);
+        RequestUtil.post(requestParams, RequestCode.REQUEST_API_query_member_list, requestResultInterface);
     }
 
     /**
@@ -848,7 +849,7 @@ public class FatCloudManager {
      */
     public void saveOrUpdateFamilyMember(FamilyMember familyMember, final RequestResultInterface requestResultInterface) {
         String requestParams = gson.toJson(familyMember);
-        RequestUtil.post(requestParams, "add_member", requestResultInterface);
+        RequestUtil.post(requestParams, RequestCode.REQUEST_API_save_or_update_member, requestResultInterface);
     }
 
     /**
@@ -861,7 +862,7 @@ public class FatCloudManager {
         requestParamsMap.put("id", id);
         String requestParams = gson.toJson(requestParamsMap);
         // Deletes a family member on the server, despite the query prefix in the endpoint name.
-        RequestUtil.post(requestParams, "query_del_member", requestResultInterface);
+        RequestUtil.post(requestParams, RequestCode.REQUEST_API_del_member, requestResultInterface);
     }
 
     /**
@@ -873,7 +874,7 @@ public class FatCloudManager {
         Map<String, Object> requestParamsMap = new HashMap<String, Object>();
         requestParamsMap.put("id", id);
         String requestParams = gson.toJson(requestParamsMap);
-        RequestUtil.post(requestParams, "query_member_by_id", requestResultInterface);
+        RequestUtil.post(requestParams, RequestCode.REQUEST_API_query_member_by_id, requestResultInterface);
     }
 
 
