@@ -295,7 +295,7 @@ public class FatCloudManager {
                         if (localFatInfo.isLocalCache() && localFatInfo.getRecordImage() != null) {
                             File imgFile = new File(localFatInfo.getRecordImage());
                             if (imgFile.exists()) {
-                                String ossFileName = BravolorOssManager.getInstance().addFile("Fat/", FileIOUtils.readFile2BytesByStream(localFatInfo.getRecordImage()));
+                                String ossFileName = BravolorOssManager.getInstance().addFile(BravolorOssManager.OSS_FAT_APP_DIRECTORY, FileIOUtils.readFile2BytesByStream(localFatInfo.getRecordImage()));
                                 if (ossFileName == null) {
                                     // A failed image upload ends the whole pass, not just this
                                     // record. Records after it stay flagged and are picked up by a
@@ -340,7 +340,7 @@ public class FatCloudManager {
         if (localFatInfo.isLocalCache() && localFatInfo.getRecordImage() != null) {
             File imgFile = new File(localFatInfo.getRecordImage());
             if (imgFile.exists()) {
-                String ossFileName = BravolorOssManager.getInstance().addFile("Fat/", FileIOUtils.readFile2BytesByStream(localFatInfo.getRecordImage()));
+                String ossFileName = BravolorOssManager.getInstance().addFile(BravolorOssManager.OSS_FAT_APP_DIRECTORY, FileIOUtils.readFile2BytesByStream(localFatInfo.getRecordImage()));
                 if (ossFileName == null) {
                     requestResultInterface.onFailure("ossFileName==" + ossFileName);
                     return;
