@@ -74,8 +74,7 @@ public class DeviceTcpCoreService extends Thread {
 				}
 				fps++;
 				Thread.sleep(300);
-				int targetFps = hearbearFps;
-				if ((fps >= targetFps) && isSpportHeartbeat) {
+				if ((fps >= hearbearFps) && isSpportHeartbeat) {
 					fps = 0;
 					if (port == 6767) {
 						this.msgsQueue.add(new DeviceTcpMsg(
