@@ -372,8 +372,8 @@ public class BravolorMedicalAlgoManager {
                     // Volume_DispFormat picks the layout: 0 tiles all four views in two rows, 1
                     // puts RX beside RD, and 2 shows bitmapFD alone. Any other value draws nothing
                     // and leaves temp as it was.
-                    int volormXyz = getModeParamLeve("V", "Volume_DispFormat");
-                    switch (volormXyz) {
+                    int dispFormat = getModeParamLeve("V", "Volume_DispFormat");
+                    switch (dispFormat) {
                         case 0:
                             result = USL.getUslInstance().FourDDrawBitmaps(bitmapRD, bitmapRX, bitmapRY, bitmapRZ);
                             Bitmap bottomBitmap = BitmapUtil.addLandscape2Bitmap(bitmapRX, bitmapRY);
