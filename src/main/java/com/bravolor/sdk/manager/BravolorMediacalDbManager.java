@@ -193,12 +193,12 @@ public class BravolorMediacalDbManager {
                     String parameterId = cursor.getString(cursor.getColumnIndex("type"));
                     String value = cursor.getString(cursor.getColumnIndex("value"));
                     String subId = cursor.getString(cursor.getColumnIndex("subjectId"));
-                    String modeId1 = cursor.getString(cursor.getColumnIndex("modeId"));
+                    String rowModeId = cursor.getString(cursor.getColumnIndex("modeId"));
                     Integer sortValue = cursor.getInt(cursor.getColumnIndex("sortValue"));
                     Integer res = cursor.getInt(cursor.getColumnIndex("res"));
                     String resName = cursor.getString(cursor.getColumnIndex("resName"));
-                    String modeType1 = cursor.getString(cursor.getColumnIndex("mode_type"));
-                    ModeParameterValue modeParameterValue = new ModeParameterValue(id, parameterId, value, subId, modeId1, sortValue, res, resName,modeType1);
+                    String rowModeType = cursor.getString(cursor.getColumnIndex("mode_type"));
+                    ModeParameterValue modeParameterValue = new ModeParameterValue(id, parameterId, value, subId, rowModeId, sortValue, res, resName,rowModeType);
                     list.add(modeParameterValue);
                 }
             } catch (Throwable e) {
