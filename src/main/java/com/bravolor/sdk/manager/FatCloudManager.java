@@ -263,15 +263,14 @@ public class FatCloudManager {
      * Builds a filter record from the arguments and runs findAll. Any exception is logged and an
      * empty list is returned.
      */
-    public List<FatRecord> getLocalFatRecordListByUserId(String userId, String bodyPosition, String sn, Integer familyType, Integer recordType) {
+    public List<FatRecord> getLocalFatRecordListByUserId(String userId, String bodyPosition, String recordDate, Integer familyId, Integer recordType) {
         List<FatRecord> list = new ArrayList<FatRecord>();
         try {
             FatRecord fatRecord = new FatRecord();
             fatRecord.setUserId(userId);
-            fatRecord.setFamilyId(familyType);
+            fatRecord.setFamilyId(familyId);
             fatRecord.setBodyPosition(bodyPosition);
-            // The sn argument becomes the day filter on recordDate.
-            fatRecord.setRecordDate(sn);
+            fatRecord.setRecordDate(recordDate);
             fatRecord.setRecordType(recordType);
             list = findAll(fatRecord);
         } catch (Exception ex) {
@@ -723,14 +722,11 @@ public class FatCloudManager {
         RequestUtil.post(requestParams, RequestCode.REQUEST_API_query_fat_record, requestResultInterface);
     }
 
-    /**
-     * The sn argument is sent as recordDate.
-     */
-    public void queryFatRecord(String userId, String bodyPosition, Integer familyId, String sn, Integer recordType, QUERY_DATE queryDate, final RequestResultInterface requestResultInterface) {
+    public void queryFatRecord(String userId, String bodyPosition, Integer familyId, String recordDate, Integer recordType, QUERY_DATE queryDate, final RequestResultInterface requestResultInterface) {
         Map<String, Object> requestParamsMap = new HashMap<String, Object>();
         requestParamsMap.put("userId", userId);
         requestParamsMap.put("bodyPosition", bodyPosition);
-        requestParamsMap.put("recordDate", sn);
+        requestParamsMap.put("recordDate", recordDate);
         requestParamsMap.put("familyId", familyId);
         requestParamsMap.put("recordType", recordType);
         String requestParams = gson.toJson(requestParamsMap);
@@ -749,33 +745,33 @@ public class FatCloudManager {
         }
     }
 
-    public void queryFatRecord(String userId, String bodyPosition, Integer familyId, String sn, Integer recordType, final RequestResultInterface requestResultInterface) {
+    public void queryFatRecord(String userId, String bodyPosition, Integer familyId, String recordDate, Integer recordType, final RequestResultInterface requestResultInterface) {
         Map<String, Object> requestParamsMap = new HashMap<String, Object>();
         requestParamsMap.put("userId", userId);
         requestParamsMap.put("bodyPosition", bodyPosition);
-        requestParamsMap.put("recordDate", sn);
+        requestParamsMap.put("recordDate", recordDate);
         requestParamsMap.put("familyId", familyId);
         requestParamsMap.put("recordType", recordType);
         String requestParams = gson.toJson(requestParamsMap);
         RequestUtil.post(requestParams, RequestCode.REQUEST_API_query_fat_record_by_date, requestResultInterface);
     }
 
-    public void queryFatRecordByMonthAvgValue(String userId, String bodyPosition, Integer familyId, String sn, Integer recordType, final RequestResultInterface requestResultInterface) {
+    public void queryFatRecordByMonthAvgValue(String userId, String bodyPosition, Integer familyId, String recordDate, Integer recordType, final RequestResultInterface requestResultInterface) {
         Map<String, Object> requestParamsMap = new HashMap<String, Object>();
         requestParamsMap.put("userId", userId);
         requestParamsMap.put("bodyPosition", bodyPosition);
-        requestParamsMap.put("recordDate", sn);
+        requestParamsMap.put("recordDate", recordDate);
         requestParamsMap.put("familyId", familyId);
         requestParamsMap.put("recordType", recordType);
         String requestParams = gson.toJson(requestParamsMap);
         RequestUtil.post(requestParams, RequestCode.REQUEST_API_query_fat_record_by_month_avg, requestResultInterface);
     }
 
-    public void queryFatRecordByWeekAvgValue(String userId, String bodyPosition, Integer familyId, String sn, Integer recordType, final RequestResultInterface requestResultInterface) {
+    public void queryFatRecordByWeekAvgValue(String userId, String bodyPosition, Integer familyId, String recordDate, Integer recordType, final RequestResultInterface requestResultInterface) {
         Map<String, Object> requestParamsMap = new HashMap<String, Object>();
         requestParamsMap.put("userId", userId);
         requestParamsMap.put("bodyPosition", bodyPosition);
-        requestParamsMap.put("recordDate", sn);
+        requestParamsMap.put("recordDate", recordDate);
         requestParamsMap.put("familyId", familyId);
         requestParamsMap.put("recordType", recordType);
         String requestParams = gson.toJson(requestParamsMap);
