@@ -40,11 +40,10 @@ public class AdView extends RelativeLayout {
 
     public AdView(Context context, AttributeSet attrs, int defStyleAttr) {
         this(context, attrs, defStyleAttr, 0);
-        // Indexes follow the attribute order in R.styleable.AdView: index 1 is the type (default
-        // 1) and index 0 is the cancel flag (default true).
+        // The type defaults to 1 and the cancel flag to true.
         TypedArray array =context.obtainStyledAttributes(attrs, R.styleable.AdView,defStyleAttr,0);
-         type = array.getInteger(1,1);
-         canceAble =array.getBoolean(0,true);
+         type = array.getInteger(R.styleable.AdView_ad_type,1);
+         canceAble =array.getBoolean(R.styleable.AdView_ad_cancelable,true);
         array.recycle();
 
         LayoutInflater.from(context).inflate(R.layout.item_ad_view,this);

@@ -38,10 +38,10 @@ public class CurveViewModuleView extends View {
         initView();
         // initView runs first, so location, value and time are non-null before any draw.
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CurveViewModuleView, defStyleAttr, 0);
-        background = typedArray.getColor(0,Color.WHITE);
+        background = typedArray.getColor(R.styleable.CurveViewModuleView_curve_background,Color.WHITE);
         // Without this attribute the corner radius becomes 0, replacing the field's initial 30.
         // The background falls back to white.
-        mCornerSize = typedArray.getDimension(1,0);
+        mCornerSize = typedArray.getDimension(R.styleable.CurveViewModuleView_curve_corner_size,0);
         if (typedArray != null) {
             typedArray.recycle();
         }
