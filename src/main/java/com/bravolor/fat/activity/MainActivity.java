@@ -151,12 +151,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                 // Any stored value other than 32 switches to 32. The choice is persisted, and the
                 // algorithm is re-set with the current depth.
                 if (mScaleView.getOcxo() == 32) {
-                    mLineView.setCoAnd(16);
+                    mLineView.setOcxo(16);
                     mScaleView.setOcxo(16);
                     mBtnOcxo.setText("16M");
                     SPUtil.saveInt(mContext, "ocxo", 16);
                 } else {
-                    mLineView.setCoAnd(32);
+                    mLineView.setOcxo(32);
                     mScaleView.setOcxo(32);
                     mBtnOcxo.setText("32M");
                     SPUtil.saveInt(mContext, "ocxo", 32);
@@ -174,8 +174,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         mOTGManager = BravolorDeviceManager.getInstance().getOTGManager();
         BravolorDeviceManager.getInstance().registerDeviceInterface(this);
 
-        mLineView.setCoAnd(32);
-        mLineView.setDelp(Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
+        mLineView.setOcxo(32);
+        mLineView.setDepth(Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
     }
 
     /**
@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                     // per 200 ms.
                     if (curTime - curFrashTime > 200) {
                         curFrashTime = curTime;
-                        mLineView.setDelp(Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
+                        mLineView.setDepth(Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
 
                         byte[] contentArray = deviceMsg.getContentArray();
                         StringBuffer stringBuffer = new StringBuffer();
@@ -429,7 +429,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
             public void result(boolean result, ResultMsg resultMsg) {
                 if (result) {
                     mScaleView.setInit((int) mIv.getWidth(), (int) mIv.getHeight(), Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
-                    mLineView.setDelp(Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
+                    mLineView.setDepth(Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
                     Toast.makeText(MainActivity.this, "设置成功" + resultMsg.toString(), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(MainActivity.this, "设置失败", Toast.LENGTH_SHORT).show();

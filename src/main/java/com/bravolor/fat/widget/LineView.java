@@ -18,8 +18,8 @@ import com.bravolor.sdk.util.NumberUtil;
 
 public class LineView extends View {
 
-    private int co;
-    private int delp;
+    private int ocxo;
+    private int depth;
     private int[] array;
 
     int nInterInteger = 40;
@@ -40,13 +40,13 @@ public class LineView extends View {
         super(context, attrs);
     }
 
-    public void setCoAnd(int co){
-        this.co = co;
+    public void setOcxo(int ocxo){
+        this.ocxo = ocxo;
 
     }
 
-    public void setDelp(int delp) {
-        this.delp = delp;
+    public void setDepth(int depth) {
+        this.depth = depth;
         invalidate();
     }
 
@@ -88,7 +88,7 @@ public class LineView extends View {
         }
 
         paint.setColor(Color.BLACK);
-        float bound = FatConfigManager.getInstance().getAlgoDepth(co, delp);
+        float bound = FatConfigManager.getInstance().getAlgoDepth(ocxo, depth);
 
         for (int i = 0; i < Integer.parseInt(strXScaleStrings[strXScaleStrings.length - 1]); i += 10) {
             Integer x = rectRect.left + rectRect.width() * i / Integer.parseInt(strXScaleStrings[strXScaleStrings.length - 1]);
