@@ -22,7 +22,7 @@ public class LineView extends View {
     private int depth;
     private int[] array;
 
-    int nInterInteger = 40;
+    int margin = 40;
 
     String[] strYScaleStrings = {"300", "200", "100", "0", "-100", "-200", "-300"};
 
@@ -68,10 +68,10 @@ public class LineView extends View {
         paint.setAntiAlias(true);
         canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
 
-        rectRect.set(nInterInteger,
-                nInterInteger,
-                getWidth() - nInterInteger,
-                getHeight() - nInterInteger);
+        rectRect.set(margin,
+                margin,
+                getWidth() - margin,
+                getHeight() - margin);
         paint.setStyle(Style.STROKE);
         paint.setColor(Color.BLACK);
         canvas.drawRect(rectRect, paint);
