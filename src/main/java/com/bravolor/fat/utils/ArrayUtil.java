@@ -8,20 +8,20 @@ public class ArrayUtil {
     /**
      * 根据传输的字符串和间隔符 转换成int数组
      */
-    public static int[] getArrayByStr(String str, String paramString) {
+    public static int[] getArrayByStr(String str, String separator) {
         if (str == null) {
             return null;
         }
-        // split treats paramString as a regular expression and drops trailing empty pieces. Other
+        // split treats separator as a regular expression and drops trailing empty pieces. Other
         // empty pieces stay 0; non-numeric pieces throw NumberFormatException.
-        String[] split = str.split(paramString);
-        int[] arrayOfInt = new int[split.length];
+        String[] split = str.split(separator);
+        int[] result = new int[split.length];
         for (int i = -1; ; ) {
-            if (++i >= arrayOfInt.length) {
-                return arrayOfInt;
+            if (++i >= result.length) {
+                return result;
             }
             if (!"".equalsIgnoreCase(split[i])) {
-                arrayOfInt[i] = Integer.parseInt(split[i]);
+                result[i] = Integer.parseInt(split[i]);
             }
         }
     }
@@ -30,11 +30,11 @@ public class ArrayUtil {
         // data[1] holds the item count. If the last two counted items are both 0, they are left
         // out.
         int dataNum = data[1];
-        int age = data[(dataNum - 1)];
-        if (age == 0) {
+        int value = data[(dataNum - 1)];
+        if (value == 0) {
             int i = (dataNum - 2);
-            age = data[i];
-            if (age == 0)
+            value = data[i];
+            if (value == 0)
                 dataNum = i;
         }
         // Keeps the first two of every 26 items, starting at index 4. For a count of 52 the result
@@ -55,16 +55,16 @@ public class ArrayUtil {
     }
 
     public static float avgValue(int[] data) {
-        float sumBMI = 0;
+        float sum = 0;
         int count = 0;
         for (int index = -1; ; ) {
             if (++index >= data.length - 1) {
                 // Only odd positions are read; a last value without a pair is left out. If none is
                 // positive, count stays 0 and the result is NaN.
-                return sumBMI / count;
+                return sum / count;
             }
             if (data[(++index)] > 0) {
-                sumBMI += data[index];
+                sum += data[index];
                 count += 1;
             }
         }
@@ -74,18 +74,18 @@ public class ArrayUtil {
         if (data == null || data.length <= 1) {
             return 0;
         }
-        int index = 0;
+        int max = 0;
         for (int i = -1; ; ) {
             if (++i >= data.length - 1) {
                 break;
             }
             // Only odd positions are compared; a last value without a pair is left out. Because the
             // scan starts from 0, the result is never negative.
-            if (data[(++i)] > index) {
-                index = data[i];
+            if (data[(++i)] > max) {
+                max = data[i];
             }
         }
-        return index;
+        return max;
     }
 
     public static int getMinValue(int data[]) {
@@ -93,15 +93,15 @@ public class ArrayUtil {
             return 0;
         }
         // Starts from data[1] and only accepts positive odd-position values below it.
-        int index = data[1];
+        int min = data[1];
         for (int i = -1; ; ) {
             if (++i >= data.length - 1) {
                 break;
             }
-            if ((data[(++i)] > 0) && (data[i] < index)) {
-                index = data[i];
+            if ((data[(++i)] > 0) && (data[i] < min)) {
+                min = data[i];
             }
         }
-        return index;
+        return min;
     }
 }
