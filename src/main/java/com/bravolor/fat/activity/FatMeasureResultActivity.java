@@ -679,7 +679,7 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
                 // is kept as local cache only.
                 if (NetUtil.isNetworks(mContext) && Constant.isSupportAutoSynCloud) {
                     url = BravolorOssManager.getInstance().addFile("Fat/",
-                        BitmapUtil.bitmapToString(mLastBitmapMsg.getBitmap()));
+                        BitmapUtil.bitmapToBytes(mLastBitmapMsg.getBitmap()));
                 }
                 muscleRecord.setRecordImage(path + fileName);
                 if (url == null) {

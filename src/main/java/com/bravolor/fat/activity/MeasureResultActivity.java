@@ -603,7 +603,7 @@ public class MeasureResultActivity extends BaseActivity implements BravolorDevic
         if (NetUtil.isNetworks(this)) {
             String[] strings = new String[2];
             strings[0] = "Fat/";
-            imagepath = BravolorOssManager.getInstance().addFile(strings[0], BitmapUtil.bitmapToString(mBitmap));
+            imagepath = BravolorOssManager.getInstance().addFile(strings[0], BitmapUtil.bitmapToBytes(mBitmap));
         }
         fatRecord.setRecordImage(filePath + fileName);
         if (imagepath == null) {

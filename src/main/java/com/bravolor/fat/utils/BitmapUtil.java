@@ -89,7 +89,7 @@ public class BitmapUtil {
     }
 
     // PNG bytes of the bitmap, for upload
-    public static byte[] bitmapToString(Bitmap bitmap) {
+    public static byte[] bitmapToBytes(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
