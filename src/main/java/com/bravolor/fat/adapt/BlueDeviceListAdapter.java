@@ -54,7 +54,7 @@ public class BlueDeviceListAdapter extends BaseAdapter implements SpinnerAdapter
     /**
      * Removes by equals() and does not refresh; the caller must call notifyDataSetChanged().
      */
-    public void removeFatReCord(BLEDevice record) {
+    public void removeDevice(BLEDevice record) {
         data.remove(record);
     }
 

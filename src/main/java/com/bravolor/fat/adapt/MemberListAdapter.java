@@ -44,7 +44,7 @@ public class MemberListAdapter extends BaseAdapter implements SpinnerAdapter {
     /**
      * Removes by equals() and does not refresh; the caller must call notifyDataSetChanged().
      */
-    public void removeFatReCord(FamilyMember record) {
+    public void removeMember(FamilyMember record) {
         data.remove(record);
     }
 
