@@ -84,9 +84,9 @@ public class BlueDeviceListAdapter extends BaseAdapter implements SpinnerAdapter
         // Addresses match ignoring case, so "ab" matches "AB". A null selection or null address
         // marks no row.
         if (curSelDevice != null && curSelDevice.getAddress() != null && curSelDevice.getAddress().equalsIgnoreCase(record.getAddress())) {
-            viewHolder.sureTv.setVisibility(View.VISIBLE);
+            viewHolder.sureIv.setVisibility(View.VISIBLE);
         }else {
-            viewHolder.sureTv.setVisibility(View.GONE);
+            viewHolder.sureIv.setVisibility(View.GONE);
         }
 
 
@@ -132,14 +132,14 @@ public class BlueDeviceListAdapter extends BaseAdapter implements SpinnerAdapter
         public TextView nameTv;
         public TextView descTv;
         public ImageView headIv;
-        public ImageView sureTv;
+        public ImageView sureIv;
 
         public View initView(ViewGroup parent) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.switch_blue_device_item, parent, false);
             this.nameTv = (TextView) view.findViewById(R.id.device_name);
             this.descTv = (TextView) view.findViewById(R.id.device_desc);
             this.headIv = (ImageView) view.findViewById(R.id.device_icon);
-            this.sureTv = (ImageView) view.findViewById(R.id.sure_icon);
+            this.sureIv = (ImageView) view.findViewById(R.id.sure_icon);
             return view;
         }
     }

@@ -74,20 +74,20 @@ public class MemberListAdapter extends BaseAdapter implements SpinnerAdapter {
         // The mark is first reset to GONE because rows are recycled; otherwise a reused view keeps
         // the previous row's mark.
         if (isSwitchSure) {
-            viewHolder.sureTv.setVisibility(View.GONE);
-            viewHolder.sureTv.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.sure));
+            viewHolder.sureIv.setVisibility(View.GONE);
+            viewHolder.sureIv.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.sure));
             // With no current member and fangke mode off, the first row is marked. Otherwise the
             // row whose id equals getCurMeasureMemberId() is marked, and a null id becomes -1. In
             // fangke mode no row is marked. family.getId() is checked for null before == unboxes
             // it.
             if (FatConfigManager.getInstance().getCurMeasureMember() == null && !FatConfigManager.getInstance().isFangkeMode()) {
                 if (position == 0) {
-                    viewHolder.sureTv.setVisibility(View.VISIBLE);
+                    viewHolder.sureIv.setVisibility(View.VISIBLE);
                 }
             }
             else if (!FatConfigManager.getInstance().isFangkeMode() && FatConfigManager.getInstance().getCurMeasureMember() != null
                     && family.getId() != null && (FatConfigManager.getInstance().getCurMeasureMemberId() != null ? FatConfigManager.getInstance().getCurMeasureMemberId() : -1) == family.getId()) {
-                viewHolder.sureTv.setVisibility(View.VISIBLE);
+                viewHolder.sureIv.setVisibility(View.VISIBLE);
             }
         }
 
@@ -128,13 +128,13 @@ public class MemberListAdapter extends BaseAdapter implements SpinnerAdapter {
     private class ViewHolder {
         public TextView nameTv;
         public ImageView headIv;
-        public ImageView sureTv;
+        public ImageView sureIv;
 
         public View initView(ViewGroup parent) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.adapt_member, parent, false);
             this.nameTv = (TextView) view.findViewById(R.id.tv_name);
             this.headIv = (ImageView) view.findViewById(R.id.head);
-            this.sureTv = (ImageView) view.findViewById(R.id.member_sure);
+            this.sureIv = (ImageView) view.findViewById(R.id.member_sure);
             return view;
         }
     }
