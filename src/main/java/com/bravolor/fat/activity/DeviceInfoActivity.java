@@ -212,7 +212,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
         DepthSelectDialog dialog = new DepthSelectDialog(this, R.style.dialog_style);
         dialog.show();
         int curDepth = FatConfigManager.getInstance().getCurDeviceDepthLeve();
-        dialog.setOnBirthdayListener(getString(R.string.app_depth_setting),DialogMode.MODE.DEPTH , new OnChooseListener() {
+        dialog.setOnChooseListener(getString(R.string.app_depth_setting),DialogMode.MODE.DEPTH , new OnChooseListener() {
             @Override
             public void getChooseData(DialogMode.MODE mode, String data, int pos) {
                 if (mode == DialogMode.MODE.DEPTH) {

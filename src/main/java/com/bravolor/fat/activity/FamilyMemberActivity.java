@@ -359,9 +359,9 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
                 SexSelectDialog mSexDialog = new SexSelectDialog(this, R.style.dialog_style);
                 mSexDialog.show();
                 if (mFamilyMember.getSex() == null) {
-                    mSexDialog.setOnBirthdayListener(getString(R.string.app_person_sex), DialogMode.MODE.SEX, this, getString(R.string.boy));
+                    mSexDialog.setOnChooseListener(getString(R.string.app_person_sex), DialogMode.MODE.SEX, this, getString(R.string.boy));
                 } else {
-                    mSexDialog.setOnBirthdayListener(getString(R.string.app_person_sex), DialogMode.MODE.SEX, this, mFamilyMember.getSex() ==1 ? getString(R.string.boy) : getString(R.string.girl));
+                    mSexDialog.setOnChooseListener(getString(R.string.app_person_sex), DialogMode.MODE.SEX, this, mFamilyMember.getSex() ==1 ? getString(R.string.boy) : getString(R.string.girl));
                 }
                 break;
             case R.id.rl_birthday:
@@ -380,15 +380,15 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
                 mMeasureDialog.show();
                 if (getString(R.string.bind_set).equals(mTvHeight.getText().toString())) {
                     if ("zh".equals(getLanguage()) || "ja".equals(getLanguage())) {
-                        mMeasureDialog.setOnBirthdayListener(getString(R.string.app_person_height), DialogMode.MODE.HEIGHT, this, "170cm");
+                        mMeasureDialog.setOnChooseListener(getString(R.string.app_person_height), DialogMode.MODE.HEIGHT, this, "170cm");
                     } else {
-                        mMeasureDialog.setOnBirthdayListener(getString(R.string.app_person_height), DialogMode.MODE.HEIGHT, this, "5ft8in");
+                        mMeasureDialog.setOnChooseListener(getString(R.string.app_person_height), DialogMode.MODE.HEIGHT, this, "5ft8in");
                     }
 
                 } else {
                     // The displayed text is passed on, so the dialog receives the locale-specific
                     // format initView produced ("173cm" or feet/inches).
-                    mMeasureDialog.setOnBirthdayListener(getString(R.string.app_person_height), DialogMode.MODE.HEIGHT, this, mTvHeight.getText().toString());
+                    mMeasureDialog.setOnChooseListener(getString(R.string.app_person_height), DialogMode.MODE.HEIGHT, this, mTvHeight.getText().toString());
                 }
                 break;
             case R.id.rl_weight:
@@ -396,12 +396,12 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
                 mMeasureDialog1.show();
                 if (getString(R.string.bind_set).equals(mTvWeight.getText().toString())) {
                     if ("zh".equals(getLanguage()) || "ja".equals(getLanguage())) {
-                        mMeasureDialog1.setOnBirthdayListener(getString(R.string.app_person_weight), DialogMode.MODE.WEIGHT, this, "60kg");
+                        mMeasureDialog1.setOnChooseListener(getString(R.string.app_person_weight), DialogMode.MODE.WEIGHT, this, "60kg");
                     } else {
-                        mMeasureDialog1.setOnBirthdayListener(getString(R.string.app_person_weight), DialogMode.MODE.WEIGHT, this, "120lbs");
+                        mMeasureDialog1.setOnChooseListener(getString(R.string.app_person_weight), DialogMode.MODE.WEIGHT, this, "120lbs");
                     }
                 } else {
-                    mMeasureDialog1.setOnBirthdayListener(getString(R.string.app_person_weight), DialogMode.MODE.WEIGHT, this, mTvWeight.getText().toString());
+                    mMeasureDialog1.setOnChooseListener(getString(R.string.app_person_weight), DialogMode.MODE.WEIGHT, this, mTvWeight.getText().toString());
                 }
                 break;
             case R.id.title_right:

@@ -310,9 +310,9 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
                 SexSelectDialog sexSelectDialog = new SexSelectDialog(this, R.style.dialog_style);
                 sexSelectDialog.show();
                 if(user.getSex() == null){
-                    sexSelectDialog.setOnBirthdayListener(getString(R.string.app_person_sex), DialogMode.MODE.SEX, this,getString(R.string.boy));
+                    sexSelectDialog.setOnChooseListener(getString(R.string.app_person_sex), DialogMode.MODE.SEX, this,getString(R.string.boy));
                 }else{
-                    sexSelectDialog.setOnBirthdayListener(getString(R.string.app_person_sex), DialogMode.MODE.SEX, this,getString(user.getSex() == 1 ?R.string.boy : R.string.girl));
+                    sexSelectDialog.setOnChooseListener(getString(R.string.app_person_sex), DialogMode.MODE.SEX, this,getString(user.getSex() == 1 ?R.string.boy : R.string.girl));
                 }
                 break;
             case R.id.rl_birthday:// 生日
@@ -337,12 +337,12 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
                 // for Chinese and Japanese, feet and inches otherwise.
                 if (getString(com.bravolor.fat.R.string.bind_set).equals(mTvHeight.getText().toString())) {
                     if ("zh".equals(getLanguage()) || "ja".equals(getLanguage())) {
-                        heightWeightDialog.setOnBirthdayListener(getString(R.string.app_person_height), DialogMode.MODE.HEIGHT, this, "170cm");
+                        heightWeightDialog.setOnChooseListener(getString(R.string.app_person_height), DialogMode.MODE.HEIGHT, this, "170cm");
                     } else {
-                        heightWeightDialog.setOnBirthdayListener(getString(R.string.app_person_height), DialogMode.MODE.HEIGHT, this, "5ft8in");
+                        heightWeightDialog.setOnChooseListener(getString(R.string.app_person_height), DialogMode.MODE.HEIGHT, this, "5ft8in");
                     }
                 } else {
-                    heightWeightDialog.setOnBirthdayListener(getString(R.string.app_person_height), DialogMode.MODE.HEIGHT, this, mTvHeight.getText().toString());
+                    heightWeightDialog.setOnChooseListener(getString(R.string.app_person_height), DialogMode.MODE.HEIGHT, this, mTvHeight.getText().toString());
                 }
 
                 break;
@@ -352,12 +352,12 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
                 // Same rule as height: kilograms for Chinese and Japanese, pounds otherwise.
                 if (getString(com.bravolor.fat.R.string.bind_set).equals(mTvWeight.getText().toString())) {
                     if ("zh".equals(getLanguage()) || "ja".equals(getLanguage())) {
-                        weightDialog.setOnBirthdayListener(getString(R.string.app_person_weight), DialogMode.MODE.WEIGHT, this,"60kg");
+                        weightDialog.setOnChooseListener(getString(R.string.app_person_weight), DialogMode.MODE.WEIGHT, this,"60kg");
                     } else {
-                        weightDialog.setOnBirthdayListener(getString(R.string.app_person_weight), DialogMode.MODE.WEIGHT, this,"120lbs");
+                        weightDialog.setOnChooseListener(getString(R.string.app_person_weight), DialogMode.MODE.WEIGHT, this,"120lbs");
                     }
                 } else {
-                    weightDialog.setOnBirthdayListener(getString(R.string.app_person_weight), DialogMode.MODE.WEIGHT, this,mTvWeight.getText().toString());
+                    weightDialog.setOnChooseListener(getString(R.string.app_person_weight), DialogMode.MODE.WEIGHT, this,mTvWeight.getText().toString());
                 }
 
                 break;

@@ -19,7 +19,7 @@ public class DepthSelectDialog extends PickerDialog {
 	/**
 	 * Call after show(). value is the current choice as the list shows it.
 	 */
-	public void setOnBirthdayListener(String title, DialogMode.MODE method, OnChooseListener listener, String value) {
+	public void setOnChooseListener(String title, DialogMode.MODE method, OnChooseListener listener, String value) {
 		String[] values = new String[FatConfigManager.DEPTH_VALUES.length];
 		for (int i = 0; i < values.length; i++) {
 			values[i] = MetricInchUnitUtil.getUnitStr(Math.round(FatConfigManager.getInstance()

@@ -19,7 +19,7 @@ public class HeightWeightDialog extends PickerDialog {
 	/**
 	 * Call after show(). value is the current choice as the list shows it.
 	 */
-	public void setOnBirthdayListener(String title, DialogMode.MODE method, OnChooseListener listener, String value) {
+	public void setOnChooseListener(String title, DialogMode.MODE method, OnChooseListener listener, String value) {
 		String lang = Locale.getDefault().getLanguage();
 		boolean metric = "zh".equals(lang) || "ja".equals(lang);
 		String v = value == null ? "" : value;

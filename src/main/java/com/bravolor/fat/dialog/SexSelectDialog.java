@@ -17,7 +17,7 @@ public class SexSelectDialog extends PickerDialog {
 	/**
 	 * Call after show(). value is the current choice as the list shows it.
 	 */
-	public void setOnBirthdayListener(String title, DialogMode.MODE method, OnChooseListener listener, String value) {
+	public void setOnChooseListener(String title, DialogMode.MODE method, OnChooseListener listener, String value) {
 		String[] values = {getContext().getString(R.string.boy), getContext().getString(R.string.girl)};
 		show(title, method, listener, values, value, 0);
 	}

@@ -36,7 +36,7 @@ public class UnitSelectDialog extends Dialog implements NumberPickerView.OnValue
 	 * The views are assigned in onCreate, so call this after show(); an earlier call reaches null
 	 * views. The title replaces the placeholder set in initView.
 	 */
-	public void setOnBirthdayListener(String title, DialogMode.MODE method,OnChooseListener onFrequencyListener,String value) {
+	public void setOnChooseListener(String title, DialogMode.MODE method,OnChooseListener onFrequencyListener,String value) {
 		this.listener = onFrequencyListener;
 		this.method = method;
 		tv_title.setText(title);

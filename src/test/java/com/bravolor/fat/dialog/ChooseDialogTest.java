@@ -43,7 +43,7 @@ public class ChooseDialogTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         HeightWeightDialog dialog = new HeightWeightDialog(activity, R.style.dialog_style);
         dialog.show();
-        dialog.setOnBirthdayListener("Height", DialogMode.MODE.HEIGHT, listener, "172.72cm");
+        dialog.setOnChooseListener("Height", DialogMode.MODE.HEIGHT, listener, "172.72cm");
         dialog.findViewById(R.id.tv_sure).performClick();
         assertEquals("HEIGHT 173cm", chosen[0]);
     }

@@ -119,7 +119,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 dialog.show();
                 // The current unit is read here so that it is preselected in the dialog.
                 int unit = SPUtil.getInt(SettingActivity.this, "cur_unit_key", FatConfigManager.defaultUnit.value());
-                dialog.setOnBirthdayListener(getString(R.string.app_unit_setting), DialogMode.MODE.UNIT, new OnChooseListener() {
+                dialog.setOnChooseListener(getString(R.string.app_unit_setting), DialogMode.MODE.UNIT, new OnChooseListener() {
                     @Override
                     public void getChooseData(DialogMode.MODE mode, String time, int hour) {
                         if (mode == DialogMode.MODE.UNIT) {
