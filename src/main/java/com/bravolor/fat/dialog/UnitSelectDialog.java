@@ -36,8 +36,8 @@ public class UnitSelectDialog extends Dialog implements NumberPickerView.OnValue
 	 * The views are assigned in onCreate, so call this after show(); an earlier call reaches null
 	 * views. The title replaces the placeholder set in initView.
 	 */
-	public void setOnChooseListener(String title, DialogMode.MODE method,OnChooseListener onFrequencyListener,String value) {
-		this.listener = onFrequencyListener;
+	public void setOnChooseListener(String title, DialogMode.MODE method,OnChooseListener onChooseListener,String value) {
+		this.listener = onChooseListener;
 		this.method = method;
 		tv_title.setText(title);
 		// This order defines the indexes used by setValue and passed to the listener: 0 is cm, 1
