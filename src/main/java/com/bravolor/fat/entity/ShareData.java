@@ -1,8 +1,7 @@
 package com.bravolor.fat.entity;
 
 /**
- * What ShareUtil shares. ShareUtil picks platform extras by the ordinal of TYPE, so the order of
- * its constants matters.
+ * What ShareUtil shares.
  */
 public class ShareData {
     public enum TYPE {

@@ -87,22 +87,19 @@ public class ShareUtil {
 
         switch (data.ShareType) {
             case image:
-                // platform-specific extras, selected by the share type's position in its enum
-                switch (data.type.ordinal()) {
-                    // These numbers depend on the declaration order of ShareData.TYPE, so
-                    // reordering or inserting constants changes which branch runs.
-                    case 5:
+                // platform-specific extras
+                switch (data.type) {
+                    case facebook:
                         sp.setImagePath(data.imagePath);
                         sp.setHashtag(context.getString(R.string.app_name));
                         break;
-                    case 0:
-                    case 2:
-                    case 3:
-                    case 8:
-                    case 9:
+                    case qq:
+                    case weixin:
+                    case pengyouquan:
+                    case instagram:
                         sp.setTitle(context.getString(R.string.app_name));
                         break;
-                    case 1:
+                    case qqkongjian:
                         sp.setSite(context.getString(R.string.app_name));
                         sp.setTitle(context.getString(R.string.app_name));
                         sp.setTitleUrl("http://www.app-site.example/cn");
@@ -110,7 +107,7 @@ public class ShareUtil {
                     default:
                         break;
                 }
-                // This runs after the switch, so it also replaces the path set for ordinal 5. For
+                // This runs after the switch, so it also replaces the path set for facebook. For
                 // example, "/storage/emulated/0/DCIM/a.jpg" becomes "/sdcard/DCIM/a.jpg".
                 sp.setImagePath(data.imagePath.replace("/storage/emulated/0", "/sdcard"));
                 sp.setShareType(Platform.SHARE_IMAGE);
