@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
@@ -83,7 +82,7 @@ public class BravolorFatLineChart extends LineChart {
 
             Highlight highlight = mIndicesToHighlight[i];
 
-            IDataSet dataSetByIndex = ((LineData) mData).getDataSetByIndex(highlight.getDataSetIndex());
+            IDataSet dataSetByIndex = mData.getDataSetByIndex(highlight.getDataSetIndex());
             Entry entryForHighlight = mData.getEntryForHighlight(mIndicesToHighlight[i]);
 
             if (dataSetByIndex == null)
