@@ -2,6 +2,7 @@ package com.bravolor.fat.entity;
 
 import android.graphics.Bitmap;
 
+import com.bravolor.fat.manager.BravolorDeviceManager;
 import com.bravolor.fat.utils.ArrayUtil;
 
 /**
@@ -27,7 +28,7 @@ public class BitmapMsg extends DeviceMsg {
     private int[] array;
 
     public BitmapMsg() {
-        setMsgId(4261);
+        setMsgId(BravolorDeviceManager.MSG_IMAGE);
     }
 
     public State getState() {

@@ -1,5 +1,7 @@
 package com.bravolor.fat.entity;
 
+import com.bravolor.fat.manager.BravolorDeviceManager;
+
 /**
  * 固件升级消息(4277)：发送时带包标志(16 首包, 0 中间包, 1 末包)和包数据，设备回复时带进度
  */
@@ -9,7 +11,7 @@ public class FirmwareUpdateMsg extends DeviceMsg {
     private int percent;
 
     public FirmwareUpdateMsg() {
-        setMsgId(4277);
+        setMsgId(BravolorDeviceManager.MSG_FIRMWARE);
     }
 
     public byte getFirmwareFlag() {
