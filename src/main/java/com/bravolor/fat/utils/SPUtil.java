@@ -100,8 +100,8 @@ public class SPUtil {
             oos = new ObjectOutputStream(bos);
             oos.writeObject(object);
             byte[] bytes = bos.toByteArray();
-            // DEFAULT inserts line breaks into long output; getObject decodes with flag 0, which
-            // is the same DEFAULT mode and accepts them.
+            // DEFAULT inserts line breaks into long output; getObject decodes with DEFAULT too,
+            // which accepts them.
             String productBase64 = new String(Base64.encode(bytes, Base64.DEFAULT));
 
             SharedPreferences.Editor editor = settings.edit();
@@ -134,7 +134,7 @@ public class SPUtil {
             // decoded as Base64 serialization data.
             String productBase64 = settings.getString(key, null);
 
-            byte[] base64 = Base64.decode(productBase64, 0);
+            byte[] base64 = Base64.decode(productBase64, Base64.DEFAULT);
             ByteArrayInputStream bais = new ByteArrayInputStream(base64);
             ObjectInputStream ois = null;
             try {
