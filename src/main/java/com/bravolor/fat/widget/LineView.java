@@ -18,11 +18,11 @@ import com.bravolor.sdk.util.NumberUtil;
 
 public class LineView extends View {
 
-    private int co;
-    private int delp;
+    private int ocxo;
+    private int depth;
     private int[] array;
 
-    int nInterInteger = 40;
+    int margin = 40;
 
     String[] strYScaleStrings = {"300", "200", "100", "0", "-100", "-200", "-300"};
 
@@ -40,13 +40,13 @@ public class LineView extends View {
         super(context, attrs);
     }
 
-    public void setCoAnd(int co){
-        this.co = co;
+    public void setOcxo(int ocxo){
+        this.ocxo = ocxo;
 
     }
 
-    public void setDelp(int delp) {
-        this.delp = delp;
+    public void setDepth(int depth) {
+        this.depth = depth;
         invalidate();
     }
 
@@ -68,10 +68,10 @@ public class LineView extends View {
         paint.setAntiAlias(true);
         canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
 
-        rectRect.set(nInterInteger,
-                nInterInteger,
-                getWidth() - nInterInteger,
-                getHeight() - nInterInteger);
+        rectRect.set(margin,
+                margin,
+                getWidth() - margin,
+                getHeight() - margin);
         paint.setStyle(Style.STROKE);
         paint.setColor(Color.BLACK);
         canvas.drawRect(rectRect, paint);
@@ -88,7 +88,7 @@ public class LineView extends View {
         }
 
         paint.setColor(Color.BLACK);
-        float bound = FatConfigManager.getInstance().getAlgoDepth(co, delp);
+        float bound = FatConfigManager.getInstance().getAlgoDepth(ocxo, depth);
 
         for (int i = 0; i < Integer.parseInt(strXScaleStrings[strXScaleStrings.length - 1]); i += 10) {
             Integer x = rectRect.left + rectRect.width() * i / Integer.parseInt(strXScaleStrings[strXScaleStrings.length - 1]);
