@@ -229,7 +229,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onMessage(DeviceMsg msg) {
         // 4289: the device confirmed a setting
-        if(msg.getMsgId() == 4289){
+        if(msg.getMsgId() == BravolorDeviceManager.MSG_SET_PARAM){
             ToastUtil.showToast(this, getString(R.string.app_common_setting_success),Toast.LENGTH_LONG);
         }
     }

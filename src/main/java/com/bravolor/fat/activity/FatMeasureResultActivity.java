@@ -566,7 +566,7 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
     @Override
     public void onMessage(DeviceMsg message) {
         switch (message.getMsgId()) {
-            case 4261:
+            case BravolorDeviceManager.MSG_IMAGE:
                 // The cast relies on message id 4261 always carrying a BitmapMsg.
                 BitmapMsg msg = (BitmapMsg) message;
                 switch (msg.getState()) {
@@ -616,7 +616,7 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
                         break;
                 }
                 break;
-            case 4293:
+            case BravolorDeviceManager.MSG_SET_REGISTER:
                 ToastUtil.showToast(this, getString(R.string.app_common_setting_success), 1);
                 break;
             default:

@@ -622,7 +622,7 @@ public class HostActivity extends BaseActivity implements BravolorDeviceManager.
             // Messages with this id must be BitmapMsg instances, or the cast throws. The result
             // screen opens only on State.START and only while the keyguard is not restricting
             // input. Fat or muscle is chosen from the current config.
-            case 4261:
+            case BravolorDeviceManager.MSG_IMAGE:
                 BitmapMsg bitmapMsg = (BitmapMsg) deviceMsg;
                 KeyguardManager manager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                 if (!manager.inKeyguardRestrictedInputMode()){
@@ -640,7 +640,7 @@ public class HostActivity extends BaseActivity implements BravolorDeviceManager.
                 }
 
                 break;
-            case 4272:
+            case BravolorDeviceManager.MSG_VERSION:
             case 4512:
                 checkFimwareUpdate();
                 break;

@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
     @Override
     public void onMessage(DeviceMsg deviceMsg) {
         // Only message id 4261 is handled, and it is cast to BitmapMsg. All other ids are ignored.
-        if (deviceMsg.getMsgId() == 4261) {
+        if (deviceMsg.getMsgId() == BravolorDeviceManager.MSG_IMAGE) {
             BitmapMsg bitmapMsg = (BitmapMsg) deviceMsg;
             switch (bitmapMsg.getState()) {
                 case RUN:
@@ -738,7 +738,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
 
 
         FirmwareUpdateMsg sFirmwareUpdateMsg = new FirmwareUpdateMsg();
-        sFirmwareUpdateMsg.setMsgId(4277);
+        sFirmwareUpdateMsg.setMsgId(BravolorDeviceManager.MSG_FIRMWARE);
 
 
         AssetManager asset = context.getResources().getAssets();
@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                 byte[] buf2 = new byte[256];
                 System.arraycopy(bufTmp, 0, buf2, 0, ss);
                 FirmwareUpdateMsg firmwareUpdateMsg = new FirmwareUpdateMsg();
-                firmwareUpdateMsg.setMsgId(4277);
+                firmwareUpdateMsg.setMsgId(BravolorDeviceManager.MSG_FIRMWARE);
                 // 文件的最后一包(不足256字节或恰好读完)标记为最后一包
                 if (ss == 256 && file.available() > 0) {
                     firmwareUpdateMsg.setFirmwareFlag((byte) 0);

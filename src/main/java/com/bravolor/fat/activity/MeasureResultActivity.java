@@ -521,7 +521,7 @@ public class MeasureResultActivity extends BaseActivity implements BravolorDevic
     @Override
     public void onMessage(DeviceMsg deviceMsg) {
         switch (deviceMsg.getMsgId()) {
-            case 4261:
+            case BravolorDeviceManager.MSG_IMAGE:
                 BitmapMsg bitmapMsg = (BitmapMsg) deviceMsg;
                 // END messages keep the last image on screen.
                 if (!bitmapMsg.getState().equals(BitmapMsg.State.END)) {
@@ -559,7 +559,7 @@ public class MeasureResultActivity extends BaseActivity implements BravolorDevic
                         break;
                 }
                 break;
-            case 4293:
+            case BravolorDeviceManager.MSG_SET_REGISTER:
                 ToastUtil.showToast(this, getString(R.string.app_common_setting_success), Toast.LENGTH_LONG);
                 break;
         }
