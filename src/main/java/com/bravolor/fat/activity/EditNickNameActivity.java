@@ -48,10 +48,10 @@ public class EditNickNameActivity extends BaseActivity {
                 // An empty field is rejected, but a name of only spaces passes, since nothing is
                 // trimmed.
                 if (TextUtils.isEmpty(edittext.getText())) {
-                    Toast.makeText(EditNickNameActivity.this, getString(R.string.nick_name_hiht1), 0).show();
+                    Toast.makeText(EditNickNameActivity.this, getString(R.string.nick_name_hiht1), Toast.LENGTH_SHORT).show();
                     return;
                 }else if(edittext.getText().toString().length()>20){
-                    Toast.makeText(EditNickNameActivity.this, getString(R.string.nick_name_hiht2), 0).show();
+                    Toast.makeText(EditNickNameActivity.this, getString(R.string.nick_name_hiht2), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Intent intent = new Intent();

@@ -277,7 +277,7 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
                                 }
                                 // 0 is Activity.RESULT_CANCELED, so callers see the same code here
                                 // as on a back press.
-                                setResult(0);
+                                setResult(RESULT_CANCELED);
                                 finish();
                             } else if (errorcode == -1) {
                                 ToastUtil.showToast(FamilyMemberActivity.this, R.string.app_login_error_3, Toast.LENGTH_LONG);
@@ -319,7 +319,7 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
                                 // A newly saved member becomes the current measure member.
                                 FatConfigManager.getInstance().setCurMeasureMember(mFamilyMember);
                                 ToastUtil.showToast(FamilyMemberActivity.this, R.string.app_save_success, Toast.LENGTH_LONG);
-                                setResult(0);
+                                setResult(RESULT_CANCELED);
                                 finish();
                             } else if (errorcode == -1) {
                                 ToastUtil.showToast(FamilyMemberActivity.this, R.string.app_login_error_3, Toast.LENGTH_LONG);
@@ -503,7 +503,7 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
                     Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intentFromCapture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Uri uri;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         uri = FileProvider.getUriForFile(mContext.getApplicationContext(), "com.bravolor.fat.fileprovider", pictureFile);
                     } else {
                         uri = Uri.fromFile(pictureFile);
@@ -542,7 +542,7 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
                     return;
                 }
                 Uri uri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(mContext.getApplicationContext(), "com.bravolor.fat.fileprovider", f);
                 } else {
                     uri = Uri.fromFile(f);
@@ -605,7 +605,7 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
         // The crop asks for a square 320x320 JPEG written to Constant.ICON. Its result arrives as
         // request code 2.
         Intent intent = new Intent("com.android.camera.action.CROP");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.setDataAndType(uri, "image/*");

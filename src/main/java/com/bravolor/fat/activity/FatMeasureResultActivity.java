@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bravolor.fat.FatDetectorApp;
 import com.bravolor.fat.MeasureDepth;
@@ -617,7 +618,7 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
                 }
                 break;
             case BravolorDeviceManager.MSG_SET_REGISTER:
-                ToastUtil.showToast(this, getString(R.string.app_common_setting_success), 1);
+                ToastUtil.showToast(this, getString(R.string.app_common_setting_success), Toast.LENGTH_LONG);
                 break;
             default:
                 break;

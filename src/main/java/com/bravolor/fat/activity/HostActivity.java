@@ -477,7 +477,7 @@ public class HostActivity extends BaseActivity implements BravolorDeviceManager.
      */
     private boolean isPermissionsAllGranted(int requestCode) {
         //如果版本号小于23 不动态请求权限
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         //版本大于23 则动态请求权限

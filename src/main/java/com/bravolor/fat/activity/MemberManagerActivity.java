@@ -142,7 +142,7 @@ public class MemberManagerActivity extends BaseActivity implements View.OnClickL
         super.onActivityResult(requestCode, resultCode, data);
         // Activity.RESULT_CANCELED is 0, which is also what a plain finish or back press returns.
         // Any other result code skips the reload.
-        if ((requestCode == ADD_REQUEST_CODE || requestCode == QUERY_REQUEST_CODE) && resultCode == 0) {
+        if ((requestCode == ADD_REQUEST_CODE || requestCode == QUERY_REQUEST_CODE) && resultCode == RESULT_CANCELED) {
             initData();
         }
     }

@@ -101,7 +101,7 @@ public class PhoneAlterActivity extends BaseActivity implements View.OnClickList
             case R.id.alter_code_btn://验证码按钮
                 phonenum = mEdtPhone.getText().toString();
                 if (TextUtils.isEmpty(phonenum)) {
-                    ToastUtil.showToast(this, getString(R.string.app_login_error_13), 0);
+                    ToastUtil.showToast(this, getString(R.string.app_login_error_13), Toast.LENGTH_SHORT);
                     return;
                 }
                 if (!NetUtil.isNetworks(this)) {
@@ -166,7 +166,7 @@ public class PhoneAlterActivity extends BaseActivity implements View.OnClickList
                     return;
                 }
                 if (TextUtils.isEmpty(phonenum)) {
-                    ToastUtil.showToast(this, getString(R.string.app_login_error_13), 0);
+                    ToastUtil.showToast(this, getString(R.string.app_login_error_13), Toast.LENGTH_SHORT);
                     return;
                 }
                 if (TextUtils.isEmpty(codenum)) {

@@ -3,6 +3,7 @@ package com.bravolor.fat.activity;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
@@ -42,7 +43,7 @@ public class StartUpActivity extends BaseActivity {
     @Override
     protected void initGetData() {
         //状态栏设为白色
-        StatusBarUtil.setColor((Activity) mContext, 0xffffffff, 5);
+        StatusBarUtil.setColor((Activity) mContext, Color.WHITE, 5);
         //设置状态栏黑色字体
         StatusBarUtil.StatusBarLightMode((Activity) mContext);
         // 保持屏幕常亮

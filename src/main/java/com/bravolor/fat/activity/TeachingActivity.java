@@ -85,7 +85,7 @@ public class TeachingActivity extends BaseActivity {
         settings.setUseWideViewPort(true);
         // setMediaPlaybackRequiresUserGesture exists from API 17. Passing false lets embedded
         // media start without a tap.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
         // The mixed-content setting exists from API 21. ALWAYS_ALLOW lets http resources load

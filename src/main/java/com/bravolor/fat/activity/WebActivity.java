@@ -112,7 +112,7 @@ public class WebActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only key code 0 (KEYCODE_UNKNOWN) hides the keyboard; every key still goes to the
         // default handling.
-        if (keyCode == 0) {
+        if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
             SoftInputUtil.hideSoftInput(mContext);
         }
         return super.onKeyDown(keyCode, event);
