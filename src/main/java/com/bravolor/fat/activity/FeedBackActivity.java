@@ -489,7 +489,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
             lineargrayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
             // The image is the tile size less 20 dp, with a 10 px top margin.
-            lineargrayout.height = lineargrayout.width = getWidth(context) / 4 - (int) DensityUtil.dip2px(mContext, 20);
+            lineargrayout.height = lineargrayout.width = getWidth(context) / 4 - DensityUtil.dip2px(mContext, 20);
             RelativeLayout.LayoutParams margin = (RelativeLayout.LayoutParams) lineargrayout;
             margin.setMargins(0, 10, 0, 0);
             viewHolder.image.setLayoutParams(margin);

@@ -267,7 +267,7 @@ public class HistoryListActivity extends BaseActivity implements AdapterView.OnI
         DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(metric);
         // Real metrics include system bars, so the dialog spans the full physical screen width.
-        wl.width = (int) (metric.widthPixels * 1);
+        wl.width = metric.widthPixels;
         //set the window's postion onscreen;
         window.setAttributes(wl);
         //show window

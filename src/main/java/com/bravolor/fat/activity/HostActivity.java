@@ -816,7 +816,7 @@ public class HostActivity extends BaseActivity implements BravolorDeviceManager.
     private void showOpenBoxDialog() {
         if (user == null) return;
 
-        boolean isFirstOpen = (boolean) SPUtil.getBoolean(this, "is_first_open_box", true);
+        boolean isFirstOpen = SPUtil.getBoolean(this, "is_first_open_box", true);
 
         if (!isFirstOpen) return;
 
@@ -968,7 +968,7 @@ public class HostActivity extends BaseActivity implements BravolorDeviceManager.
         DisplayMetrics d = new DisplayMetrics();
         // getRealMetrics reports the full display size, including areas covered by system bars.
         getWindowManager().getDefaultDisplay().getRealMetrics(d);
-        params.width = (int) (d.widthPixels * 1.0f);
+        params.width = d.widthPixels;
         switchDeviceDialog.getWindow().setAttributes(params);
         switchDeviceDialog.show();
 

@@ -212,7 +212,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         initPlaceSpinner(mPlaceSpinner);
         // setInit reads the image view's current size. START messages call it again with the size
         // at that moment.
-        mScaleView.setInit((int) mIv.getWidth(), (int) mIv.getHeight(), Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
+        mScaleView.setInit(mIv.getWidth(), mIv.getHeight(), Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
     }
 
     @Override
@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                     }
                     break;
                 case START:
-                    mScaleView.setInit((int) mIv.getWidth(), (int) mIv.getHeight(), Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
+                    mScaleView.setInit(mIv.getWidth(), mIv.getHeight(), Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
                     break;
                 case END:
                     // END clears the frame counter and the collected list before the next run
@@ -428,7 +428,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
             @Override
             public void result(boolean result, ResultMsg resultMsg) {
                 if (result) {
-                    mScaleView.setInit((int) mIv.getWidth(), (int) mIv.getHeight(), Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
+                    mScaleView.setInit(mIv.getWidth(), mIv.getHeight(), Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
                     mLineView.setDelp(Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
                     Toast.makeText(MainActivity.this, "设置成功" + resultMsg.toString(), Toast.LENGTH_SHORT).show();
                 } else {
@@ -645,7 +645,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                 byte b = bytes[j];
 
                 // Each byte becomes an opaque grey pixel with R, G and B all equal to 0..255.
-                int colorDevice = (int) (b & 0x000000FF);
+                int colorDevice = b & 0x000000FF;
                 int alpha = 255;
                 int red = colorDevice;
                 int green = colorDevice;

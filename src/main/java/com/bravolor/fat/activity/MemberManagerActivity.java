@@ -68,7 +68,7 @@ public class MemberManagerActivity extends BaseActivity implements View.OnClickL
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(MemberManagerActivity.this, FamilyMemberActivity.class);
                 // The member id is passed as a String. The add path sends no such extra.
-                intent.putExtra("is_member_update", "" + ((FamilyMember) memberListAdapter.getList().get(position)).getId());
+                intent.putExtra("is_member_update", "" + memberListAdapter.getList().get(position).getId());
                 startActivityForResult(intent, QUERY_REQUEST_CODE);
             }
         });

@@ -18,7 +18,6 @@ import com.bravolor.fat.manager.FatConfigManager;
 import com.bravolor.sdk.common.RequestResultInterface;
 import com.bravolor.sdk.entity.Bbs;
 import com.bravolor.sdk.entity.BbsComment;
-import com.bravolor.sdk.entity.BbsContent;
 import com.bravolor.sdk.entity.RespMsg;
 import com.bravolor.sdk.entity.User;
 import com.bravolor.sdk.manager.BravolorCloudManager;
@@ -129,7 +128,7 @@ public class TeachingActivity extends BaseActivity {
                     }
                     mTvThumbsUp.setText(count+"");
                     // Only the first content block is shown.
-                    webview.loadDataWithBaseURL("about：blank", ((BbsContent) bbs.getContents().get(0)).getContent(), mimeType, encoding, "");
+                    webview.loadDataWithBaseURL("about：blank", bbs.getContents().get(0).getContent(), mimeType, encoding, "");
                 }
             }
             @Override
