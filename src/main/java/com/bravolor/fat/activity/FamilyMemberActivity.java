@@ -556,7 +556,6 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
         } else if (requestCode == 201
                 || requestCode == 202 || requestCode == 203) {
             if (data != null && data.getData() != null) {
-                Uri originalUri = data.getData();
                 startPhotoZoom(data.getData());
             }
         } else if (requestCode == 10086) {

@@ -601,9 +601,7 @@ public class MeasureResultActivity extends BaseActivity implements BravolorDevic
         // A null upload path means offline or a failed upload. The record is then cached locally
         // with the local image path.
         if (NetUtil.isNetworks(this)) {
-            String[] strings = new String[2];
-            strings[0] = "Fat/";
-            imagepath = BravolorOssManager.getInstance().addFile(strings[0], BitmapUtil.bitmapToString(mBitmap));
+            imagepath = BravolorOssManager.getInstance().addFile("Fat/", BitmapUtil.bitmapToString(mBitmap));
         }
         fatRecord.setRecordImage(filePath + fileName);
         if (imagepath == null) {
