@@ -733,7 +733,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         });
     }
 
-    public void ss(Context context, String name) {
+    public void sendFirmwareAsset(Context context, String name) {
         InputStream file = null;
 
 
@@ -749,21 +749,21 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
             byte[] bufTmp = new byte[256];
 
             // 第一包固件数据以0x10标记
-            int ss = file.read(buf, 0, 256);
+            int length = file.read(buf, 0, 256);
             sFirmwareUpdateMsg.setFirmwareFlag((byte) 0x10);
             sFirmwareUpdateMsg.setContentArray(buf);
             mOTGManager.sendFimware(sFirmwareUpdateMsg);
 
             int count = 0;
-            while ((ss = file.read(bufTmp, 0, 256)) > 0) {
+            while ((length = file.read(bufTmp, 0, 256)) > 0) {
                 // Each packet gets a fresh array, so no two messages share a buffer that the next
                 // read would overwrite.
                 byte[] buf2 = new byte[256];
-                System.arraycopy(bufTmp, 0, buf2, 0, ss);
+                System.arraycopy(bufTmp, 0, buf2, 0, length);
                 FirmwareUpdateMsg firmwareUpdateMsg = new FirmwareUpdateMsg();
                 firmwareUpdateMsg.setMsgId(BravolorDeviceManager.MSG_FIRMWARE);
                 // 文件的最后一包(不足256字节或恰好读完)标记为最后一包
-                if (ss == 256 && file.available() > 0) {
+                if (length == 256 && file.available() > 0) {
                     firmwareUpdateMsg.setFirmwareFlag((byte) 0);
                 } else {
                     firmwareUpdateMsg.setFirmwareFlag((byte) 1);
@@ -771,7 +771,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
 
                 firmwareUpdateMsg.setContentArray(buf2);
                 mOTGManager.sendFimware(firmwareUpdateMsg);
-                Log.i(TAG, "ss: " + ss + ",count:" + count);
+                Log.i(TAG, "sendFirmwareAsset: " + length + ",count:" + count);
                 count++;
             }
 
@@ -783,10 +783,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
 
 
     public void onfimware(View view) {
-        ss(this, "z1_ice40up_fpga_top_impl_1.bin");
+        sendFirmwareAsset(this, "z1_ice40up_fpga_top_impl_1.bin");
     }
 
     public void onfimware1(View view) {
-        ss(this, "z1_ice40up_fpga_top_impl_2.bin");
+        sendFirmwareAsset(this, "z1_ice40up_fpga_top_impl_2.bin");
     }
 }

@@ -176,7 +176,7 @@ public class EngineeringScreensTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(activity, "Start");
         // two full packets, the second one the last: the device reports success (2)
-        activity.ss(firmware(activity, 512), "fpga-512.bin");
+        activity.sendFirmwareAsset(firmware(activity, 512), "fpga-512.bin");
         assertTrue(FatDeviceStandIn.idleUntil(() -> hasMessage(4277, 2), 3000));
 
         withoutUsbPermission(activity);
