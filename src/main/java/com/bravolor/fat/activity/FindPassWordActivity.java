@@ -24,7 +24,7 @@ import org.xutils.common.util.LogUtil;
 
 /**
  * Password recovery screen with two modes: a phone code plus a new password, or an e-mail request.
- * Which layout is shown and which checks apply both depend on Mode.
+ * Which layout is shown and which checks apply both depend on isPhoneMode.
  */
 public class FindPassWordActivity extends BaseActivity implements View.OnClickListener{
     private Context context = FindPassWordActivity.this;
@@ -33,7 +33,7 @@ public class FindPassWordActivity extends BaseActivity implements View.OnClickLi
      * True means phone recovery and false means e-mail recovery. Every change must go through
      * changeMode so the visible rows and the button states match.
      */
-    private boolean Mode = true;
+    private boolean isPhoneMode = true;
 
     private LinearLayout find_by_phone, find_by_email;
     private EditText code;
@@ -118,7 +118,7 @@ public class FindPassWordActivity extends BaseActivity implements View.OnClickLi
         email.addTextChangedListener(new EditTextWatcher(email));
 
         // Phone mode unless the caller asked for e-mail recovery
-        Mode = !getIntent().getBooleanExtra("isEmail", false);
+        isPhoneMode = !getIntent().getBooleanExtra("isEmail", false);
         // This must come after all views are looked up and the prefix is set, because it reads
         // their text to set the starting button states.
         changeMode();
@@ -211,7 +211,7 @@ public class FindPassWordActivity extends BaseActivity implements View.OnClickLi
         case R.id.email_sign_in_button:
             // Phone mode checks phone, code and password in that order and stops at the first
             // failure with its own toast.
-            if (Mode) {
+            if (isPhoneMode) {
                 String phone_num = phone.getText().toString();
                 String country_num = country_name.getText().toString();
 
@@ -313,7 +313,7 @@ public class FindPassWordActivity extends BaseActivity implements View.OnClickLi
         case R.id.find_type:
             // A tap on the label flips between the two modes. Text already typed in either mode is
             // kept.
-            Mode = !Mode;
+            isPhoneMode = !isPhoneMode;
             changeMode();
             break;
             default:
@@ -337,10 +337,10 @@ public class FindPassWordActivity extends BaseActivity implements View.OnClickLi
      * states from the current text. The label reads "by email" while in phone mode.
      */
     private void changeMode() {
-        String modeLabel = Mode ? getResources().getString(R.string.app_login_find_by_email) :
+        String modeLabel = isPhoneMode ? getResources().getString(R.string.app_login_find_by_email) :
                 getResources().getString(R.string.app_login_find_by_phone);
         find_type.setText(Html.fromHtml("<u>" + modeLabel + "</u>"));
-        if (Mode) {
+        if (isPhoneMode) {
             find_by_phone.setVisibility(View.VISIBLE);
             find_by_email.setVisibility(View.GONE);
             findViewById(R.id.rl_code).setVisibility(View.VISIBLE);
