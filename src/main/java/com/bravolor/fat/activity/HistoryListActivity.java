@@ -380,7 +380,7 @@ public class HistoryListActivity extends BaseActivity implements AdapterView.OnI
                                 curPage = 1;
                             //加载失败 拿出本地离线数据
                             allFatList.clear();
-                            uploadCache();
+                            loadLocalRecords();
                             refreshLayout.finishLoadmore();
                             refreshLayout.finishRefreshing();
                             updateEmptyUI();
@@ -393,7 +393,7 @@ public class HistoryListActivity extends BaseActivity implements AdapterView.OnI
      * Unlike the page-1 merge, this adds every local record for the current filters, not only
      * those flagged as local cache, then sorts newest first.
      */
-    private void uploadCache() {
+    private void loadLocalRecords() {
         List<FatRecord> localFatRecordList = FatCloudManager.getInstance().getLocalFatRecordListByUserId(user.getUserId(), bodyPosition,
                 dateStr, FatConfigManager.getInstance().getCurMeasureMemberId(), recordType);
         if (localFatRecordList != null && localFatRecordList.size() > 0) {
