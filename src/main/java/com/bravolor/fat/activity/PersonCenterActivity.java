@@ -232,25 +232,25 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
                     // show centimetres; other locales show feet and inches. Example: "5ft8in" is 5
                     // * 12 + 8 = 68 inches, passed to inToCm and rounded. An imperial value
                     // without "ft" is shown as stored.
-                    int ft = userHeight.indexOf("cm");
-                    if (ft == -1) {// 英制
+                    int cmIndex = userHeight.indexOf("cm");
+                    if (cmIndex == -1) {// 英制
                         if ((userHeight.indexOf("ft") >= 0)
                                 && ("zh".equals(getLanguage()) || "ja".equalsIgnoreCase(getLanguage()))) {
-                            double vfTEmpFt = Double.parseDouble(userHeight.substring(0, userHeight.indexOf("ft")));
+                            double feet = Double.parseDouble(userHeight.substring(0, userHeight.indexOf("ft")));
                             // The inch part is the text between "ft" and "in", so the value must
                             // carry both markers.
-                            double vfTemInch = Double.parseDouble(userHeight.substring(userHeight.indexOf("ft") + 2, userHeight.indexOf("in")));
+                            double inches = Double.parseDouble(userHeight.substring(userHeight.indexOf("ft") + 2, userHeight.indexOf("in")));
 
-                            mTvHeight.setText(Math.round(MetricInchUnitUtil.inToCm(vfTEmpFt * 12 + vfTemInch)) + "cm");
+                            mTvHeight.setText(Math.round(MetricInchUnitUtil.inToCm(feet * 12 + inches)) + "cm");
                         } else {
                             mTvHeight.setText(userHeight);
                         }
                     } else {
-                        double vdhCentimeter = Double.parseDouble(userHeight.substring(0, ft));
+                        double centimeters = Double.parseDouble(userHeight.substring(0, cmIndex));
                         if ("zh".equals(getLanguage()) || "ja".equalsIgnoreCase(getLanguage())) {
-                            mTvHeight.setText(Math.round(vdhCentimeter) + "cm");
+                            mTvHeight.setText(Math.round(centimeters) + "cm");
                         } else {
-                            mTvHeight.setText(MetricInchUnitUtil.cmToFtAndIn(vdhCentimeter));
+                            mTvHeight.setText(MetricInchUnitUtil.cmToFtAndIn(centimeters));
                         }
                     }
                 } else {
@@ -263,21 +263,21 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
                     // Weight is stored with a "kg" or "lbs" suffix. A value without "kg" is read
                     // as pounds, e.g. "120lbs" parses as 120; Chinese and Japanese locales convert
                     // it to rounded kilograms.
-                    int ft = userWeight.indexOf("kg");
-                    if (ft == -1) {// 英制
+                    int kgIndex = userWeight.indexOf("kg");
+                    if (kgIndex == -1) {// 英制
                         if ("zh".equals(getLanguage()) || "ja".equalsIgnoreCase(getLanguage())) {
-                            double vdhlb = Double.parseDouble(userWeight.substring(0, userWeight.indexOf("lbs")));
-                            mTvWeight.setText(Math.round(MetricInchUnitUtil.libTokg(vdhlb)) + "kg");
+                            double pounds = Double.parseDouble(userWeight.substring(0, userWeight.indexOf("lbs")));
+                            mTvWeight.setText(Math.round(MetricInchUnitUtil.libTokg(pounds)) + "kg");
                         } else {
                             mTvWeight.setText(userWeight);
                         }
                     } else {
-                        double vfTemKg = Double.parseDouble(userWeight.substring(0, ft));
+                        double kilograms = Double.parseDouble(userWeight.substring(0, kgIndex));
                         if ("zh".equals(getLanguage()) || "ja".equalsIgnoreCase(getLanguage())) {
-                            mTvWeight.setText(Math.round(vfTemKg) + "kg");
+                            mTvWeight.setText(Math.round(kilograms) + "kg");
                         } else {
                             // Other locales show kilograms converted to whole pounds.
-                            mTvWeight.setText(Math.round(MetricInchUnitUtil.kgToLib(vfTemKg)) + "lbs");
+                            mTvWeight.setText(Math.round(MetricInchUnitUtil.kgToLib(kilograms)) + "lbs");
                         }
                     }
 
