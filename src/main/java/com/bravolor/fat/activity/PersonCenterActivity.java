@@ -504,10 +504,10 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
      * Constant.ICON.
      */
     @Override
-    public void onActivityResult(int requestVode, int resultCode, Intent data) {
-        super.onActivityResult(requestVode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        switch (requestVode) {
+        switch (requestCode) {
             // 如果是直接从相册获取
             case 203:
             case 202:
