@@ -415,42 +415,42 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
         LinearLayout mLinearLayout = new LinearLayout(mContext);
         mLinearLayout.setOrientation(LinearLayout.VERTICAL);
         mLinearLayout.setPadding(5, 5, 5, 5);
-        final TextView t1 = new TextView(mContext);
-        t1.setPadding(10, 15, 10, 15);
-        t1.setText(getResources().getString(R.string.from_sdcard));
-        t1.setClickable(true);
-        t1.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
-        t1.setBackgroundResource(R.drawable.blue_bg);
-        t1.setTextSize(20);
-        t1.setTextColor(getResources().getColor(R.color.colorPrimary));
+        final TextView fromSdcard = new TextView(mContext);
+        fromSdcard.setPadding(10, 15, 10, 15);
+        fromSdcard.setText(getResources().getString(R.string.from_sdcard));
+        fromSdcard.setClickable(true);
+        fromSdcard.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
+        fromSdcard.setBackgroundResource(R.drawable.blue_bg);
+        fromSdcard.setTextSize(20);
+        fromSdcard.setTextColor(getResources().getColor(R.color.colorPrimary));
 
-        final TextView t2 = new TextView(mContext);
-        t2.setPadding(10, 15, 10, 15);
-        t2.setText(getResources().getString(R.string.from_camera));
-        t2.setClickable(true);
-        t2.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
-        t2.setBackgroundResource(R.drawable.blue_bg);
-        t2.setTextSize(20);
-        t2.setTextColor(getResources().getColor(R.color.colorPrimary));
+        final TextView fromCamera = new TextView(mContext);
+        fromCamera.setPadding(10, 15, 10, 15);
+        fromCamera.setText(getResources().getString(R.string.from_camera));
+        fromCamera.setClickable(true);
+        fromCamera.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
+        fromCamera.setBackgroundResource(R.drawable.blue_bg);
+        fromCamera.setTextSize(20);
+        fromCamera.setTextColor(getResources().getColor(R.color.colorPrimary));
 
-        final TextView tv1 = new TextView(mContext);
-        tv1.setPadding(10, 15, 10, 15);
-        tv1.setText(getResources().getString(R.string.cancel));
-        tv1.setClickable(true);
-        tv1.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
-        tv1.setBackgroundResource(R.drawable.blue_bg);
-        tv1.setTextSize(20);
-        tv1.setTextColor(getResources().getColor(R.color.grey));
+        final TextView cancel = new TextView(mContext);
+        cancel.setPadding(10, 15, 10, 15);
+        cancel.setText(getResources().getString(R.string.cancel));
+        cancel.setClickable(true);
+        cancel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
+        cancel.setBackgroundResource(R.drawable.blue_bg);
+        cancel.setTextSize(20);
+        cancel.setTextColor(getResources().getColor(R.color.grey));
 
         // The camera option is added above the gallery option, and cancel is last.
-        mLinearLayout.addView(t2);
-        mLinearLayout.addView(t1);
-        mLinearLayout.addView(tv1);
+        mLinearLayout.addView(fromCamera);
+        mLinearLayout.addView(fromSdcard);
+        mLinearLayout.addView(cancel);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.weight = 1;
-        t1.setLayoutParams(params);
-        t2.setLayoutParams(params);
+        fromSdcard.setLayoutParams(params);
+        fromCamera.setLayoutParams(params);
 
         build.create();
         final AlertDialog alert = build.show();
@@ -461,7 +461,7 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
         lp.width = getWidth(mContext);
         window.setAttributes(lp);
 
-        t1.setOnClickListener(new View.OnClickListener() {
+        fromSdcard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 FileUtil.createOrExistsDir(Constant.APP_DIR_PATH);
@@ -482,7 +482,7 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
             }
         });
 
-        t2.setOnClickListener(new View.OnClickListener() {
+        fromCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 // Both permissions are requested when either is missing. In that branch the
@@ -520,7 +520,7 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
                 }
             }
         });
-        tv1.setOnClickListener(new View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 alert.dismiss();
