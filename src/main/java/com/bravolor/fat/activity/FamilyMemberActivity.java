@@ -681,10 +681,10 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    public void updateData(FamilyMember member, boolean isAdd) {
-        // isAdd is always passed the current isUpdate, so in add mode this returns after only
+    public void updateData(FamilyMember member, boolean isUpdateMode) {
+        // isUpdateMode is always passed the current isUpdate, so in add mode this returns after only
         // refreshing the screen. Nothing reaches the server until the save button in delOrSave.
-        if(!isUpdate && !isAdd){
+        if(!isUpdate && !isUpdateMode){
           initView(mFamilyMember);
             return;
         }
