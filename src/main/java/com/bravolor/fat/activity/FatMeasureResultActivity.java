@@ -279,14 +279,14 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
                 Bitmap bitmap = BitmapUtil.getImageOneDimensional();
                 // The bitmap attached to a final result comes from a second getImageOneDimensional
                 // call, not the one DrawBitmap draws on.
-                Bitmap mTvValueContent = BitmapUtil.getImageOneDimensional();
+                Bitmap resultBitmap = BitmapUtil.getImageOneDimensional();
                 // ParaSet runs before DrawBitmap so the drawing uses the current depth and ocxo.
                 MeasureDepth.ParaSet(FatConfigManager.getInstance().getCurDeviceDepth(), BravolorDeviceManager.getInstance().getOcxo());
-                int[] intColor = MeasureDepth.DrawBitmap(bitmap, BitmapUtil.bytePx, FatConfigManager.getInstance().getCurBodyPositionIndex());
+                int[] drawResult = MeasureDepth.DrawBitmap(bitmap, BitmapUtil.bytePx, FatConfigManager.getInstance().getCurBodyPositionIndex());
                 float algoDepth = FatConfigManager.getInstance().getAlgoDepth(BravolorDeviceManager.getInstance().getOcxo());
                 // Element 0 of the DrawBitmap result is the thickness in pixels. The whole array
                 // feeds getAvgArray for the measure line.
-                fatthickness1 = intColor[0];
+                fatthickness1 = drawResult[0];
                 message.obj = msg;
                 Log.i(TAG, "======measureResult===end run: fatthickness1:" + fatthickness1 + " frame=" + BitmapUtil.frame);
                 // Values of 1 or below from DrawBitmap are failures or error codes (-2 to -4 are
@@ -296,13 +296,13 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
                     msg.setFatThickness(fatthickness1);
                     message.what = MEASURE_RESULT;
                 } else {
-                    int[] avgArray = ArrayUtil.getAvgArray(intColor);
+                    int[] avgArray = ArrayUtil.getAvgArray(drawResult);
                     // Pixels to depth: fatthickness1 = 120 with algoDepth = 40 and sBitmapHight =
                     // 480 gives 10.
                     avgArrayValue = fatthickness1 * algoDepth / BitmapUtil.sBitmapHight;
                     BitmapUtil.frame = 0;
                     BravolorDeviceManager.getInstance().setEnd(true);
-                    msg.setBitmap(mTvValueContent);
+                    msg.setBitmap(resultBitmap);
                     msg.setFatThickness(avgArrayValue);
                     msg.setArray(avgArray);
                     mMeasureView.setArray(avgArray, mRecordType);
