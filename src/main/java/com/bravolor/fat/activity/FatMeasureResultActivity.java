@@ -659,21 +659,21 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
                 if (curLoginUser == null) {
                     return;
                 }
-                FatRecord muscleRecord = new FatRecord();
-                muscleRecord.setRecordType(mRecordType.value());
-                muscleRecord.setDepth(FatConfigManager.getInstance().getCurDeviceDepth());
-                muscleRecord.setRecordValue(mLastBitmapMsg.getFatThickness() + "mm");
-                muscleRecord.setUserId(curLoginUser.getUserId());
-                muscleRecord.setOcxo(BravolorDeviceManager.getInstance().getOcxo());
-                muscleRecord.setBitmapHight(BitmapUtil.sBitmapHight);
-                muscleRecord.setTransType(mLastBitmapMsg.getProtocolType().name());
-                muscleRecord.setPkgName(SystemParamUtil.getPackageName(mContext));
-                muscleRecord.setSn("V:" + BravolorDeviceManager.getInstance().getDeviceVersion() + "_ID:" + BravolorDeviceManager.getInstance().getFlashId());
-                muscleRecord.setBodyPosition(FatConfigManager.getInstance().getCurBodyPositionIndex() + "");
-                muscleRecord.setRecordDate(DateUtil.getDate2String(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
-                muscleRecord.setIntArrayAvg(mLastBitmapMsg.getArray());
+                FatRecord fatRecord = new FatRecord();
+                fatRecord.setRecordType(mRecordType.value());
+                fatRecord.setDepth(FatConfigManager.getInstance().getCurDeviceDepth());
+                fatRecord.setRecordValue(mLastBitmapMsg.getFatThickness() + "mm");
+                fatRecord.setUserId(curLoginUser.getUserId());
+                fatRecord.setOcxo(BravolorDeviceManager.getInstance().getOcxo());
+                fatRecord.setBitmapHight(BitmapUtil.sBitmapHight);
+                fatRecord.setTransType(mLastBitmapMsg.getProtocolType().name());
+                fatRecord.setPkgName(SystemParamUtil.getPackageName(mContext));
+                fatRecord.setSn("V:" + BravolorDeviceManager.getInstance().getDeviceVersion() + "_ID:" + BravolorDeviceManager.getInstance().getFlashId());
+                fatRecord.setBodyPosition(FatConfigManager.getInstance().getCurBodyPositionIndex() + "");
+                fatRecord.setRecordDate(DateUtil.getDate2String(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+                fatRecord.setIntArrayAvg(mLastBitmapMsg.getArray());
                 if (FatConfigManager.getInstance().getCurMeasureMember() != null) {
-                    muscleRecord.setFamilyId(FatConfigManager.getInstance().getCurMeasureMember().getId());
+                    fatRecord.setFamilyId(FatConfigManager.getInstance().getCurMeasureMember().getId());
                 }
                 String url = null;
                 // Upload happens only with a network and auto sync on. A null url means the record
@@ -682,18 +682,18 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
                     url = BravolorOssManager.getInstance().addFile("Fat/",
                         BitmapUtil.bitmapToString(mLastBitmapMsg.getBitmap()));
                 }
-                muscleRecord.setRecordImage(path + fileName);
+                fatRecord.setRecordImage(path + fileName);
                 if (url == null) {
-                    muscleRecord.setLocalCache(true);
-                    FatCloudManager.getInstance().addLocalFatRecord(muscleRecord);
+                    fatRecord.setLocalCache(true);
+                    FatCloudManager.getInstance().addLocalFatRecord(fatRecord);
                     // -3 marks the result as stored, so later saveRecord calls skip it.
                     mLastBitmapMsg.setFatThickness(-3);
                 } else {
-                    muscleRecord.setLocalCache(false);
-                    FatCloudManager.getInstance().addLocalFatRecord(muscleRecord);
+                    fatRecord.setLocalCache(false);
+                    FatCloudManager.getInstance().addLocalFatRecord(fatRecord);
                     mLastBitmapMsg.setFatThickness(-3);
-                    muscleRecord.setRecordImage(url);
-                    FatCloudManager.getInstance().addFatRecord(muscleRecord, new RequestResultInterface() {
+                    fatRecord.setRecordImage(url);
+                    FatCloudManager.getInstance().addFatRecord(fatRecord, new RequestResultInterface() {
                         @Override
                         public void onSuccess(RespMsg respMsg) {
                             if (respMsg.getErrorcode() != 0 && respMsg.getErrorcode() != -1) {
