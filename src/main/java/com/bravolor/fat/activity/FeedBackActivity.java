@@ -390,16 +390,15 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
      */
     private void getSmallImage(String srcFile) {
         try {
-            File srcFileName = new File(srcFile);
-            // Despite its name, this holds the file name. It is reused as the name of the
-            // compressed copy.
-            String srcFileLength = srcFileName.getName();
-            Log.e("zk", "srcFileLength=" + srcFileName.length());
+            File imageFile = new File(srcFile);
+            // The file name is reused as the name of the compressed copy.
+            String fileName = imageFile.getName();
+            Log.e("zk", "srcFileLength=" + imageFile.length());
             // The threshold is 500 * 1024 = 512000 bytes. Larger files are shown from a compressed
             // copy under Constant.IMAGEPATH. Smaller ones are shown from their own path.
-            if (srcFileName.length() > 500 * 1024) {
+            if (imageFile.length() > 500 * 1024) {
                 //如果文件大于500K就进行压缩
-                Bitmap bitmap1 = BitmapUtil.getCompressImage(srcFileName.getAbsolutePath());
+                Bitmap bitmap1 = BitmapUtil.getCompressImage(imageFile.getAbsolutePath());
                 new AsyncTask<Object, String, Object>() {
                     @Override
                     protected void onPreExecute() {
@@ -410,7 +409,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     protected Object doInBackground(Object... params) {
                         try {
-                            BitmapUtil.saveImg(bitmap1, srcFileLength);
+                            BitmapUtil.saveImg(bitmap1, fileName);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.e("zk", "bitmap保存失败");
@@ -424,7 +423,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                         // This runs after saving, even if the save threw, so the thumbnail points
                         // at the saved name whether or not the file exists.
                         mDatas.remove(mDatas.size() - 1);
-                        mDatas.add(Constant.IMAGEPATH + File.separator + srcFileLength);
+                        mDatas.add(Constant.IMAGEPATH + File.separator + fileName);
                         mDatas.add("add");
                         horizontalScrollViewAdapter = new HorizontalScrollViewAdapter();
                         horizontal.setAdapter(horizontalScrollViewAdapter);
