@@ -97,7 +97,7 @@ public class HostActivity extends BaseActivity implements BravolorDeviceManager.
     private static final int REQUEST_CONNECT_WHAT = 0;
     private NoScrollViewPager   mViewPager;
     private RadioGroup          mRadioGroup;
-    private RadioButton         mRbMessage;
+    private RadioButton         mRbMeasure;
     private ArrayList<Fragment> mList = new ArrayList<>();
     private MainMeasureFragment mMainMeasureFragment;
     private MainCurveFragment   mMainCurveFragment;
@@ -513,7 +513,7 @@ public class HostActivity extends BaseActivity implements BravolorDeviceManager.
         mViewPager = findViewById(R.id.fragment_vp);
         mRadioGroup = findViewById(R.id.tabs_rg);
 
-        mRbMessage = findViewById(R.id.tab_messure);
+        mRbMeasure = findViewById(R.id.tab_messure);
         mRbMy = findViewById(R.id.tab_my);
         mMainMeasureFragment = new MainMeasureFragment();
         mMainCurveFragment = new MainCurveFragment();
