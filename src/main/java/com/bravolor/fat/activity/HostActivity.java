@@ -409,9 +409,9 @@ public class HostActivity extends BaseActivity implements BravolorDeviceManager.
                         String countryName = location.getCountry();
                         String provinceName = location.getProvince();
                         String cityName = location.getCity();
-                        String cityToName = location.getDistrict();
-                        SPUtil.savaString(HostActivity.this, "location", countryName + provinceName + cityName + cityToName);
-                        LogUtil.i("定位成功：" + countryName + provinceName + cityName + cityToName);
+                        String districtName = location.getDistrict();
+                        SPUtil.savaString(HostActivity.this, "location", countryName + provinceName + cityName + districtName);
+                        LogUtil.i("定位成功：" + countryName + provinceName + cityName + districtName);
                     } else {
                         SPUtil.savaString(HostActivity.this, "location", "定位失败");
                         LogUtil.i("-info--" + location.getErrorInfo() + "-code--" + location.getErrorCode());
