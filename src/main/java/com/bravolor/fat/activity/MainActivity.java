@@ -271,38 +271,38 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                         // The algorithm is always set to 32 here, whatever the 16M/32M toggle
                         // shows.
                         MeasureDepth.ParaSet(Integer.parseInt(mC0Spinner.getSelectedItem().toString()), 32);
-                        int[] lastint = MeasureDepth.DrawBitmap(realbitmap, BitmapUtil.bytePx, FatConfigManager.getInstance().getCurBodyPositionIndex());
+                        int[] drawResult = MeasureDepth.DrawBitmap(realbitmap, BitmapUtil.bytePx, FatConfigManager.getInstance().getCurBodyPositionIndex());
 
 
                         float depth = FatConfigManager.getInstance().getAlgoDepth(32, Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
 
-                        float mean1 = lastint[0];
+                        float thickness = drawResult[0];
                         Message message = new Message();
                         BitmapMsg bitmapMsgt = new BitmapMsg();
 
                         // A first value above 1 is taken as a finished measurement. Otherwise only
                         // the thickness is posted, without a bitmap, and showResult leaves the
                         // image unchanged.
-                        if (mean1 > 1) {
-                            int[] avgArray = ArrayUtil.getAvgArray(lastint);
+                        if (thickness > 1) {
+                            int[] avgArray = ArrayUtil.getAvgArray(drawResult);
 
                             // Converts a pixel count to thickness in the unit of the depth value.
                             // For example, 120 px at depth 30 over a 480-pixel-high bitmap gives
                             // 120 * 30 / 480 = 7.5.
-                            mean1 = mean1 * depth / BitmapUtil.sBitmapHight;
-                            Log.i(TAG, "======measureResult===end run: fatthickness1:" + mean1);
+                            thickness = thickness * depth / BitmapUtil.sBitmapHight;
+                            Log.i(TAG, "======measureResult===end run: fatthickness1:" + thickness);
 
                             BitmapUtil.frame = 0;
 
                             bitmapMsgt.setBitmap(realbitmap);
-                            bitmapMsgt.setFatThickness(mean1);
+                            bitmapMsgt.setFatThickness(thickness);
                             bitmapMsgt.setArray(avgArray);
 
                             message.what = MEASURE_RESULT_END;
                             message.obj = bitmapMsgt;
                         } else {
                             message.obj = bitmapMsgt;
-                            bitmapMsgt.setFatThickness(mean1);
+                            bitmapMsgt.setFatThickness(thickness);
                             message.what = MEASURE_RESULT;
                         }
                         // The worker thread must not touch views, so the result goes through
