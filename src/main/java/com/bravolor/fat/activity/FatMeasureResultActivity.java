@@ -273,7 +273,7 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
         ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
-                float avgArrayValue;
+                float thickness;
                 float fatthickness1;
                 Message message = new Message();
                 Bitmap bitmap = BitmapUtil.getImageOneDimensional();
@@ -299,11 +299,11 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
                     int[] avgArray = ArrayUtil.getAvgArray(drawResult);
                     // Pixels to depth: fatthickness1 = 120 with algoDepth = 40 and sBitmapHight =
                     // 480 gives 10.
-                    avgArrayValue = fatthickness1 * algoDepth / BitmapUtil.sBitmapHight;
+                    thickness = fatthickness1 * algoDepth / BitmapUtil.sBitmapHight;
                     BitmapUtil.frame = 0;
                     BravolorDeviceManager.getInstance().setEnd(true);
                     msg.setBitmap(resultBitmap);
-                    msg.setFatThickness(avgArrayValue);
+                    msg.setFatThickness(thickness);
                     msg.setArray(avgArray);
                     mMeasureView.setArray(avgArray, mRecordType);
                     message.what = MEASURE_RESULT_END;
