@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bravolor.fat.FatDetectorApp;
 import com.bravolor.fat.MeasureDepth;
@@ -272,20 +273,20 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
         ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
-                float avgArrayValue;
+                float thickness;
                 float fatthickness1;
                 Message message = new Message();
                 Bitmap bitmap = BitmapUtil.getImageOneDimensional();
                 // The bitmap attached to a final result comes from a second getImageOneDimensional
                 // call, not the one DrawBitmap draws on.
-                Bitmap mTvValueContent = BitmapUtil.getImageOneDimensional();
+                Bitmap resultBitmap = BitmapUtil.getImageOneDimensional();
                 // ParaSet runs before DrawBitmap so the drawing uses the current depth and ocxo.
                 MeasureDepth.ParaSet(FatConfigManager.getInstance().getCurDeviceDepth(), BravolorDeviceManager.getInstance().getOcxo());
-                int[] intColor = MeasureDepth.DrawBitmap(bitmap, BitmapUtil.bytePx, FatConfigManager.getInstance().getCurBodyPositionIndex());
+                int[] drawResult = MeasureDepth.DrawBitmap(bitmap, BitmapUtil.bytePx, FatConfigManager.getInstance().getCurBodyPositionIndex());
                 float algoDepth = FatConfigManager.getInstance().getAlgoDepth(BravolorDeviceManager.getInstance().getOcxo());
                 // Element 0 of the DrawBitmap result is the thickness in pixels. The whole array
                 // feeds getAvgArray for the measure line.
-                fatthickness1 = intColor[0];
+                fatthickness1 = drawResult[0];
                 message.obj = msg;
                 Log.i(TAG, "======measureResult===end run: fatthickness1:" + fatthickness1 + " frame=" + BitmapUtil.frame);
                 // Values of 1 or below from DrawBitmap are failures or error codes (-2 to -4 are
@@ -295,14 +296,14 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
                     msg.setFatThickness(fatthickness1);
                     message.what = MEASURE_RESULT;
                 } else {
-                    int[] avgArray = ArrayUtil.getAvgArray(intColor);
+                    int[] avgArray = ArrayUtil.getAvgArray(drawResult);
                     // Pixels to depth: fatthickness1 = 120 with algoDepth = 40 and sBitmapHight =
                     // 480 gives 10.
-                    avgArrayValue = fatthickness1 * algoDepth / BitmapUtil.sBitmapHight;
+                    thickness = fatthickness1 * algoDepth / BitmapUtil.sBitmapHight;
                     BitmapUtil.frame = 0;
                     BravolorDeviceManager.getInstance().setEnd(true);
-                    msg.setBitmap(mTvValueContent);
-                    msg.setFatThickness(avgArrayValue);
+                    msg.setBitmap(resultBitmap);
+                    msg.setFatThickness(thickness);
                     msg.setArray(avgArray);
                     mMeasureView.setArray(avgArray, mRecordType);
                     message.what = MEASURE_RESULT_END;
@@ -566,7 +567,7 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
     @Override
     public void onMessage(DeviceMsg message) {
         switch (message.getMsgId()) {
-            case 4261:
+            case BravolorDeviceManager.MSG_IMAGE:
                 // The cast relies on message id 4261 always carrying a BitmapMsg.
                 BitmapMsg msg = (BitmapMsg) message;
                 switch (msg.getState()) {
@@ -616,8 +617,8 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
                         break;
                 }
                 break;
-            case 4293:
-                ToastUtil.showToast(this, getString(R.string.app_common_setting_success), 1);
+            case BravolorDeviceManager.MSG_SET_REGISTER:
+                ToastUtil.showToast(this, getString(R.string.app_common_setting_success), Toast.LENGTH_LONG);
                 break;
             default:
                 break;
@@ -658,21 +659,21 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
                 if (curLoginUser == null) {
                     return;
                 }
-                FatRecord muscleRecord = new FatRecord();
-                muscleRecord.setRecordType(mRecordType.value());
-                muscleRecord.setDepth(FatConfigManager.getInstance().getCurDeviceDepth());
-                muscleRecord.setRecordValue(mLastBitmapMsg.getFatThickness() + "mm");
-                muscleRecord.setUserId(curLoginUser.getUserId());
-                muscleRecord.setOcxo(BravolorDeviceManager.getInstance().getOcxo());
-                muscleRecord.setBitmapHight(BitmapUtil.sBitmapHight);
-                muscleRecord.setTransType(mLastBitmapMsg.getProtocolType().name());
-                muscleRecord.setPkgName(SystemParamUtil.getPackageName(mContext));
-                muscleRecord.setSn("V:" + BravolorDeviceManager.getInstance().getDeviceVersion() + "_ID:" + BravolorDeviceManager.getInstance().getFlashId());
-                muscleRecord.setBodyPosition(FatConfigManager.getInstance().getCurBodyPositionIndex() + "");
-                muscleRecord.setRecordDate(DateUtil.getDate2String(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
-                muscleRecord.setIntArrayAvg(mLastBitmapMsg.getArray());
+                FatRecord fatRecord = new FatRecord();
+                fatRecord.setRecordType(mRecordType.value());
+                fatRecord.setDepth(FatConfigManager.getInstance().getCurDeviceDepth());
+                fatRecord.setRecordValue(mLastBitmapMsg.getFatThickness() + "mm");
+                fatRecord.setUserId(curLoginUser.getUserId());
+                fatRecord.setOcxo(BravolorDeviceManager.getInstance().getOcxo());
+                fatRecord.setBitmapHight(BitmapUtil.sBitmapHight);
+                fatRecord.setTransType(mLastBitmapMsg.getProtocolType().name());
+                fatRecord.setPkgName(SystemParamUtil.getPackageName(mContext));
+                fatRecord.setSn("V:" + BravolorDeviceManager.getInstance().getDeviceVersion() + "_ID:" + BravolorDeviceManager.getInstance().getFlashId());
+                fatRecord.setBodyPosition(FatConfigManager.getInstance().getCurBodyPositionIndex() + "");
+                fatRecord.setRecordDate(DateUtil.getDate2String(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+                fatRecord.setIntArrayAvg(mLastBitmapMsg.getArray());
                 if (FatConfigManager.getInstance().getCurMeasureMember() != null) {
-                    muscleRecord.setFamilyId(FatConfigManager.getInstance().getCurMeasureMember().getId());
+                    fatRecord.setFamilyId(FatConfigManager.getInstance().getCurMeasureMember().getId());
                 }
                 String url = null;
                 // Upload happens only with a network and auto sync on. A null url means the record
@@ -681,18 +682,18 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
                     url = BravolorOssManager.getInstance().addFile("Fat/",
                         BitmapUtil.bitmapToBytes(mLastBitmapMsg.getBitmap()));
                 }
-                muscleRecord.setRecordImage(path + fileName);
+                fatRecord.setRecordImage(path + fileName);
                 if (url == null) {
-                    muscleRecord.setLocalCache(true);
-                    FatCloudManager.getInstance().addLocalFatRecord(muscleRecord);
+                    fatRecord.setLocalCache(true);
+                    FatCloudManager.getInstance().addLocalFatRecord(fatRecord);
                     // -3 marks the result as stored, so later saveRecord calls skip it.
                     mLastBitmapMsg.setFatThickness(-3);
                 } else {
-                    muscleRecord.setLocalCache(false);
-                    FatCloudManager.getInstance().addLocalFatRecord(muscleRecord);
+                    fatRecord.setLocalCache(false);
+                    FatCloudManager.getInstance().addLocalFatRecord(fatRecord);
                     mLastBitmapMsg.setFatThickness(-3);
-                    muscleRecord.setRecordImage(url);
-                    FatCloudManager.getInstance().addFatRecord(muscleRecord, new RequestResultInterface() {
+                    fatRecord.setRecordImage(url);
+                    FatCloudManager.getInstance().addFatRecord(fatRecord, new RequestResultInterface() {
                         @Override
                         public void onSuccess(RespMsg respMsg) {
                             if (respMsg.getErrorcode() != 0 && respMsg.getErrorcode() != -1) {

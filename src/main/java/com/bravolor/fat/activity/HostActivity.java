@@ -97,7 +97,7 @@ public class HostActivity extends BaseActivity implements BravolorDeviceManager.
     private static final int REQUEST_CONNECT_WHAT = 0;
     private NoScrollViewPager   mViewPager;
     private RadioGroup          mRadioGroup;
-    private RadioButton         mRbMessage;
+    private RadioButton         mRbMeasure;
     private ArrayList<Fragment> mList = new ArrayList<>();
     private MainMeasureFragment mMainMeasureFragment;
     private MainCurveFragment   mMainCurveFragment;
@@ -409,9 +409,9 @@ public class HostActivity extends BaseActivity implements BravolorDeviceManager.
                         String countryName = location.getCountry();
                         String provinceName = location.getProvince();
                         String cityName = location.getCity();
-                        String cityToName = location.getDistrict();
-                        SPUtil.savaString(HostActivity.this, "location", countryName + provinceName + cityName + cityToName);
-                        LogUtil.i("定位成功：" + countryName + provinceName + cityName + cityToName);
+                        String districtName = location.getDistrict();
+                        SPUtil.savaString(HostActivity.this, "location", countryName + provinceName + cityName + districtName);
+                        LogUtil.i("定位成功：" + countryName + provinceName + cityName + districtName);
                     } else {
                         SPUtil.savaString(HostActivity.this, "location", "定位失败");
                         LogUtil.i("-info--" + location.getErrorInfo() + "-code--" + location.getErrorCode());
@@ -477,7 +477,7 @@ public class HostActivity extends BaseActivity implements BravolorDeviceManager.
      */
     private boolean isPermissionsAllGranted(int requestCode) {
         //如果版本号小于23 不动态请求权限
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         //版本大于23 则动态请求权限
@@ -513,7 +513,7 @@ public class HostActivity extends BaseActivity implements BravolorDeviceManager.
         mViewPager = findViewById(R.id.fragment_vp);
         mRadioGroup = findViewById(R.id.tabs_rg);
 
-        mRbMessage = findViewById(R.id.tab_messure);
+        mRbMeasure = findViewById(R.id.tab_messure);
         mRbMy = findViewById(R.id.tab_my);
         mMainMeasureFragment = new MainMeasureFragment();
         mMainCurveFragment = new MainCurveFragment();
@@ -622,7 +622,7 @@ public class HostActivity extends BaseActivity implements BravolorDeviceManager.
             // Messages with this id must be BitmapMsg instances, or the cast throws. The result
             // screen opens only on State.START and only while the keyguard is not restricting
             // input. Fat or muscle is chosen from the current config.
-            case 4261:
+            case BravolorDeviceManager.MSG_IMAGE:
                 BitmapMsg bitmapMsg = (BitmapMsg) deviceMsg;
                 KeyguardManager manager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                 if (!manager.inKeyguardRestrictedInputMode()){
@@ -640,7 +640,7 @@ public class HostActivity extends BaseActivity implements BravolorDeviceManager.
                 }
 
                 break;
-            case 4272:
+            case BravolorDeviceManager.MSG_VERSION:
             case 4512:
                 checkFimwareUpdate();
                 break;
@@ -816,7 +816,7 @@ public class HostActivity extends BaseActivity implements BravolorDeviceManager.
     private void showOpenBoxDialog() {
         if (user == null) return;
 
-        boolean isFirstOpen = (boolean) SPUtil.getBoolean(this, "is_first_open_box", true);
+        boolean isFirstOpen = SPUtil.getBoolean(this, "is_first_open_box", true);
 
         if (!isFirstOpen) return;
 
@@ -968,7 +968,7 @@ public class HostActivity extends BaseActivity implements BravolorDeviceManager.
         DisplayMetrics d = new DisplayMetrics();
         // getRealMetrics reports the full display size, including areas covered by system bars.
         getWindowManager().getDefaultDisplay().getRealMetrics(d);
-        params.width = (int) (d.widthPixels * 1.0f);
+        params.width = d.widthPixels;
         switchDeviceDialog.getWindow().setAttributes(params);
         switchDeviceDialog.show();
 

@@ -212,7 +212,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         initPlaceSpinner(mPlaceSpinner);
         // setInit reads the image view's current size. START messages call it again with the size
         // at that moment.
-        mScaleView.setInit((int) mIv.getWidth(), (int) mIv.getHeight(), Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
+        mScaleView.setInit(mIv.getWidth(), mIv.getHeight(), Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
     }
 
     @Override
@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
     @Override
     public void onMessage(DeviceMsg deviceMsg) {
         // Only message id 4261 is handled, and it is cast to BitmapMsg. All other ids are ignored.
-        if (deviceMsg.getMsgId() == 4261) {
+        if (deviceMsg.getMsgId() == BravolorDeviceManager.MSG_IMAGE) {
             BitmapMsg bitmapMsg = (BitmapMsg) deviceMsg;
             switch (bitmapMsg.getState()) {
                 case RUN:
@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                     }
                     break;
                 case START:
-                    mScaleView.setInit((int) mIv.getWidth(), (int) mIv.getHeight(), Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
+                    mScaleView.setInit(mIv.getWidth(), mIv.getHeight(), Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
                     break;
                 case END:
                     // END clears the frame counter and the collected list before the next run
@@ -271,38 +271,38 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                         // The algorithm is always set to 32 here, whatever the 16M/32M toggle
                         // shows.
                         MeasureDepth.ParaSet(Integer.parseInt(mC0Spinner.getSelectedItem().toString()), 32);
-                        int[] lastint = MeasureDepth.DrawBitmap(realbitmap, BitmapUtil.bytePx, FatConfigManager.getInstance().getCurBodyPositionIndex());
+                        int[] drawResult = MeasureDepth.DrawBitmap(realbitmap, BitmapUtil.bytePx, FatConfigManager.getInstance().getCurBodyPositionIndex());
 
 
                         float depth = FatConfigManager.getInstance().getAlgoDepth(32, Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
 
-                        float mean1 = lastint[0];
+                        float thickness = drawResult[0];
                         Message message = new Message();
                         BitmapMsg bitmapMsgt = new BitmapMsg();
 
                         // A first value above 1 is taken as a finished measurement. Otherwise only
                         // the thickness is posted, without a bitmap, and showResult leaves the
                         // image unchanged.
-                        if (mean1 > 1) {
-                            int[] avgArray = ArrayUtil.getAvgArray(lastint);
+                        if (thickness > 1) {
+                            int[] avgArray = ArrayUtil.getAvgArray(drawResult);
 
                             // Converts a pixel count to thickness in the unit of the depth value.
                             // For example, 120 px at depth 30 over a 480-pixel-high bitmap gives
                             // 120 * 30 / 480 = 7.5.
-                            mean1 = mean1 * depth / BitmapUtil.sBitmapHight;
-                            Log.i(TAG, "======measureResult===end run: fatthickness1:" + mean1);
+                            thickness = thickness * depth / BitmapUtil.sBitmapHight;
+                            Log.i(TAG, "======measureResult===end run: fatthickness1:" + thickness);
 
                             BitmapUtil.frame = 0;
 
                             bitmapMsgt.setBitmap(realbitmap);
-                            bitmapMsgt.setFatThickness(mean1);
+                            bitmapMsgt.setFatThickness(thickness);
                             bitmapMsgt.setArray(avgArray);
 
                             message.what = MEASURE_RESULT_END;
                             message.obj = bitmapMsgt;
                         } else {
                             message.obj = bitmapMsgt;
-                            bitmapMsgt.setFatThickness(mean1);
+                            bitmapMsgt.setFatThickness(thickness);
                             message.what = MEASURE_RESULT;
                         }
                         // The worker thread must not touch views, so the result goes through
@@ -428,7 +428,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
             @Override
             public void result(boolean result, ResultMsg resultMsg) {
                 if (result) {
-                    mScaleView.setInit((int) mIv.getWidth(), (int) mIv.getHeight(), Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
+                    mScaleView.setInit(mIv.getWidth(), mIv.getHeight(), Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
                     mLineView.setDepth(Integer.parseInt(mC0Spinner.getSelectedItem().toString()));
                     Toast.makeText(MainActivity.this, "设置成功" + resultMsg.toString(), Toast.LENGTH_SHORT).show();
                 } else {
@@ -645,7 +645,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                 byte b = bytes[j];
 
                 // Each byte becomes an opaque grey pixel with R, G and B all equal to 0..255.
-                int colorDevice = (int) (b & 0x000000FF);
+                int colorDevice = b & 0x000000FF;
                 int alpha = 255;
                 int red = colorDevice;
                 int green = colorDevice;
@@ -733,12 +733,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         });
     }
 
-    public void ss(Context context, String name) {
+    public void sendFirmwareAsset(Context context, String name) {
         InputStream file = null;
 
 
         FirmwareUpdateMsg sFirmwareUpdateMsg = new FirmwareUpdateMsg();
-        sFirmwareUpdateMsg.setMsgId(4277);
+        sFirmwareUpdateMsg.setMsgId(BravolorDeviceManager.MSG_FIRMWARE);
 
 
         AssetManager asset = context.getResources().getAssets();
@@ -749,21 +749,21 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
             byte[] bufTmp = new byte[256];
 
             // 第一包固件数据以0x10标记
-            int ss = file.read(buf, 0, 256);
+            int length = file.read(buf, 0, 256);
             sFirmwareUpdateMsg.setFirmwareFlag((byte) 0x10);
             sFirmwareUpdateMsg.setContentArray(buf);
             mOTGManager.sendFimware(sFirmwareUpdateMsg);
 
             int count = 0;
-            while ((ss = file.read(bufTmp, 0, 256)) > 0) {
+            while ((length = file.read(bufTmp, 0, 256)) > 0) {
                 // Each packet gets a fresh array, so no two messages share a buffer that the next
                 // read would overwrite.
                 byte[] buf2 = new byte[256];
-                System.arraycopy(bufTmp, 0, buf2, 0, ss);
+                System.arraycopy(bufTmp, 0, buf2, 0, length);
                 FirmwareUpdateMsg firmwareUpdateMsg = new FirmwareUpdateMsg();
-                firmwareUpdateMsg.setMsgId(4277);
+                firmwareUpdateMsg.setMsgId(BravolorDeviceManager.MSG_FIRMWARE);
                 // 文件的最后一包(不足256字节或恰好读完)标记为最后一包
-                if (ss == 256 && file.available() > 0) {
+                if (length == 256 && file.available() > 0) {
                     firmwareUpdateMsg.setFirmwareFlag((byte) 0);
                 } else {
                     firmwareUpdateMsg.setFirmwareFlag((byte) 1);
@@ -771,7 +771,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
 
                 firmwareUpdateMsg.setContentArray(buf2);
                 mOTGManager.sendFimware(firmwareUpdateMsg);
-                Log.i(TAG, "ss: " + ss + ",count:" + count);
+                Log.i(TAG, "sendFirmwareAsset: " + length + ",count:" + count);
                 count++;
             }
 
@@ -783,10 +783,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
 
 
     public void onfimware(View view) {
-        ss(this, "z1_ice40up_fpga_top_impl_1.bin");
+        sendFirmwareAsset(this, "z1_ice40up_fpga_top_impl_1.bin");
     }
 
     public void onfimware1(View view) {
-        ss(this, "z1_ice40up_fpga_top_impl_2.bin");
+        sendFirmwareAsset(this, "z1_ice40up_fpga_top_impl_2.bin");
     }
 }

@@ -521,7 +521,7 @@ public class MeasureResultActivity extends BaseActivity implements BravolorDevic
     @Override
     public void onMessage(DeviceMsg deviceMsg) {
         switch (deviceMsg.getMsgId()) {
-            case 4261:
+            case BravolorDeviceManager.MSG_IMAGE:
                 BitmapMsg bitmapMsg = (BitmapMsg) deviceMsg;
                 // END messages keep the last image on screen.
                 if (!bitmapMsg.getState().equals(BitmapMsg.State.END)) {
@@ -559,7 +559,7 @@ public class MeasureResultActivity extends BaseActivity implements BravolorDevic
                         break;
                 }
                 break;
-            case 4293:
+            case BravolorDeviceManager.MSG_SET_REGISTER:
                 ToastUtil.showToast(this, getString(R.string.app_common_setting_success), Toast.LENGTH_LONG);
                 break;
         }
@@ -601,9 +601,7 @@ public class MeasureResultActivity extends BaseActivity implements BravolorDevic
         // A null upload path means offline or a failed upload. The record is then cached locally
         // with the local image path.
         if (NetUtil.isNetworks(this)) {
-            String[] strings = new String[2];
-            strings[0] = "Fat/";
-            imagepath = BravolorOssManager.getInstance().addFile(strings[0], BitmapUtil.bitmapToBytes(mBitmap));
+            imagepath = BravolorOssManager.getInstance().addFile("Fat/", BitmapUtil.bitmapToBytes(mBitmap));
         }
         fatRecord.setRecordImage(filePath + fileName);
         if (imagepath == null) {

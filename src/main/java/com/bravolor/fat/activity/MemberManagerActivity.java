@@ -68,7 +68,7 @@ public class MemberManagerActivity extends BaseActivity implements View.OnClickL
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(MemberManagerActivity.this, FamilyMemberActivity.class);
                 // The member id is passed as a String. The add path sends no such extra.
-                intent.putExtra("is_member_update", "" + ((FamilyMember) memberListAdapter.getList().get(position)).getId());
+                intent.putExtra("is_member_update", "" + memberListAdapter.getList().get(position).getId());
                 startActivityForResult(intent, QUERY_REQUEST_CODE);
             }
         });
@@ -142,7 +142,7 @@ public class MemberManagerActivity extends BaseActivity implements View.OnClickL
         super.onActivityResult(requestCode, resultCode, data);
         // Activity.RESULT_CANCELED is 0, which is also what a plain finish or back press returns.
         // Any other result code skips the reload.
-        if ((requestCode == ADD_REQUEST_CODE || requestCode == QUERY_REQUEST_CODE) && resultCode == 0) {
+        if ((requestCode == ADD_REQUEST_CODE || requestCode == QUERY_REQUEST_CODE) && resultCode == RESULT_CANCELED) {
             initData();
         }
     }

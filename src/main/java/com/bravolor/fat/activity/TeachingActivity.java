@@ -18,7 +18,6 @@ import com.bravolor.fat.manager.FatConfigManager;
 import com.bravolor.sdk.common.RequestResultInterface;
 import com.bravolor.sdk.entity.Bbs;
 import com.bravolor.sdk.entity.BbsComment;
-import com.bravolor.sdk.entity.BbsContent;
 import com.bravolor.sdk.entity.RespMsg;
 import com.bravolor.sdk.entity.User;
 import com.bravolor.sdk.manager.BravolorCloudManager;
@@ -85,7 +84,7 @@ public class TeachingActivity extends BaseActivity {
         settings.setUseWideViewPort(true);
         // setMediaPlaybackRequiresUserGesture exists from API 17. Passing false lets embedded
         // media start without a tap.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
         // The mixed-content setting exists from API 21. ALWAYS_ALLOW lets http resources load
@@ -129,7 +128,7 @@ public class TeachingActivity extends BaseActivity {
                     }
                     mTvThumbsUp.setText(count+"");
                     // Only the first content block is shown.
-                    webview.loadDataWithBaseURL("about：blank", ((BbsContent) bbs.getContents().get(0)).getContent(), mimeType, encoding, "");
+                    webview.loadDataWithBaseURL("about：blank", bbs.getContents().get(0).getContent(), mimeType, encoding, "");
                 }
             }
             @Override
