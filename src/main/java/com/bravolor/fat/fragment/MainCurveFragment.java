@@ -147,21 +147,21 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
     @Override
     protected void initGetData() {
         isReLoadData = true;
-        mTableLayout = (TabLayout) view_Parent.findViewById(R.id.tab_layout);
-        mLineChart = (BravolorFatLineChart) view_Parent.findViewById(R.id.chat);
-        mCurveViewViewGroup = (CurveViewViewGroup) view_Parent.findViewById(R.id.curve_desc);
-        mCurveViewTitleTv = (TextView) view_Parent.findViewById(R.id.curve_desc_title);
-        mHeadImage = (ImageView) view_Parent.findViewById(R.id.ci_view);
+        mTableLayout = view_Parent.findViewById(R.id.tab_layout);
+        mLineChart = view_Parent.findViewById(R.id.chat);
+        mCurveViewViewGroup = view_Parent.findViewById(R.id.curve_desc);
+        mCurveViewTitleTv = view_Parent.findViewById(R.id.curve_desc_title);
+        mHeadImage = view_Parent.findViewById(R.id.ci_view);
 
-        mWeekTv = (TextView) view_Parent.findViewById(R.id.week);
+        mWeekTv = view_Parent.findViewById(R.id.week);
         mWeekTv.setOnClickListener(this);
-        mMonthTv = (TextView) view_Parent.findViewById(R.id.month);
+        mMonthTv = view_Parent.findViewById(R.id.month);
         mMonthTv.setOnClickListener(this);
-        mYearTv = (TextView) view_Parent.findViewById(R.id.year);
+        mYearTv = view_Parent.findViewById(R.id.year);
         mYearTv.setOnClickListener(this);
-        mLinearLayout = (LinearLayout) view_Parent.findViewById(R.id.day_ll);
+        mLinearLayout = view_Parent.findViewById(R.id.day_ll);
 
-        mReferLayout = (LinearLayout) view_Parent.findViewById(R.id.refer_icon);
+        mReferLayout = view_Parent.findViewById(R.id.refer_icon);
 
         user = FatConfigManager.getInstance().getCurLoginUser();
         initTabLayout();
@@ -602,7 +602,7 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
         // shown.
         requestCount = 0;
         if (mLineChart != null && mLineChart.getData() != null) {
-            ((LineData) mLineChart.getData()).clearValues();
+            mLineChart.getData().clearValues();
             listFatRecords.clear();
             listMuscleRecords.clear();
             listX.clear();

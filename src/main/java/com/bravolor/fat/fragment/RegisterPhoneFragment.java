@@ -63,22 +63,22 @@ public class RegisterPhoneFragment extends BaseFragment {
 
     @Override
     protected void initGetData() {
-        mEtPhone = (EditText) view_Parent.findViewById(R.id.register_phone);
-        mEtPassword = (EditText) view_Parent.findViewById(R.id.register_password);
-        mBtnRegister = (Button) view_Parent.findViewById(R.id.btn_register_phone);
-        mTvAgreeeMent = (TextView) view_Parent.findViewById(R.id.tv_agreement);
+        mEtPhone = view_Parent.findViewById(R.id.register_phone);
+        mEtPassword = view_Parent.findViewById(R.id.register_password);
+        mBtnRegister = view_Parent.findViewById(R.id.btn_register_phone);
+        mTvAgreeeMent = view_Parent.findViewById(R.id.tv_agreement);
         // Without LinkMovementMethod the ClickableSpan gets no clicks. The transparent highlight
         // hides the press background on the link.
         mTvAgreeeMent.setMovementMethod(LinkMovementMethod.getInstance());
         mTvAgreeeMent.setHighlightColor(Color.TRANSPARENT);
         mTvAgreeeMent.setText(getSpannableStringEmail());
-        mTvCountryNum = (TextView) view_Parent.findViewById(R.id.country_num);
-        mCheckBox = (CheckBox) view_Parent.findViewById(R.id.check);
+        mTvCountryNum = view_Parent.findViewById(R.id.country_num);
+        mCheckBox = view_Parent.findViewById(R.id.check);
         // The box starts unchecked because isCheckPhone starts false, so registration is refused
         // until the user checks it.
         mCheckBox.setChecked(isCheckPhone);
-        mTvVerificationCode = (TextView) view_Parent.findViewById(R.id.tv_verification_code);
-        mEtVerificationCode = (EditText) view_Parent.findViewById(R.id.register_verification_code);
+        mTvVerificationCode = view_Parent.findViewById(R.id.tv_verification_code);
+        mEtVerificationCode = view_Parent.findViewById(R.id.register_verification_code);
 
         mEtPhone.addTextChangedListener(new EditTextWatcher(mEtPhone));
         mEtPassword.addTextChangedListener(new EditTextWatcher(mEtPassword));

@@ -22,7 +22,6 @@ import org.xutils.x;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Date;
 
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
@@ -116,7 +115,7 @@ public class BravolorBleFimwareManager {
 
     public void saveOnlineFirmwareInfo(FirmwareInfo info) {
         onlineFirmwareInfo = info;
-        onlineFirmwareInfo.setCreateTime((Date) null);
+        onlineFirmwareInfo.setCreateTime(null);
         SPUtil.savaString(context, DATA_FIRMWARE_CUR_ONLINE_KEY, gson.toJson(info));
     }
 

@@ -23,7 +23,6 @@ import org.xutils.x;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Date;
 
 public class BravolorFatFimwareManager implements BravolorDeviceManager.DeviceInterface {
     private static BravolorFatFimwareManager firmwareServiceManager;
@@ -129,7 +128,7 @@ public class BravolorFatFimwareManager implements BravolorDeviceManager.DeviceIn
 
     public void saveOnlineFirmwareInfo(FirmwareInfo info) {
         onlineFirmwareInfo = info;
-        onlineFirmwareInfo.setCreateTime((Date) null);
+        onlineFirmwareInfo.setCreateTime(null);
         SPUtil.savaString(context,DATA_FIRMWARE_CUR_ONLINE_KEY, gson.toJson(info));
     }
 

@@ -903,7 +903,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
             // Switches the chip to FIFO mode with UART off and writes the EEPROM back.
             eeCfg.FIFO = true;
             eeCfg.UART = false;
-            ftDevice.eepromWrite((FT_EEPROM_232H) eeCfg);
+            ftDevice.eepromWrite(eeCfg);
         }
 
         // The reset runs whether or not the EEPROM was written. The toast reports only the reset
@@ -928,7 +928,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
         byte[] bytes = new byte[BitmapUtil.getmLinkedList().size() * BitmapUtil.sBitmapHight];
         int length2 = BitmapUtil.getmLinkedList().size();
         for (int j = 0; j < length2; j++) {
-            byte[] bytes1 = (byte[]) BitmapUtil.getmLinkedList().get(j);
+            byte[] bytes1 = BitmapUtil.getmLinkedList().get(j);
             for (int i = 0; i < BitmapUtil.sBitmapHight; i++) {
                 bytes[i * length2 + j] = bytes1[i];
             }
@@ -944,11 +944,11 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
         if (BitmapUtil.getmLinkedList().size() == 0) {
             return;
         }
-        int[] colors = new int[BitmapUtil.getmLinkedList().size() * ((byte[]) BitmapUtil.getmLinkedList().get(0)).length];
+        int[] colors = new int[BitmapUtil.getmLinkedList().size() * BitmapUtil.getmLinkedList().get(0).length];
 
         int length2 = BitmapUtil.getmLinkedList().size();
         for (int j = 0; j < length2; j++) {
-            byte[] bytes1 = (byte[]) BitmapUtil.getmLinkedList().get(j);
+            byte[] bytes1 = BitmapUtil.getmLinkedList().get(j);
             for (int i = 0; i < BitmapUtil.sBitmapHight; i++) {
                 // Masking turns the signed byte into 0..255. Putting the same value in R, G and B
                 // gives a grey pixel with full alpha.

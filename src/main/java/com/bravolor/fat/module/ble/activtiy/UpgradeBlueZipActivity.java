@@ -60,9 +60,9 @@ public class UpgradeBlueZipActivity extends BaseActivity implements View.OnClick
         // The screen stays on for as long as this activity is shown, which covers the whole
         // transfer.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        mTvTitle = (TextView) findViewById(R.id.title);
+        mTvTitle = findViewById(R.id.title);
         mTvTitle.setText(getString(R.string.blue_soft_upgrade));
-        mIvBack = (ImageView) findViewById(R.id.back_icon);
+        mIvBack = findViewById(R.id.back_icon);
         mIvBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,12 +73,12 @@ public class UpgradeBlueZipActivity extends BaseActivity implements View.OnClick
                 finish();
             }
         });
-        shengji = (TextView) findViewById(R.id.fua2_shengji);
-        mTvTip = (TextView) findViewById(R.id.tip);
+        shengji = findViewById(R.id.fua2_shengji);
+        mTvTip = findViewById(R.id.tip);
         shengji.setOnClickListener(this);
-        logContent = (TextView) findViewById(R.id.log_content);
-        curVersion = (TextView) findViewById(R.id.cur_version);
-        newVersion = (TextView) findViewById(R.id.new_version);
+        logContent = findViewById(R.id.log_content);
+        curVersion = findViewById(R.id.cur_version);
+        newVersion = findViewById(R.id.new_version);
         // A null firmware version is handled like a disconnected device: the current version, the
         // tip and the log list are hidden.
         if (BravolorBlueManager.getInstance().getBleSoftVersion() != null) {
@@ -89,16 +89,16 @@ public class UpgradeBlueZipActivity extends BaseActivity implements View.OnClick
             findViewById(R.id.log_list).setVisibility(View.GONE);
             Toast.makeText(mContext, getString(R.string.app_main_measure_title_disconnect), Toast.LENGTH_SHORT).show();
         }
-        upgradeSeek = (SeekBar) findViewById(R.id.upgrade_seek);
-        upgradeRl = (RelativeLayout) findViewById(R.id.upgrade_rl);
-        logRl = (RelativeLayout) findViewById(R.id.rl_log);
-        upgradeSeek = (SeekBar) findViewById(R.id.upgrade_seek);
-        resultRl = (RelativeLayout) findViewById(R.id.result_rl);
-        mTvResultNote = (TextView) findViewById(R.id.result_note);
+        upgradeSeek = findViewById(R.id.upgrade_seek);
+        upgradeRl = findViewById(R.id.upgrade_rl);
+        logRl = findViewById(R.id.rl_log);
+        upgradeSeek = findViewById(R.id.upgrade_seek);
+        resultRl = findViewById(R.id.result_rl);
+        mTvResultNote = findViewById(R.id.result_note);
 
-        mIvResultIcon = (ImageView) findViewById(R.id.result_icon);
-        mTvResultNoteTip = (TextView) findViewById(R.id.result_tip);
-        mTvUpgradeIng = (TextView) findViewById(R.id.upgrade_ing);
+        mIvResultIcon = findViewById(R.id.result_icon);
+        mTvResultNoteTip = findViewById(R.id.result_tip);
+        mTvUpgradeIng = findViewById(R.id.upgrade_ing);
         findViewById(R.id.ok).setOnClickListener(this);
         // This text lasts only until the check below, which either replaces it with the online
         // version name or hides it.

@@ -54,7 +54,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void initGetData() {
-        ImageView mIvBack = (ImageView) findViewById(R.id.back_icon);
+        ImageView mIvBack = findViewById(R.id.back_icon);
         mIvBack.setOnClickListener(new View.OnClickListener() {//返回
             @Override
             public void onClick(View v) {
@@ -62,15 +62,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        TextView mTvTitle = (TextView) findViewById(R.id.title);//标题
+        TextView mTvTitle = findViewById(R.id.title);//标题
         mTvTitle.setText(getResources().getString(R.string.settings));
 
-        mRlPerson = (RelativeLayout) findViewById(R.id.rl_person);
-        mSwitchDevice = (RelativeLayout) findViewById(R.id.rl_switch_management);
-        mRlAccountManagement = (RelativeLayout) findViewById(R.id.rl_account_management);
-        mRlCheckUpdate = (RelativeLayout) findViewById(R.id.rl_check_update);
-        mRlAbout = (RelativeLayout) findViewById(R.id.rl_about);
-        mIvUpdate = (ImageView) findViewById(R.id.iv_update_icon);
+        mRlPerson = findViewById(R.id.rl_person);
+        mSwitchDevice = findViewById(R.id.rl_switch_management);
+        mRlAccountManagement = findViewById(R.id.rl_account_management);
+        mRlCheckUpdate = findViewById(R.id.rl_check_update);
+        mRlAbout = findViewById(R.id.rl_about);
+        mIvUpdate = findViewById(R.id.iv_update_icon);
         mRlPerson.setOnClickListener(this);
         mRlAccountManagement.setOnClickListener(this);
         mRlCheckUpdate.setOnClickListener(this);

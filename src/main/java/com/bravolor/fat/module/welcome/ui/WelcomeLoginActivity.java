@@ -29,7 +29,7 @@ public class WelcomeLoginActivity extends BaseActivity {
         // 保持屏幕长亮
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        videoview=(CustomVideoView)this.findViewById(R.id.videoview);
+        videoview=this.findViewById(R.id.videoview);
 
 
         //判断当前是否为横竖屏
