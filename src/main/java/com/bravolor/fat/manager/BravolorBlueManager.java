@@ -316,7 +316,7 @@ public class BravolorBlueManager {
                 mSendThread.start();
                 connectionStateCallback.onConnectionStateChange(status, BluetoothProfile.STATE_CONNECTED);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 gatt.setPreferredPhy(BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_OPTION_S2);
             }
         }
@@ -387,7 +387,7 @@ public class BravolorBlueManager {
                 length = ByteUtil.getIntByShort(data, 4);
                 msg = new BlueMsg();
                 msg.setMsgId(msgId);
-                if (msgId == 4261) {
+                if (msgId == BravolorDeviceManager.MSG_IMAGE) {
                     if (dataLength < 11 || length < dataLength - 11) {
                         discardFrame();
                         return;
@@ -436,7 +436,7 @@ public class BravolorBlueManager {
             } else if (dataLength >= (length - copyTotal)) {
                 System.arraycopy(data, 0, content, copyTotal, length - copyTotal);
                 // a packed image line is unpacked once all of it is in
-                if (msg.getMsgId() == 4261 && BravolorDeviceManager.getInstance().getBlueSpeedRateLeve() != 0) {
+                if (msg.getMsgId() == BravolorDeviceManager.MSG_IMAGE && BravolorDeviceManager.getInstance().getBlueSpeedRateLeve() != 0) {
                     content = com.bravolor.fat.utils.ByteUtil.dataConversion(content);
                 }
                 reportData(msg, content);
@@ -1053,7 +1053,7 @@ public class BravolorBlueManager {
                     }else {
                         break;
                     }
-                    if (msg.getMsgId() != 4277)
+                    if (msg.getMsgId() != BravolorDeviceManager.MSG_FIRMWARE)
                         Thread.sleep(300);
                     boolean isSuccess = requestWriteCharacteristic(deviceAddress);
 

@@ -102,7 +102,7 @@ public class BravolorFatFimwareManager implements BravolorDeviceManager.DeviceIn
                     fatFirmwareInterface.onFirmwareResult(false, 2,"\u672a\u8fde\u63a5\u8bbe\u5907");
                 }
                 break;
-            case 4277: //固件升级状态
+            case BravolorDeviceManager.MSG_FIRMWARE: //固件升级状态
                 FirmwareUpdateMsg firmwareUpdateMsg = (FirmwareUpdateMsg) msg;
                 if (msg.getError() == 2) {
                     if (fatFirmwareInterface != null){

@@ -152,8 +152,8 @@ public class OTGManager {
                 }
                 int msgId = (data[off + 2] & 0xFF) << 8 | (data[off + 3] & 0xFF);
                 int length = (data[off + 4] & 0xFF) << 8 | (data[off + 5] & 0xFF);
-                int start = off + (msgId == 4261 ? 11 : 8);
-                int size = msgId == 4261 ? length : length - 2;
+                int start = off + (msgId == BravolorDeviceManager.MSG_IMAGE ? 11 : 8);
+                int size = msgId == BravolorDeviceManager.MSG_IMAGE ? length : length - 2;
                 if (size < 0) {
                     off += 6;
                     continue;
@@ -163,7 +163,7 @@ public class OTGManager {
                 }
                 BlueMsg msg = new BlueMsg();
                 msg.setMsgId(msgId);
-                if (msgId == 4261) {
+                if (msgId == BravolorDeviceManager.MSG_IMAGE) {
                     msg.setFrameNum((data[off + 6] & 0xFF) << 24 | (data[off + 7] & 0xFF) << 16
                             | (data[off + 8] & 0xFF) << 8 | (data[off + 9] & 0xFF));
                     msg.setImageState(data[off + 10] & 0xFF);

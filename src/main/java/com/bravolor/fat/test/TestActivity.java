@@ -320,7 +320,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
     public void onMessage(DeviceMsg deviceMsg) {
 
         switch (deviceMsg.getMsgId()) {
-            case 4261:
+            case BravolorDeviceManager.MSG_IMAGE:
                 BitmapMsg bitmapMsg = (BitmapMsg) deviceMsg;
                 switch (bitmapMsg.getState()) {
                     case RUN:
@@ -497,7 +497,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
 
     private boolean isPermissionsAllGranted(int requestCode) {
         // 版本判断。当手机系统不低于23时，才有必要去判断权限是否获取
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -1041,7 +1041,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
     public void ss(Context context, String fileName) {
         FirmwareUpdateMsg firmwareUpdateMsg = new FirmwareUpdateMsg();
         // Every block of the package uses message id 4277.
-        firmwareUpdateMsg.setMsgId(4277);
+        firmwareUpdateMsg.setMsgId(BravolorDeviceManager.MSG_FIRMWARE);
         AssetManager am = context.getResources().getAssets();//获得该应用的AssetManager
         InputStream stream = null;
         try {
@@ -1062,7 +1062,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
                 // block, the bytes read and zeros after them.
                 System.arraycopy(cbuf1, 0, tmp, 0, ss);
                 FirmwareUpdateMsg firmwareUpdateMsg1 = new FirmwareUpdateMsg();
-                firmwareUpdateMsg1.setMsgId(4277);
+                firmwareUpdateMsg1.setMsgId(BravolorDeviceManager.MSG_FIRMWARE);
                 if (ss == 256 && stream.available() > 0) {
                     firmwareUpdateMsg1.setFirmwareFlag((byte) 0);
                 } else {

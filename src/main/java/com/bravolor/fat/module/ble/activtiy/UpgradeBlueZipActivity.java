@@ -18,6 +18,7 @@ import com.bravolor.fat.manager.BravolorBlueManager;
 import com.bravolor.fat.manager.BravolorDeviceManager;
 import com.bravolor.fat.utils.ToastUtil;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 
 /**
@@ -209,7 +210,7 @@ public class UpgradeBlueZipActivity extends BaseActivity implements View.OnClick
                                 NotificationManager mng = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                                 // The id must match the one the notification was posted with, or
                                 // it stays visible.
-                                mng.cancel(283);
+                                mng.cancel(DfuBaseService.NOTIFICATION_ID);
                                 tipUpgradeFail();
                             }
                         }, 200);
@@ -221,7 +222,7 @@ public class UpgradeBlueZipActivity extends BaseActivity implements View.OnClick
                                 resultRl.setVisibility(View.VISIBLE);
                                 // 取消升级时的通知
                                 NotificationManager mng = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                                mng.cancel(283);
+                                mng.cancel(DfuBaseService.NOTIFICATION_ID);
                                 mIvResultIcon.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.upgrade_success));
                                 mTvResultNote.setText(getString(R.string.upgrade_success_tip));
                                 mTvResultNoteTip.setText(R.string.upgrade_blue_note_tip);

@@ -81,7 +81,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // Stored unit codes are 0 for cm, 1 for inch, and any other value for mm. The unit dialog
         // writes the same mapping back: cm 0, inch 1, mm 2.
         int unit = SPUtil.getInt(SettingActivity.this, "cur_unit_key", FatConfigManager.defaultUnit.value());
-        unitValueTv.setText(unit == 0 ? "cm" : (SPUtil.getInt(SettingActivity.this, "cur_unit_key", FatConfigManager.defaultUnit.value()) == 1 ? "inch" : "mm"));
+        unitValueTv.setText(unit == FatConfigManager.Unit.CM.value() ? "cm" : (SPUtil.getInt(SettingActivity.this, "cur_unit_key", FatConfigManager.defaultUnit.value()) == FatConfigManager.Unit.INCH.value() ? "inch" : "mm"));
         mCurDeviceTv = findViewById(R.id.switch_value);
         // Device code 0 is shown as USB. Every other value, not only 1, is shown as Bluetooth.
         mCurDeviceTv.setText(BravolorDeviceManager.getInstance().getCurDeviceCode() == 0 ? R.string.switch_device_usb : R.string.switch_device_blue);
@@ -126,16 +126,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             // Only cm, mm and inch are saved, with case ignored. Any other string
                             // is not stored, but it is still shown in unitValueTv.
                             if (time.equalsIgnoreCase("cm")) {
-                                SPUtil.saveInt(SettingActivity.this, "cur_unit_key", 0);
+                                SPUtil.saveInt(SettingActivity.this, "cur_unit_key", FatConfigManager.Unit.CM.value());
                             } else if (time.equalsIgnoreCase("mm")) {
-                                SPUtil.saveInt(SettingActivity.this, "cur_unit_key", 2);
+                                SPUtil.saveInt(SettingActivity.this, "cur_unit_key", FatConfigManager.Unit.MM.value());
                             } else if (time.equalsIgnoreCase("inch")) {
-                                SPUtil.saveInt(SettingActivity.this, "cur_unit_key", 1);
+                                SPUtil.saveInt(SettingActivity.this, "cur_unit_key", FatConfigManager.Unit.INCH.value());
                             }
                             unitValueTv.setText(time);
                         }
                     }
-                }, unit == 0 ? "cm" : unit == 1 ? "inch" : "mm");
+                }, unit == FatConfigManager.Unit.CM.value() ? "cm" : unit == FatConfigManager.Unit.INCH.value() ? "inch" : "mm");
                 break;
             case R.id.rl_about:// 关于我们
 
