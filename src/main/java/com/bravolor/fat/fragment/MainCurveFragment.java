@@ -1,7 +1,6 @@
 package com.bravolor.fat.fragment;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
@@ -184,8 +183,7 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
             }
         });
         if (FatConfigManager.getInstance().isFangkeMode()) {
-            Bitmap ss = BitmapFactory.decodeResource(getResources(), R.drawable.fangke);
-            mHeadImage.setImageBitmap(ss);
+            mHeadImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.fangke));
         } else {
 
             if (FatConfigManager.getInstance().getCurMeasureMember() != null) {
@@ -796,9 +794,7 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
      */
     public List<String> sortAndDupList(List<String> list) {
         TreeSet<String> treeSet = new TreeSet<String>(list);
-        ArrayList<String> listWithoutDup = new ArrayList<String>(treeSet);
-
-        return listWithoutDup;
+        return new ArrayList<String>(treeSet);
     }
 
     /**

@@ -377,8 +377,7 @@ public class BravolorBlueManager {
         private void resolverData(byte[] data) {
             int dataLength = data.length;
             final int FLAG_IMAGE_DATA = 0x23E4;
-            int int_i = ByteUtil.getIntByShort(data, 0);
-            if (int_i == FLAG_IMAGE_DATA) {
+            if (ByteUtil.getIntByShort(data, 0) == FLAG_IMAGE_DATA) {
                 if (dataLength < 6) {
                     discardFrame();
                     return;
@@ -392,8 +391,7 @@ public class BravolorBlueManager {
                         discardFrame();
                         return;
                     }
-                    int frame_num = ByteUtil.getInt(data, 6);
-                    frameNum = frame_num;
+                    frameNum = ByteUtil.getInt(data, 6);
                     BITMAP_WIDTH = BravolorDeviceManager.getInstance().getBlueSpeedRateLeve() == 0 ? length : length * 2;
                     content = new byte[length];
                     copyTotal = dataLength - 10 - 1;
@@ -402,7 +400,7 @@ public class BravolorBlueManager {
                         content = com.bravolor.fat.utils.ByteUtil.dataConversion(content);
                     }
                     msg.setImageState(data[10] & 0xFF);
-                    msg.setFrameNum(frame_num);
+                    msg.setFrameNum(frameNum);
                 } else if (msgId == 437) {
                     length = 524288;
                     content = new byte[length];
@@ -421,10 +419,9 @@ public class BravolorBlueManager {
                         errorCode = data[6];
                     }
                     msg.setErrorCode(errorCode);
-                    byte[] contentT = new byte[length - 2];
-                    content = contentT;
+                    content = new byte[length - 2];
                     copyTotal = data.length - 2;
-                    System.arraycopy(data, 8, content, 0, contentT.length);
+                    System.arraycopy(data, 8, content, 0, content.length);
                 }
 
                 if (copyTotal >= length) {

@@ -174,11 +174,10 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
     @Override
     public void onStart() {
         super.onStart();
-        int devCount = 0;
         // Rebuilds the FTDI device list each time the activity starts, using the static ftD2xx,
         // when the driver was obtained.
         if (ftD2xx != null) {
-            devCount = ftD2xx.createDeviceInfoList(this);
+            ftD2xx.createDeviceInfoList(this);
         }
     }
 
@@ -878,8 +877,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
 
         }
 
-        int devCount = 0;
-        devCount = ftD2xx.createDeviceInfoList(this);
+        int devCount = ftD2xx.createDeviceInfoList(this);
 
         // With no FTDI device attached, nothing is opened.
         if (devCount <= 0) {

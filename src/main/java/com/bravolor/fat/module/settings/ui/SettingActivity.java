@@ -233,8 +233,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // getRealMetrics measures the full display, including system bar areas, so a display 1080
         // px wide gives a dialog 1080 px wide.
         this.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
-        float width = displayMetrics.widthPixels * 1.0f;
-        params.width = (int) width;
+        params.width = displayMetrics.widthPixels;
         customDialog.getWindow().setAttributes(params);
         customDialog.show();
     }
