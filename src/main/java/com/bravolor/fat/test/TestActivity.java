@@ -1036,7 +1036,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
     /**
      * 发送固件升级包
      */
-    public void ss(Context context, String fileName) {
+    public void sendFirmwareAsset(Context context, String fileName) {
         FirmwareUpdateMsg firmwareUpdateMsg = new FirmwareUpdateMsg();
         // Every block of the package uses message id 4277.
         firmwareUpdateMsg.setMsgId(BravolorDeviceManager.MSG_FIRMWARE);
@@ -1046,7 +1046,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
             stream = am.open(fileName);
             byte[] cbuf = new byte[256];
             byte[] cbuf1 = new byte[256];
-            int ss = stream.read(cbuf, 0, 256);
+            int read = stream.read(cbuf, 0, 256);
             // Flag 16 marks the first block. Later blocks get 0 while more of the file follows and
             // 1 for the last one. With a 600-byte file the blocks are 256 (16), 256 (0) and
             // 88 (1); with 512 bytes, 256 (16) and 256 (1).
@@ -1054,14 +1054,14 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
             firmwareUpdateMsg.setContentArray(cbuf);
             mOTGManager.sendFimware(firmwareUpdateMsg);
             int count = 0;
-            while ((ss = stream.read(cbuf1, 0, 256)) > 0) {
+            while ((read = stream.read(cbuf1, 0, 256)) > 0) {
                 byte[] tmp = new byte[256];
                 // cbuf1 is reused by the next read, so each message gets its own copy of the
                 // block, the bytes read and zeros after them.
-                System.arraycopy(cbuf1, 0, tmp, 0, ss);
+                System.arraycopy(cbuf1, 0, tmp, 0, read);
                 FirmwareUpdateMsg firmwareUpdateMsg1 = new FirmwareUpdateMsg();
                 firmwareUpdateMsg1.setMsgId(BravolorDeviceManager.MSG_FIRMWARE);
-                if (ss == 256 && stream.available() > 0) {
+                if (read == 256 && stream.available() > 0) {
                     firmwareUpdateMsg1.setFirmwareFlag((byte) 0);
                 } else {
                     firmwareUpdateMsg1.setFirmwareFlag((byte) 1);
@@ -1069,7 +1069,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
                 // 设置固件包
                 firmwareUpdateMsg1.setContentArray(tmp);
                 mOTGManager.sendFimware(firmwareUpdateMsg1);
-                Log.i(TAG, "ss: " + ss + ",count:" + count++);
+                Log.i(TAG, "ss: " + read + ",count:" + count++);
             }
             stream.close();
         } catch (IOException e) {
@@ -1079,11 +1079,11 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
 
     public void onfimware(View view) {
         // Both firmware buttons send a file from the app's assets through the OTG manager.
-        ss(this, "z1_ice40up_fpga_top_impl_1.bin");
+        sendFirmwareAsset(this, "z1_ice40up_fpga_top_impl_1.bin");
     }
 
     public void onfimware1(View view) {
-        ss(this, "z1_ice40up_fpga_top_impl_2.bin");
+        sendFirmwareAsset(this, "z1_ice40up_fpga_top_impl_2.bin");
     }
 
     @Override

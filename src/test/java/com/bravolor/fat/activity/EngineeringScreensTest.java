@@ -189,7 +189,7 @@ public class EngineeringScreensTest {
         usbDevice(true);
         TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
         assertTrue(BravolorDeviceManager.getInstance().isConnect());
-        activity.ss(firmware(activity, 512), "fpga-512.bin");
+        activity.sendFirmwareAsset(firmware(activity, 512), "fpga-512.bin");
         assertTrue(FatDeviceStandIn.idleUntil(() -> hasMessage(4277, 2), 3000));
 
         withoutUsbPermission(activity);
