@@ -71,7 +71,7 @@ public class RegisterEmailFragment extends BaseFragment {
         mBtnRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                skipMainView();
+                register();
             }
         });
 
@@ -86,7 +86,7 @@ public class RegisterEmailFragment extends BaseFragment {
     /**
      * 校验输入并注册邮箱账号
      */
-    private void skipMainView() {
+    private void register() {
         String pwd = mEtPassword.getText().toString();
         if (!DataValidatorUtil.isPassword(pwd)) {
             String errorMessage = getString(R.string.app_login_error_8);

@@ -87,7 +87,7 @@ public class RegisterPhoneFragment extends BaseFragment {
         mBtnRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                skipMainView();
+                register();
             }
         });
 
@@ -107,7 +107,7 @@ public class RegisterPhoneFragment extends BaseFragment {
                 } else {
                     mEtPassword.setHint(getResources().getString(R.string.app_login_register_input_password));
                     // Leaving the password field only shows a toast for an invalid value.
-                    // skipMainView checks the password again before sending.
+                    // register checks the password again before sending.
                     if (!DataValidatorUtil.isPassword(mEtPassword.getText().toString().trim())) {
                         Toast.makeText(mContext, getString(R.string.app_login_error_8), Toast.LENGTH_SHORT).show();
                     }
@@ -190,7 +190,7 @@ public class RegisterPhoneFragment extends BaseFragment {
     /**
      * 注册并跳转至PersonCenterActivity
      */
-    private void skipMainView() {
+    private void register() {
         final String phone = mEtPhone.getText().toString();
         String password = mEtPassword.getText().toString();
         // The password is checked before the agreement box. The phone and code are not checked
