@@ -42,7 +42,7 @@ public class RegisterEmailFragment extends BaseFragment {
     private Button mBtnRegister;
     private TextView mTvAgreeeMent;
     private CheckBox mCheckBox;
-    private boolean isCheckEmail = false;
+    private boolean isAgreementChecked = false;
 
     @Override
     protected int setLayoutResouceId() {
@@ -61,9 +61,9 @@ public class RegisterEmailFragment extends BaseFragment {
         mTvAgreeeMent.setHighlightColor(Color.TRANSPARENT);
         mTvAgreeeMent.setText(getSpannableStringEmail());
         mCheckBox = view_Parent.findViewById(R.id.check);
-        // isCheckEmail is a field, so the checkbox state is restored from it when the view is
+        // isAgreementChecked is a field, so the checkbox state is restored from it when the view is
         // rebuilt while the fragment instance lives.
-        mCheckBox.setChecked(isCheckEmail);
+        mCheckBox.setChecked(isAgreementChecked);
 
         mEtEmail.addTextChangedListener(new EditTextWatcher(mEtEmail));
         mEtPassword.addTextChangedListener(new EditTextWatcher(mEtPassword));
@@ -78,7 +78,7 @@ public class RegisterEmailFragment extends BaseFragment {
         mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                isCheckEmail = isChecked;
+                isAgreementChecked = isChecked;
             }
         });
     }
@@ -93,7 +93,7 @@ public class RegisterEmailFragment extends BaseFragment {
             Toast.makeText(mContext, errorMessage, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!isCheckEmail) {
+        if (!isAgreementChecked) {
             String errorMessage = getString(R.string.app_login_error_7);
             Toast.makeText(mContext, errorMessage, Toast.LENGTH_SHORT).show();
             return;

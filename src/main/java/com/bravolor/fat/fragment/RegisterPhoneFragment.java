@@ -51,7 +51,7 @@ public class RegisterPhoneFragment extends BaseFragment {
     private TextView mTvAgreeeMent;
     private TextView mTvCountryNum;
     private CheckBox mCheckBox;
-    private boolean isCheckPhone = false;
+    private boolean isAgreementChecked = false;
     private TimeCount time;
     private TextView mTvVerificationCode;
     private EditText mEtVerificationCode;
@@ -74,9 +74,9 @@ public class RegisterPhoneFragment extends BaseFragment {
         mTvAgreeeMent.setText(getSpannableStringEmail());
         mTvCountryNum = view_Parent.findViewById(R.id.country_num);
         mCheckBox = view_Parent.findViewById(R.id.check);
-        // The box starts unchecked because isCheckPhone starts false, so registration is refused
+        // The box starts unchecked because isAgreementChecked starts false, so registration is refused
         // until the user checks it.
-        mCheckBox.setChecked(isCheckPhone);
+        mCheckBox.setChecked(isAgreementChecked);
         mTvVerificationCode = view_Parent.findViewById(R.id.tv_verification_code);
         mEtVerificationCode = view_Parent.findViewById(R.id.register_verification_code);
 
@@ -118,7 +118,7 @@ public class RegisterPhoneFragment extends BaseFragment {
         mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                isCheckPhone = isChecked;
+                isAgreementChecked = isChecked;
             }
         });
 
@@ -200,7 +200,7 @@ public class RegisterPhoneFragment extends BaseFragment {
             Toast.makeText(mContext, getString(R.string.app_login_error_8), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!isCheckPhone) {
+        if (!isAgreementChecked) {
             Toast.makeText(mContext, getString(R.string.app_login_error_7), Toast.LENGTH_SHORT).show();
             return;
         }
