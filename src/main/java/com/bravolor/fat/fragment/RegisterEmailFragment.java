@@ -59,7 +59,7 @@ public class RegisterEmailFragment extends BaseFragment {
         // highlight hides the selection colour drawn while a link is pressed.
         mTvAgreeeMent.setMovementMethod(LinkMovementMethod.getInstance());
         mTvAgreeeMent.setHighlightColor(Color.TRANSPARENT);
-        mTvAgreeeMent.setText(getSpannableStringEmail());
+        mTvAgreeeMent.setText(getAgreementText());
         mCheckBox = view_Parent.findViewById(R.id.check);
         // isAgreementChecked is a field, so the checkbox state is restored from it when the view is
         // rebuilt while the fragment instance lives.
@@ -199,7 +199,7 @@ public class RegisterEmailFragment extends BaseFragment {
     /**
      * 获取SpannableString邮箱
      */
-    private SpannableString getSpannableStringEmail() {
+    private SpannableString getAgreementText() {
         String agreeText = mContext.getString(R.string.app_login_read_agree);
         String protocolAndPrivacy = mContext.getString(R.string.app_login_protocol_and_privacy);
         SpannableString ss = new SpannableString(agreeText + protocolAndPrivacy);//定义需要spannable的文本

@@ -71,7 +71,7 @@ public class RegisterPhoneFragment extends BaseFragment {
         // hides the press background on the link.
         mTvAgreeeMent.setMovementMethod(LinkMovementMethod.getInstance());
         mTvAgreeeMent.setHighlightColor(Color.TRANSPARENT);
-        mTvAgreeeMent.setText(getSpannableStringEmail());
+        mTvAgreeeMent.setText(getAgreementText());
         mTvCountryNum = view_Parent.findViewById(R.id.country_num);
         mCheckBox = view_Parent.findViewById(R.id.check);
         // The box starts unchecked because isAgreementChecked starts false, so registration is refused
@@ -253,7 +253,7 @@ public class RegisterPhoneFragment extends BaseFragment {
     /**
      * 动态设置textview 阅读并同意协议及隐私政策
      */
-    private SpannableString getSpannableStringEmail() {
+    private SpannableString getAgreementText() {
         String region = mContext.getString(R.string.app_login_read_agree);
         String agreement = mContext.getString(R.string.app_login_protocol_and_privacy);
 
