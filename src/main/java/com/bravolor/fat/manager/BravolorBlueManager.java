@@ -354,13 +354,13 @@ public class BravolorBlueManager {
                 return;
             }
             totalByteCount += data.length;
-            currentTime = SystemClock.uptimeMillis();
-            if (currentTime - speedTime <= 500){
+            lastReceiveTime = SystemClock.uptimeMillis();
+            if (lastReceiveTime - speedTime <= 500){
                 speedTemp += data.length;
             }else {
                 speed = speedTemp;
                 speedTemp = data.length;
-                speedTime = currentTime;
+                speedTime = lastReceiveTime;
             }
             if (temp !=null && temp.length>0 && temp.length<11){ //粘包处理
                 byte[] dataTemp = new byte[temp.length + data.length];
@@ -471,7 +471,7 @@ public class BravolorBlueManager {
                 final byte[] data = characteristic.getValue();
                 curBleBatteryValue = (int) data[0];
                 Log.w(TAG, "onCharacteristicRead batteryLevel: " + curBleBatteryValue);
-                currentTime = SystemClock.uptimeMillis();
+                lastReceiveTime = SystemClock.uptimeMillis();
                 BlueMsg msg = new BlueMsg();
                 msg.setMsgId(30583);
                 msg.setContent(characteristic.getValue());
@@ -1040,7 +1040,7 @@ public class BravolorBlueManager {
             imageSmoothThread = new ImageSmoothThread();
             ThreadUtils.execute(imageSmoothThread);
             Log.i(TAG, "run: BLE SendThread");
-            currentTime = SystemClock.uptimeMillis();
+            lastReceiveTime = SystemClock.uptimeMillis();
             try {
                 Thread.sleep(100);
                 while (isRunning) {
@@ -1077,7 +1077,7 @@ public class BravolorBlueManager {
     private Queue<BlueMsg> imageMsgsQueue = new LinkedBlockingQueue<>(50);
 
 
-    private long currentTime = 0;
+    private long lastReceiveTime = 0;
     private class ImageSmoothThread extends Thread{
 
         private BlueMsg blueMsg;
@@ -1126,8 +1126,8 @@ public class BravolorBlueManager {
                             if (emptyNum>=maxEmptyTime*3){
                                 Thread.sleep(30);
                             }else if (emptyNum>=maxEmptyTime){
-                                Log.i(TAG, "========emptyNum="+emptyNum+" imageMsgsQueue="+(time-currentTime));
-                                if (time - currentTime > 100){
+                                Log.i(TAG, "========emptyNum="+emptyNum+" imageMsgsQueue="+(time-lastReceiveTime));
+                                if (time - lastReceiveTime > 100){
                                     blueMsg.setImageState(1);
                                 }
                             }
@@ -1144,7 +1144,7 @@ public class BravolorBlueManager {
 
                     //发送读电量指令
                     if (readBatteryCount>30 && msgsQueue.isEmpty() && imageMsgsQueue.isEmpty()){
-                        if (time - currentTime > 1500){
+                        if (time - lastReceiveTime > 1500){
                             readBattery();
                             readBatteryCount = 0;
                         }
