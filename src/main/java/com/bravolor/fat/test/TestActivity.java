@@ -169,7 +169,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
      */
     public static D2xxManager ftD2xx = null;
 
-    AlertDialog showBlueDivece;
+    AlertDialog deviceListDialog;
 
     @Override
     public void onStart() {
@@ -1101,8 +1101,8 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
     @Override
     public void onFindBlueDevice(final List<BLEDevice> mBLEDevices) {
         // Dismisses the previous device list so that repeated scan results don't stack dialogs.
-        if (showBlueDivece != null && showBlueDivece.isShowing()) {
-            showBlueDivece.dismiss();
+        if (deviceListDialog != null && deviceListDialog.isShowing()) {
+            deviceListDialog.dismiss();
         }
         String[] string = new String[mBLEDevices.size()];
         for (int i = 0; i < string.length; i++) {
@@ -1122,8 +1122,8 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
                 dialog.dismiss();
             }
         });
-        showBlueDivece = builder.create();
-        showBlueDivece.show();
+        deviceListDialog = builder.create();
+        deviceListDialog.show();
     }
 
 
