@@ -770,21 +770,21 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
      * month, a weekday name for week and unchanged for year.
      */
     private void initXAxisValue() {
-        List<String> xValColor = new ArrayList<>();
+        List<String> xLabels = new ArrayList<>();
         for (String date : listX) {
             switch (query_date) {
                 case MONTH:
-                    xValColor.add(DateUtil.formatDate(date, "yyyy-MM-dd", "MM/dd"));
+                    xLabels.add(DateUtil.formatDate(date, "yyyy-MM-dd", "MM/dd"));
                     break;
                 case WEEK:
-                    xValColor.add(DateUtil.dateToWeek(DateUtil.str2Date(date + " 00:00:00"), mContext));
+                    xLabels.add(DateUtil.dateToWeek(DateUtil.str2Date(date + " 00:00:00"), mContext));
                     break;
                 case YEAR:
-                    xValColor.add(date);
+                    xLabels.add(date);
                     break;
             }
         }
-        mLineChart.getXAxis().setValueFormatter(new StringAxisValueFormatter(xValColor));
+        mLineChart.getXAxis().setValueFormatter(new StringAxisValueFormatter(xLabels));
         mLineChart.invalidate();
     }
 
