@@ -187,7 +187,7 @@ public class UpgradeBlueZipActivity extends BaseActivity implements View.OnClick
                 }
 
                 @Override
-                public void onDownloading(int progress, long total, long current) {
+                public void onDownloading(int progress, long downloadBytes, long fileSize) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
