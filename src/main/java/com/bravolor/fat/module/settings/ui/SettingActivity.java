@@ -121,18 +121,18 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 int unit = SPUtil.getInt(SettingActivity.this, "cur_unit_key", FatConfigManager.defaultUnit.value());
                 dialog.setOnBirthdayListener(getString(R.string.app_unit_setting), DialogMode.MODE.UNIT, new OnChooseListener() {
                     @Override
-                    public void getChooseData(DialogMode.MODE mode, String time, int hour) {
+                    public void getChooseData(DialogMode.MODE mode, String unitName, int hour) {
                         if (mode == DialogMode.MODE.UNIT) {
                             // Only cm, mm and inch are saved, with case ignored. Any other string
                             // is not stored, but it is still shown in unitValueTv.
-                            if (time.equalsIgnoreCase("cm")) {
+                            if (unitName.equalsIgnoreCase("cm")) {
                                 SPUtil.saveInt(SettingActivity.this, "cur_unit_key", FatConfigManager.Unit.CM.value());
-                            } else if (time.equalsIgnoreCase("mm")) {
+                            } else if (unitName.equalsIgnoreCase("mm")) {
                                 SPUtil.saveInt(SettingActivity.this, "cur_unit_key", FatConfigManager.Unit.MM.value());
-                            } else if (time.equalsIgnoreCase("inch")) {
+                            } else if (unitName.equalsIgnoreCase("inch")) {
                                 SPUtil.saveInt(SettingActivity.this, "cur_unit_key", FatConfigManager.Unit.INCH.value());
                             }
-                            unitValueTv.setText(time);
+                            unitValueTv.setText(unitName);
                         }
                     }
                 }, unit == FatConfigManager.Unit.CM.value() ? "cm" : unit == FatConfigManager.Unit.INCH.value() ? "inch" : "mm");
