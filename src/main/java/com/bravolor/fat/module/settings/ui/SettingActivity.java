@@ -109,8 +109,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_person:// 个人中心
-                Intent Intent = new Intent(mContext, PersonCenterActivity.class);
-                mContext.startActivity(Intent);
+                Intent personIntent = new Intent(mContext, PersonCenterActivity.class);
+                mContext.startActivity(personIntent);
                 break;
             case R.id.rl_unit_management:// 单位设置
                 // The flag is set when the dialog opens, whether or not a unit is then chosen.
