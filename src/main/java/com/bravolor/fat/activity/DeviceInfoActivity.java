@@ -58,7 +58,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
         mTvType =  findViewById(R.id.tv_type);
 
         mTvDepth = findViewById(R.id.tv_scanning_depth);
-        mTvDepth.setText(MetricInchUnitUtil.getUnitStr(FatConfigManager.getInstance().getCurDeviceDepthLeve()));
+        mTvDepth.setText(MetricInchUnitUtil.getUnitStr(FatConfigManager.getInstance().getCurDeviceDepthMm()));
         mTvBlueName =  findViewById(R.id.blue_name);
         mTvBlueMac =  findViewById(R.id.blue_mac);
         mTvBlueSoft =  findViewById(R.id.blue_soft);
@@ -211,7 +211,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
         // as the initial selection.
         DepthSelectDialog dialog = new DepthSelectDialog(this, R.style.dialog_style);
         dialog.show();
-        int curDepth = FatConfigManager.getInstance().getCurDeviceDepthLeve();
+        int curDepth = FatConfigManager.getInstance().getCurDeviceDepthMm();
         dialog.setOnBirthdayListener(getString(R.string.app_depth_setting),DialogMode.MODE.DEPTH , new OnChooseListener() {
             @Override
             public void getChooseData(DialogMode.MODE mode, String data, int pos) {

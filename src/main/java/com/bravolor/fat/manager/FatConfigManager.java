@@ -167,7 +167,7 @@ public class FatConfigManager {
     }
 
     // the scanning depth of the current level, in whole mm (as the depth dialog lists it)
-    public int getCurDeviceDepthLeve() {
+    public int getCurDeviceDepthMm() {
         return Math.round(getAlgoDepth());
     }
 

@@ -60,7 +60,7 @@ public class FatConfigManagerTest {
         assertEquals(8, config.getCurDeviceDepth());
         // 480 rows at 40 MHz, depth parameter 8: 480 * 8 * 0.77 / 40 = 73.9 mm
         assertEquals(73.92f, config.getAlgoDepth(), 0.01f);
-        assertEquals(74, config.getCurDeviceDepthLeve());
+        assertEquals(74, config.getCurDeviceDepthMm());
         assertEquals(0, config.getCurBodyParts().getTabIndex());
         assertTrue(config.getCurBodyParts(6).getMaxNormalValue() > config.getCurBodyParts(6).getMaxThinValue());
     }
