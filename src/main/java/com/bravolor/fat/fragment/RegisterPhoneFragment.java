@@ -254,13 +254,13 @@ public class RegisterPhoneFragment extends BaseFragment {
      * 动态设置textview 阅读并同意协议及隐私政策
      */
     private SpannableString getAgreementText() {
-        String region = mContext.getString(R.string.app_login_read_agree);
+        String agreeText = mContext.getString(R.string.app_login_read_agree);
         String agreement = mContext.getString(R.string.app_login_protocol_and_privacy);
 
-        // The plain prefix covers [0, region.length()) and the clickable part the rest. E.g. a
+        // The plain prefix covers [0, agreeText.length()) and the clickable part the rest. E.g. a
         // 4-character prefix and a 6-character link give color 0..4 and click 4..10.
-        SpannableString ss = new SpannableString(region + agreement);
-        ss.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.app_login_read_agree)), 0, region.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString ss = new SpannableString(agreeText + agreement);
+        ss.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.app_login_read_agree)), 0, agreeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new ClickableSpan() {
             @Override
             public void updateDrawState(TextPaint ds) {
@@ -294,7 +294,7 @@ public class RegisterPhoneFragment extends BaseFragment {
                 loginVto.putExtra("web_title", getString(R.string.privacy_and_service_agreement));
                 startActivity(loginVto);
             }
-        }, region.length(), region.length() + agreement.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, agreeText.length(), agreeText.length() + agreement.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return ss;
     }
