@@ -273,7 +273,7 @@ public class RegisterPhoneFragment extends BaseFragment {
 
             @Override
             public void onClick(View view) {
-                Intent loginVto = new Intent(mContext, WebActivity.class);
+                Intent intent = new Intent(mContext, WebActivity.class);
                 String country = Locale.getDefault().getCountry();
                 String language = Locale.getDefault().getLanguage();
                 // The asset folder name is language_country, e.g. "zh" and "CN" give "html/zh_CN".
@@ -290,9 +290,9 @@ public class RegisterPhoneFragment extends BaseFragment {
                     e.printStackTrace();
                 }
                 LogUtil.i("=========country=" + country + " language=" + language);
-                loginVto.putExtra("web_url", "file:///android_asset/" + pathPolicy);
-                loginVto.putExtra("web_title", getString(R.string.privacy_and_service_agreement));
-                startActivity(loginVto);
+                intent.putExtra("web_url", "file:///android_asset/" + pathPolicy);
+                intent.putExtra("web_title", getString(R.string.privacy_and_service_agreement));
+                startActivity(intent);
             }
         }, agreeText.length(), agreeText.length() + agreement.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
