@@ -339,7 +339,7 @@ public class BravolorBlueManager {
         int length = 0;
         BlueMsg msg = new BlueMsg();
         byte[] content = null;
-        byte[] temp = null;
+        byte[] leftover = null;
         int tempNum =0;
 
         long speedTemp = 0;
@@ -362,12 +362,12 @@ public class BravolorBlueManager {
                 speedTemp = data.length;
                 speedTime = lastReceiveTime;
             }
-            if (temp !=null && temp.length>0 && temp.length<11){ //粘包处理
-                byte[] dataTemp = new byte[temp.length + data.length];
-                System.arraycopy(temp,0,dataTemp,0,temp.length);
-                System.arraycopy(data,0,dataTemp,temp.length,data.length);
-                resolverData(dataTemp);
-                temp= null;
+            if (leftover !=null && leftover.length>0 && leftover.length<11){ //粘包处理
+                byte[] joined = new byte[leftover.length + data.length];
+                System.arraycopy(leftover,0,joined,0,leftover.length);
+                System.arraycopy(data,0,joined,leftover.length,data.length);
+                resolverData(joined);
+                leftover= null;
             }else {
                 resolverData(data);
             }
@@ -437,10 +437,10 @@ public class BravolorBlueManager {
                     content = com.bravolor.fat.utils.ByteUtil.dataConversion(content);
                 }
                 reportData(msg, content);
-                temp = new byte[dataLength - (length - copyTotal)];
-                System.arraycopy(data,length - copyTotal,temp,0,temp.length);
+                leftover = new byte[dataLength - (length - copyTotal)];
+                System.arraycopy(data,length - copyTotal,leftover,0,leftover.length);
                 if (dataLength - (length - copyTotal)>=11){
-                    resolverData(temp);
+                    resolverData(leftover);
                 }
             } else {
                 System.arraycopy(data, 0, content, copyTotal, dataLength);
