@@ -163,7 +163,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
     byte[] paramSix = new byte[]{0x00, 0x00, 0x16, 0x00};
     byte[] paramSeven = new byte[]{0x00, 0x00, 0x17, 0x00};
     byte[] paramEight = new byte[]{0x00, 0x00, (byte) 0xFF, 0x01};
-    byte[][] mBytes = new byte[][]{paramOne, paramTwo, paramThree, paramFour, paramFive, paramSix, paramSeven, paramEight};
+    byte[][] mAdcConfigs = new byte[][]{paramOne, paramTwo, paramThree, paramFour, paramFive, paramSix, paramSeven, paramEight};
     /**
      * Static, so it is shared by every instance of this activity.
      */
@@ -792,9 +792,9 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
     FT_Device ftDevice = null;
 
     public void d1(View view) {
-        // Restarts the chain from the first entry of mBytes.
+        // Restarts the chain from the first entry of mAdcConfigs.
         count = 0;
-        setDeviceAdcConf(mBytes[0]);
+        setDeviceAdcConf(mAdcConfigs[0]);
     }
 
     private void setDeviceAdcConf(byte[] bytes) {
@@ -804,7 +804,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
                 mTv.setText(msg.toString());
                 if (success) {
                     // count advances only on success, so a failed entry is sent again. The chain
-                    // ends once all entries of mBytes have succeeded.
+                    // ends once all entries of mAdcConfigs have succeeded.
                     count++;
                     Toast.makeText(TestActivity.this, "设置成功" + msg.toString(), Toast.LENGTH_SHORT).show();
                 } else {
@@ -812,8 +812,8 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
                 }
                 // Each entry is sent from the previous entry's callback. The writes stay in order,
                 // with one outstanding at a time.
-                if (count < mBytes.length)
-                    setDeviceAdcConf(mBytes[count]);
+                if (count < mAdcConfigs.length)
+                    setDeviceAdcConf(mAdcConfigs[count]);
             }
 
         });
