@@ -89,7 +89,7 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
      */
     private String mBodyPosition = "0";
     private int maxSelectDate = 1080;
-    private LinearLayout mLinearLayout;
+    private LinearLayout mDayLayout;
     private LinearLayout mReferLayout;
     /**
      * Static, so the flag is shared by every instance; it is set false before opening
@@ -158,7 +158,7 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
         mMonthTv.setOnClickListener(this);
         mYearTv = view_Parent.findViewById(R.id.year);
         mYearTv.setOnClickListener(this);
-        mLinearLayout = view_Parent.findViewById(R.id.day_ll);
+        mDayLayout = view_Parent.findViewById(R.id.day_ll);
 
         mReferLayout = view_Parent.findViewById(R.id.refer_icon);
 
@@ -222,13 +222,13 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
         if (record == null) {
             mCurveViewViewGroup.setVisibility(View.GONE);
             mCurveViewTitleTv.setVisibility(View.GONE);
-            mLinearLayout.setVisibility(View.GONE);
+            mDayLayout.setVisibility(View.GONE);
             mReferLayout.setVisibility(View.GONE);
             return;
         }
         mCurveViewViewGroup.setVisibility(View.VISIBLE);
         mCurveViewTitleTv.setVisibility(View.VISIBLE);
-        mLinearLayout.setVisibility(View.VISIBLE);
+        mDayLayout.setVisibility(View.VISIBLE);
         mReferLayout.setVisibility(View.VISIBLE);
         String pFat = record.getRecordValue();
         // The last two characters of the record value are dropped before parsing, so the value
