@@ -68,7 +68,7 @@ import java.util.TreeSet;
 public class MainCurveFragment extends BaseFragment implements OnChartValueSelectedListener, View.OnClickListener {
     private static final String TAG = "MainCurveFragment";
     private BravolorFatLineChart mLineChart;
-    private TabLayout mTableLayout;
+    private TabLayout mTabLayout;
     private User user;
     private CurveViewViewGroup mCurveViewViewGroup;
     private TextView mCurveViewTitleTv;
@@ -126,12 +126,12 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
         Log.i(TAG, "onStart: ");
         // Tabs are added unselected, so on first start the selected position differs and selecting
         // a tab fires onTabSelected, which calls checkCurve.
-        if (isReLoadData && mTableLayout.getSelectedTabPosition() != FatConfigManager.getInstance().getCurBodyParts().getTabIndex()) {
+        if (isReLoadData && mTabLayout.getSelectedTabPosition() != FatConfigManager.getInstance().getCurBodyParts().getTabIndex()) {
             // A stored tab index past the last tab falls back to the first tab.
             if (FatConfigManager.getInstance().getCurBodyParts().getTabIndex() >= tabTitles.length) {
-                mTableLayout.getTabAt(0).select();
+                mTabLayout.getTabAt(0).select();
             } else {
-                mTableLayout.getTabAt(FatConfigManager.getInstance().getCurBodyParts().getTabIndex()).select();
+                mTabLayout.getTabAt(FatConfigManager.getInstance().getCurBodyParts().getTabIndex()).select();
             }
         } else {
             // Same tab already selected: selecting it again would not reload, so the reload is
@@ -146,7 +146,7 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
     @Override
     protected void initGetData() {
         isReLoadData = true;
-        mTableLayout = view_Parent.findViewById(R.id.tab_layout);
+        mTabLayout = view_Parent.findViewById(R.id.tab_layout);
         mLineChart = view_Parent.findViewById(R.id.chat);
         mCurveViewViewGroup = view_Parent.findViewById(R.id.curve_desc);
         mCurveViewTitleTv = view_Parent.findViewById(R.id.curve_desc_title);
@@ -454,12 +454,12 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
 
     public void initTabLayout() {
         tabTitleList = Arrays.asList(tabTitles);
-        mTableLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
+        mTabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         for (int i = 0; i < tabTitleList.size(); i++) {
             // Added with setSelected false, so no tab is selected until onStart picks one.
-            mTableLayout.addTab(mTableLayout.newTab().setText(getString(tabTitleList.get(i))), i, false);
+            mTabLayout.addTab(mTabLayout.newTab().setText(getString(tabTitleList.get(i))), i, false);
         }
-        mTableLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 Log.i(TAG, "onTabSelected: ");
@@ -537,7 +537,7 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
         // load.
         familyMemberId = FatConfigManager.getInstance().getCurMeasureMemberId();
         if (user == null) return;
-        switch (mTableLayout.getSelectedTabPosition()) {
+        switch (mTabLayout.getSelectedTabPosition()) {
             case 0: //腰部
                 mBodyPosition = 0 + "";
                 break;
