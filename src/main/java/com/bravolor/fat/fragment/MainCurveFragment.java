@@ -1,7 +1,6 @@
 package com.bravolor.fat.fragment;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
@@ -69,7 +68,7 @@ import java.util.TreeSet;
 public class MainCurveFragment extends BaseFragment implements OnChartValueSelectedListener, View.OnClickListener {
     private static final String TAG = "MainCurveFragment";
     private BravolorFatLineChart mLineChart;
-    private TabLayout mTableLayout;
+    private TabLayout mTabLayout;
     private User user;
     private CurveViewViewGroup mCurveViewViewGroup;
     private TextView mCurveViewTitleTv;
@@ -90,7 +89,7 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
      */
     private String mBodyPosition = "0";
     private int maxSelectDate = 1080;
-    private LinearLayout mLinearLayout;
+    private LinearLayout mDayLayout;
     private LinearLayout mReferLayout;
     /**
      * Static, so the flag is shared by every instance; it is set false before opening
@@ -127,12 +126,12 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
         Log.i(TAG, "onStart: ");
         // Tabs are added unselected, so on first start the selected position differs and selecting
         // a tab fires onTabSelected, which calls checkCurve.
-        if (isReLoadData && mTableLayout.getSelectedTabPosition() != FatConfigManager.getInstance().getCurBodyParts().getTabIndex()) {
+        if (isReLoadData && mTabLayout.getSelectedTabPosition() != FatConfigManager.getInstance().getCurBodyParts().getTabIndex()) {
             // A stored tab index past the last tab falls back to the first tab.
             if (FatConfigManager.getInstance().getCurBodyParts().getTabIndex() >= tabTitles.length) {
-                mTableLayout.getTabAt(0).select();
+                mTabLayout.getTabAt(0).select();
             } else {
-                mTableLayout.getTabAt(FatConfigManager.getInstance().getCurBodyParts().getTabIndex()).select();
+                mTabLayout.getTabAt(FatConfigManager.getInstance().getCurBodyParts().getTabIndex()).select();
             }
         } else {
             // Same tab already selected: selecting it again would not reload, so the reload is
@@ -147,21 +146,21 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
     @Override
     protected void initGetData() {
         isReLoadData = true;
-        mTableLayout = (TabLayout) view_Parent.findViewById(R.id.tab_layout);
-        mLineChart = (BravolorFatLineChart) view_Parent.findViewById(R.id.chat);
-        mCurveViewViewGroup = (CurveViewViewGroup) view_Parent.findViewById(R.id.curve_desc);
-        mCurveViewTitleTv = (TextView) view_Parent.findViewById(R.id.curve_desc_title);
-        mHeadImage = (ImageView) view_Parent.findViewById(R.id.ci_view);
+        mTabLayout = view_Parent.findViewById(R.id.tab_layout);
+        mLineChart = view_Parent.findViewById(R.id.chat);
+        mCurveViewViewGroup = view_Parent.findViewById(R.id.curve_desc);
+        mCurveViewTitleTv = view_Parent.findViewById(R.id.curve_desc_title);
+        mHeadImage = view_Parent.findViewById(R.id.ci_view);
 
-        mWeekTv = (TextView) view_Parent.findViewById(R.id.week);
+        mWeekTv = view_Parent.findViewById(R.id.week);
         mWeekTv.setOnClickListener(this);
-        mMonthTv = (TextView) view_Parent.findViewById(R.id.month);
+        mMonthTv = view_Parent.findViewById(R.id.month);
         mMonthTv.setOnClickListener(this);
-        mYearTv = (TextView) view_Parent.findViewById(R.id.year);
+        mYearTv = view_Parent.findViewById(R.id.year);
         mYearTv.setOnClickListener(this);
-        mLinearLayout = (LinearLayout) view_Parent.findViewById(R.id.day_ll);
+        mDayLayout = view_Parent.findViewById(R.id.day_ll);
 
-        mReferLayout = (LinearLayout) view_Parent.findViewById(R.id.refer_icon);
+        mReferLayout = view_Parent.findViewById(R.id.refer_icon);
 
         user = FatConfigManager.getInstance().getCurLoginUser();
         initTabLayout();
@@ -184,8 +183,7 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
             }
         });
         if (FatConfigManager.getInstance().isFangkeMode()) {
-            Bitmap ss = BitmapFactory.decodeResource(getResources(), R.drawable.fangke);
-            mHeadImage.setImageBitmap(ss);
+            mHeadImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.fangke));
         } else {
 
             if (FatConfigManager.getInstance().getCurMeasureMember() != null) {
@@ -224,13 +222,13 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
         if (record == null) {
             mCurveViewViewGroup.setVisibility(View.GONE);
             mCurveViewTitleTv.setVisibility(View.GONE);
-            mLinearLayout.setVisibility(View.GONE);
+            mDayLayout.setVisibility(View.GONE);
             mReferLayout.setVisibility(View.GONE);
             return;
         }
         mCurveViewViewGroup.setVisibility(View.VISIBLE);
         mCurveViewTitleTv.setVisibility(View.VISIBLE);
-        mLinearLayout.setVisibility(View.VISIBLE);
+        mDayLayout.setVisibility(View.VISIBLE);
         mReferLayout.setVisibility(View.VISIBLE);
         String pFat = record.getRecordValue();
         // The last two characters of the record value are dropped before parsing, so the value
@@ -456,12 +454,12 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
 
     public void initTabLayout() {
         tabTitleList = Arrays.asList(tabTitles);
-        mTableLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
+        mTabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         for (int i = 0; i < tabTitleList.size(); i++) {
             // Added with setSelected false, so no tab is selected until onStart picks one.
-            mTableLayout.addTab(mTableLayout.newTab().setText(getString(tabTitleList.get(i))), i, false);
+            mTabLayout.addTab(mTabLayout.newTab().setText(getString(tabTitleList.get(i))), i, false);
         }
-        mTableLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 Log.i(TAG, "onTabSelected: ");
@@ -539,7 +537,7 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
         // load.
         familyMemberId = FatConfigManager.getInstance().getCurMeasureMemberId();
         if (user == null) return;
-        switch (mTableLayout.getSelectedTabPosition()) {
+        switch (mTabLayout.getSelectedTabPosition()) {
             case 0: //腰部
                 mBodyPosition = 0 + "";
                 break;
@@ -602,7 +600,7 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
         // shown.
         requestCount = 0;
         if (mLineChart != null && mLineChart.getData() != null) {
-            ((LineData) mLineChart.getData()).clearValues();
+            mLineChart.getData().clearValues();
             listFatRecords.clear();
             listMuscleRecords.clear();
             listX.clear();
@@ -772,21 +770,21 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
      * month, a weekday name for week and unchanged for year.
      */
     private void initXAxisValue() {
-        List<String> xValColor = new ArrayList<>();
+        List<String> xLabels = new ArrayList<>();
         for (String date : listX) {
             switch (query_date) {
                 case MONTH:
-                    xValColor.add(DateUtil.formatDate(date, "yyyy-MM-dd", "MM/dd"));
+                    xLabels.add(DateUtil.formatDate(date, "yyyy-MM-dd", "MM/dd"));
                     break;
                 case WEEK:
-                    xValColor.add(DateUtil.dateToWeek(DateUtil.str2Date(date + " 00:00:00"), mContext));
+                    xLabels.add(DateUtil.dateToWeek(DateUtil.str2Date(date + " 00:00:00"), mContext));
                     break;
                 case YEAR:
-                    xValColor.add(date);
+                    xLabels.add(date);
                     break;
             }
         }
-        mLineChart.getXAxis().setValueFormatter(new StringAxisValueFormatter(xValColor));
+        mLineChart.getXAxis().setValueFormatter(new StringAxisValueFormatter(xLabels));
         mLineChart.invalidate();
     }
 
@@ -796,9 +794,7 @@ public class MainCurveFragment extends BaseFragment implements OnChartValueSelec
      */
     public List<String> sortAndDupList(List<String> list) {
         TreeSet<String> treeSet = new TreeSet<String>(list);
-        ArrayList<String> listWithoutDup = new ArrayList<String>(treeSet);
-
-        return listWithoutDup;
+        return new ArrayList<String>(treeSet);
     }
 
     /**

@@ -42,7 +42,7 @@ public class RegisterEmailFragment extends BaseFragment {
     private Button mBtnRegister;
     private TextView mTvAgreeeMent;
     private CheckBox mCheckBox;
-    private boolean isCheckEmail = false;
+    private boolean isAgreementChecked = false;
 
     @Override
     protected int setLayoutResouceId() {
@@ -59,11 +59,11 @@ public class RegisterEmailFragment extends BaseFragment {
         // highlight hides the selection colour drawn while a link is pressed.
         mTvAgreeeMent.setMovementMethod(LinkMovementMethod.getInstance());
         mTvAgreeeMent.setHighlightColor(Color.TRANSPARENT);
-        mTvAgreeeMent.setText(getSpannableStringEmail());
+        mTvAgreeeMent.setText(getAgreementText());
         mCheckBox = view_Parent.findViewById(R.id.check);
-        // isCheckEmail is a field, so the checkbox state is restored from it when the view is
+        // isAgreementChecked is a field, so the checkbox state is restored from it when the view is
         // rebuilt while the fragment instance lives.
-        mCheckBox.setChecked(isCheckEmail);
+        mCheckBox.setChecked(isAgreementChecked);
 
         mEtEmail.addTextChangedListener(new EditTextWatcher(mEtEmail));
         mEtPassword.addTextChangedListener(new EditTextWatcher(mEtPassword));
@@ -71,14 +71,14 @@ public class RegisterEmailFragment extends BaseFragment {
         mBtnRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                skipMainView();
+                register();
             }
         });
 
         mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                isCheckEmail = isChecked;
+                isAgreementChecked = isChecked;
             }
         });
     }
@@ -86,14 +86,14 @@ public class RegisterEmailFragment extends BaseFragment {
     /**
      * 校验输入并注册邮箱账号
      */
-    private void skipMainView() {
+    private void register() {
         String pwd = mEtPassword.getText().toString();
         if (!DataValidatorUtil.isPassword(pwd)) {
             String errorMessage = getString(R.string.app_login_error_8);
             Toast.makeText(mContext, errorMessage, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!isCheckEmail) {
+        if (!isAgreementChecked) {
             String errorMessage = getString(R.string.app_login_error_7);
             Toast.makeText(mContext, errorMessage, Toast.LENGTH_SHORT).show();
             return;
@@ -199,7 +199,7 @@ public class RegisterEmailFragment extends BaseFragment {
     /**
      * 获取SpannableString邮箱
      */
-    private SpannableString getSpannableStringEmail() {
+    private SpannableString getAgreementText() {
         String agreeText = mContext.getString(R.string.app_login_read_agree);
         String protocolAndPrivacy = mContext.getString(R.string.app_login_protocol_and_privacy);
         SpannableString ss = new SpannableString(agreeText + protocolAndPrivacy);//定义需要spannable的文本

@@ -51,7 +51,7 @@ public class RegisterPhoneFragment extends BaseFragment {
     private TextView mTvAgreeeMent;
     private TextView mTvCountryNum;
     private CheckBox mCheckBox;
-    private boolean isCheckPhone = false;
+    private boolean isAgreementChecked = false;
     private TimeCount time;
     private TextView mTvVerificationCode;
     private EditText mEtVerificationCode;
@@ -63,22 +63,22 @@ public class RegisterPhoneFragment extends BaseFragment {
 
     @Override
     protected void initGetData() {
-        mEtPhone = (EditText) view_Parent.findViewById(R.id.register_phone);
-        mEtPassword = (EditText) view_Parent.findViewById(R.id.register_password);
-        mBtnRegister = (Button) view_Parent.findViewById(R.id.btn_register_phone);
-        mTvAgreeeMent = (TextView) view_Parent.findViewById(R.id.tv_agreement);
+        mEtPhone = view_Parent.findViewById(R.id.register_phone);
+        mEtPassword = view_Parent.findViewById(R.id.register_password);
+        mBtnRegister = view_Parent.findViewById(R.id.btn_register_phone);
+        mTvAgreeeMent = view_Parent.findViewById(R.id.tv_agreement);
         // Without LinkMovementMethod the ClickableSpan gets no clicks. The transparent highlight
         // hides the press background on the link.
         mTvAgreeeMent.setMovementMethod(LinkMovementMethod.getInstance());
         mTvAgreeeMent.setHighlightColor(Color.TRANSPARENT);
-        mTvAgreeeMent.setText(getSpannableStringEmail());
-        mTvCountryNum = (TextView) view_Parent.findViewById(R.id.country_num);
-        mCheckBox = (CheckBox) view_Parent.findViewById(R.id.check);
-        // The box starts unchecked because isCheckPhone starts false, so registration is refused
+        mTvAgreeeMent.setText(getAgreementText());
+        mTvCountryNum = view_Parent.findViewById(R.id.country_num);
+        mCheckBox = view_Parent.findViewById(R.id.check);
+        // The box starts unchecked because isAgreementChecked starts false, so registration is refused
         // until the user checks it.
-        mCheckBox.setChecked(isCheckPhone);
-        mTvVerificationCode = (TextView) view_Parent.findViewById(R.id.tv_verification_code);
-        mEtVerificationCode = (EditText) view_Parent.findViewById(R.id.register_verification_code);
+        mCheckBox.setChecked(isAgreementChecked);
+        mTvVerificationCode = view_Parent.findViewById(R.id.tv_verification_code);
+        mEtVerificationCode = view_Parent.findViewById(R.id.register_verification_code);
 
         mEtPhone.addTextChangedListener(new EditTextWatcher(mEtPhone));
         mEtPassword.addTextChangedListener(new EditTextWatcher(mEtPassword));
@@ -87,7 +87,7 @@ public class RegisterPhoneFragment extends BaseFragment {
         mBtnRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                skipMainView();
+                register();
             }
         });
 
@@ -107,7 +107,7 @@ public class RegisterPhoneFragment extends BaseFragment {
                 } else {
                     mEtPassword.setHint(getResources().getString(R.string.app_login_register_input_password));
                     // Leaving the password field only shows a toast for an invalid value.
-                    // skipMainView checks the password again before sending.
+                    // register checks the password again before sending.
                     if (!DataValidatorUtil.isPassword(mEtPassword.getText().toString().trim())) {
                         Toast.makeText(mContext, getString(R.string.app_login_error_8), Toast.LENGTH_SHORT).show();
                     }
@@ -118,7 +118,7 @@ public class RegisterPhoneFragment extends BaseFragment {
         mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                isCheckPhone = isChecked;
+                isAgreementChecked = isChecked;
             }
         });
 
@@ -190,7 +190,7 @@ public class RegisterPhoneFragment extends BaseFragment {
     /**
      * 注册并跳转至PersonCenterActivity
      */
-    private void skipMainView() {
+    private void register() {
         final String phone = mEtPhone.getText().toString();
         String password = mEtPassword.getText().toString();
         // The password is checked before the agreement box. The phone and code are not checked
@@ -200,7 +200,7 @@ public class RegisterPhoneFragment extends BaseFragment {
             Toast.makeText(mContext, getString(R.string.app_login_error_8), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!isCheckPhone) {
+        if (!isAgreementChecked) {
             Toast.makeText(mContext, getString(R.string.app_login_error_7), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -253,14 +253,14 @@ public class RegisterPhoneFragment extends BaseFragment {
     /**
      * 动态设置textview 阅读并同意协议及隐私政策
      */
-    private SpannableString getSpannableStringEmail() {
-        String region = mContext.getString(R.string.app_login_read_agree);
+    private SpannableString getAgreementText() {
+        String agreeText = mContext.getString(R.string.app_login_read_agree);
         String agreement = mContext.getString(R.string.app_login_protocol_and_privacy);
 
-        // The plain prefix covers [0, region.length()) and the clickable part the rest. E.g. a
+        // The plain prefix covers [0, agreeText.length()) and the clickable part the rest. E.g. a
         // 4-character prefix and a 6-character link give color 0..4 and click 4..10.
-        SpannableString ss = new SpannableString(region + agreement);
-        ss.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.app_login_read_agree)), 0, region.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString ss = new SpannableString(agreeText + agreement);
+        ss.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.app_login_read_agree)), 0, agreeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new ClickableSpan() {
             @Override
             public void updateDrawState(TextPaint ds) {
@@ -273,7 +273,7 @@ public class RegisterPhoneFragment extends BaseFragment {
 
             @Override
             public void onClick(View view) {
-                Intent loginVto = new Intent(mContext, WebActivity.class);
+                Intent intent = new Intent(mContext, WebActivity.class);
                 String country = Locale.getDefault().getCountry();
                 String language = Locale.getDefault().getLanguage();
                 // The asset folder name is language_country, e.g. "zh" and "CN" give "html/zh_CN".
@@ -290,11 +290,11 @@ public class RegisterPhoneFragment extends BaseFragment {
                     e.printStackTrace();
                 }
                 LogUtil.i("=========country=" + country + " language=" + language);
-                loginVto.putExtra("web_url", "file:///android_asset/" + pathPolicy);
-                loginVto.putExtra("web_title", getString(R.string.privacy_and_service_agreement));
-                startActivity(loginVto);
+                intent.putExtra("web_url", "file:///android_asset/" + pathPolicy);
+                intent.putExtra("web_title", getString(R.string.privacy_and_service_agreement));
+                startActivity(intent);
             }
-        }, region.length(), region.length() + agreement.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, agreeText.length(), agreeText.length() + agreement.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return ss;
     }

@@ -316,7 +316,7 @@ public class BravolorBlueManager {
                 mSendThread.start();
                 connectionStateCallback.onConnectionStateChange(status, BluetoothProfile.STATE_CONNECTED);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 gatt.setPreferredPhy(BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_OPTION_S2);
             }
         }
@@ -339,7 +339,7 @@ public class BravolorBlueManager {
         int length = 0;
         BlueMsg msg = new BlueMsg();
         byte[] content = null;
-        byte[] temp = null;
+        byte[] leftover = null;
         int tempNum =0;
 
         long speedTemp = 0;
@@ -354,20 +354,20 @@ public class BravolorBlueManager {
                 return;
             }
             totalByteCount += data.length;
-            currentTime = SystemClock.uptimeMillis();
-            if (currentTime - speedTime <= 500){
+            lastReceiveTime = SystemClock.uptimeMillis();
+            if (lastReceiveTime - speedTime <= 500){
                 speedTemp += data.length;
             }else {
                 speed = speedTemp;
                 speedTemp = data.length;
-                speedTime = currentTime;
+                speedTime = lastReceiveTime;
             }
-            if (temp !=null && temp.length>0 && temp.length<11){ //粘包处理
-                byte[] dataTemp = new byte[temp.length + data.length];
-                System.arraycopy(temp,0,dataTemp,0,temp.length);
-                System.arraycopy(data,0,dataTemp,temp.length,data.length);
-                resolverData(dataTemp);
-                temp= null;
+            if (leftover !=null && leftover.length>0 && leftover.length<11){ //粘包处理
+                byte[] joined = new byte[leftover.length + data.length];
+                System.arraycopy(leftover,0,joined,0,leftover.length);
+                System.arraycopy(data,0,joined,leftover.length,data.length);
+                resolverData(joined);
+                leftover= null;
             }else {
                 resolverData(data);
             }
@@ -377,8 +377,7 @@ public class BravolorBlueManager {
         private void resolverData(byte[] data) {
             int dataLength = data.length;
             final int FLAG_IMAGE_DATA = 0x23E4;
-            int int_i = ByteUtil.getIntByShort(data, 0);
-            if (int_i == FLAG_IMAGE_DATA) {
+            if (ByteUtil.getIntByShort(data, 0) == FLAG_IMAGE_DATA) {
                 if (dataLength < 6) {
                     discardFrame();
                     return;
@@ -387,13 +386,12 @@ public class BravolorBlueManager {
                 length = ByteUtil.getIntByShort(data, 4);
                 msg = new BlueMsg();
                 msg.setMsgId(msgId);
-                if (msgId == 4261) {
+                if (msgId == BravolorDeviceManager.MSG_IMAGE) {
                     if (dataLength < 11 || length < dataLength - 11) {
                         discardFrame();
                         return;
                     }
-                    int frame_num = ByteUtil.getInt(data, 6);
-                    frameNum = frame_num;
+                    frameNum = ByteUtil.getInt(data, 6);
                     BITMAP_WIDTH = BravolorDeviceManager.getInstance().getBlueSpeedRateLeve() == 0 ? length : length * 2;
                     content = new byte[length];
                     copyTotal = dataLength - 10 - 1;
@@ -402,7 +400,7 @@ public class BravolorBlueManager {
                         content = com.bravolor.fat.utils.ByteUtil.dataConversion(content);
                     }
                     msg.setImageState(data[10] & 0xFF);
-                    msg.setFrameNum(frame_num);
+                    msg.setFrameNum(frameNum);
                 } else if (msgId == 437) {
                     length = 524288;
                     content = new byte[length];
@@ -421,10 +419,9 @@ public class BravolorBlueManager {
                         errorCode = data[6];
                     }
                     msg.setErrorCode(errorCode);
-                    byte[] contentT = new byte[length - 2];
-                    content = contentT;
+                    content = new byte[length - 2];
                     copyTotal = data.length - 2;
-                    System.arraycopy(data, 8, content, 0, contentT.length);
+                    System.arraycopy(data, 8, content, 0, content.length);
                 }
 
                 if (copyTotal >= length) {
@@ -436,14 +433,14 @@ public class BravolorBlueManager {
             } else if (dataLength >= (length - copyTotal)) {
                 System.arraycopy(data, 0, content, copyTotal, length - copyTotal);
                 // a packed image line is unpacked once all of it is in
-                if (msg.getMsgId() == 4261 && BravolorDeviceManager.getInstance().getBlueSpeedRateLeve() != 0) {
+                if (msg.getMsgId() == BravolorDeviceManager.MSG_IMAGE && BravolorDeviceManager.getInstance().getBlueSpeedRateLeve() != 0) {
                     content = com.bravolor.fat.utils.ByteUtil.dataConversion(content);
                 }
                 reportData(msg, content);
-                temp = new byte[dataLength - (length - copyTotal)];
-                System.arraycopy(data,length - copyTotal,temp,0,temp.length);
+                leftover = new byte[dataLength - (length - copyTotal)];
+                System.arraycopy(data,length - copyTotal,leftover,0,leftover.length);
                 if (dataLength - (length - copyTotal)>=11){
-                    resolverData(temp);
+                    resolverData(leftover);
                 }
             } else {
                 System.arraycopy(data, 0, content, copyTotal, dataLength);
@@ -474,7 +471,7 @@ public class BravolorBlueManager {
                 final byte[] data = characteristic.getValue();
                 curBleBatteryValue = (int) data[0];
                 Log.w(TAG, "onCharacteristicRead batteryLevel: " + curBleBatteryValue);
-                currentTime = SystemClock.uptimeMillis();
+                lastReceiveTime = SystemClock.uptimeMillis();
                 BlueMsg msg = new BlueMsg();
                 msg.setMsgId(30583);
                 msg.setContent(characteristic.getValue());
@@ -1043,7 +1040,7 @@ public class BravolorBlueManager {
             imageSmoothThread = new ImageSmoothThread();
             ThreadUtils.execute(imageSmoothThread);
             Log.i(TAG, "run: BLE SendThread");
-            currentTime = SystemClock.uptimeMillis();
+            lastReceiveTime = SystemClock.uptimeMillis();
             try {
                 Thread.sleep(100);
                 while (isRunning) {
@@ -1053,7 +1050,7 @@ public class BravolorBlueManager {
                     }else {
                         break;
                     }
-                    if (msg.getMsgId() != 4277)
+                    if (msg.getMsgId() != BravolorDeviceManager.MSG_FIRMWARE)
                         Thread.sleep(300);
                     boolean isSuccess = requestWriteCharacteristic(deviceAddress);
 
@@ -1080,7 +1077,7 @@ public class BravolorBlueManager {
     private Queue<BlueMsg> imageMsgsQueue = new LinkedBlockingQueue<>(50);
 
 
-    private long currentTime = 0;
+    private long lastReceiveTime = 0;
     private class ImageSmoothThread extends Thread{
 
         private BlueMsg blueMsg;
@@ -1129,8 +1126,8 @@ public class BravolorBlueManager {
                             if (emptyNum>=maxEmptyTime*3){
                                 Thread.sleep(30);
                             }else if (emptyNum>=maxEmptyTime){
-                                Log.i(TAG, "========emptyNum="+emptyNum+" imageMsgsQueue="+(time-currentTime));
-                                if (time - currentTime > 100){
+                                Log.i(TAG, "========emptyNum="+emptyNum+" imageMsgsQueue="+(time-lastReceiveTime));
+                                if (time - lastReceiveTime > 100){
                                     blueMsg.setImageState(1);
                                 }
                             }
@@ -1147,7 +1144,7 @@ public class BravolorBlueManager {
 
                     //发送读电量指令
                     if (readBatteryCount>30 && msgsQueue.isEmpty() && imageMsgsQueue.isEmpty()){
-                        if (time - currentTime > 1500){
+                        if (time - lastReceiveTime > 1500){
                             readBattery();
                             readBatteryCount = 0;
                         }

@@ -23,7 +23,6 @@ import org.xutils.x;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Date;
 
 public class BravolorFatFimwareManager implements BravolorDeviceManager.DeviceInterface {
     private static BravolorFatFimwareManager firmwareServiceManager;
@@ -103,7 +102,7 @@ public class BravolorFatFimwareManager implements BravolorDeviceManager.DeviceIn
                     fatFirmwareInterface.onFirmwareResult(false, 2,"\u672a\u8fde\u63a5\u8bbe\u5907");
                 }
                 break;
-            case 4277: //固件升级状态
+            case BravolorDeviceManager.MSG_FIRMWARE: //固件升级状态
                 FirmwareUpdateMsg firmwareUpdateMsg = (FirmwareUpdateMsg) msg;
                 if (msg.getError() == 2) {
                     if (fatFirmwareInterface != null){
@@ -129,7 +128,7 @@ public class BravolorFatFimwareManager implements BravolorDeviceManager.DeviceIn
 
     public void saveOnlineFirmwareInfo(FirmwareInfo info) {
         onlineFirmwareInfo = info;
-        onlineFirmwareInfo.setCreateTime((Date) null);
+        onlineFirmwareInfo.setCreateTime(null);
         SPUtil.savaString(context,DATA_FIRMWARE_CUR_ONLINE_KEY, gson.toJson(info));
     }
 

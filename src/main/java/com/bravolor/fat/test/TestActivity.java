@@ -163,22 +163,21 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
     byte[] paramSix = new byte[]{0x00, 0x00, 0x16, 0x00};
     byte[] paramSeven = new byte[]{0x00, 0x00, 0x17, 0x00};
     byte[] paramEight = new byte[]{0x00, 0x00, (byte) 0xFF, 0x01};
-    byte[][] mBytes = new byte[][]{paramOne, paramTwo, paramThree, paramFour, paramFive, paramSix, paramSeven, paramEight};
+    byte[][] mAdcConfigs = new byte[][]{paramOne, paramTwo, paramThree, paramFour, paramFive, paramSix, paramSeven, paramEight};
     /**
      * Static, so it is shared by every instance of this activity.
      */
     public static D2xxManager ftD2xx = null;
 
-    AlertDialog showBlueDivece;
+    AlertDialog deviceListDialog;
 
     @Override
     public void onStart() {
         super.onStart();
-        int devCount = 0;
         // Rebuilds the FTDI device list each time the activity starts, using the static ftD2xx,
         // when the driver was obtained.
         if (ftD2xx != null) {
-            devCount = ftD2xx.createDeviceInfoList(this);
+            ftD2xx.createDeviceInfoList(this);
         }
     }
 
@@ -320,7 +319,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
     public void onMessage(DeviceMsg deviceMsg) {
 
         switch (deviceMsg.getMsgId()) {
-            case 4261:
+            case BravolorDeviceManager.MSG_IMAGE:
                 BitmapMsg bitmapMsg = (BitmapMsg) deviceMsg;
                 switch (bitmapMsg.getState()) {
                     case RUN:
@@ -497,7 +496,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
 
     private boolean isPermissionsAllGranted(int requestCode) {
         // 版本判断。当手机系统不低于23时，才有必要去判断权限是否获取
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -793,9 +792,9 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
     FT_Device ftDevice = null;
 
     public void d1(View view) {
-        // Restarts the chain from the first entry of mBytes.
+        // Restarts the chain from the first entry of mAdcConfigs.
         count = 0;
-        setDeviceAdcConf(mBytes[0]);
+        setDeviceAdcConf(mAdcConfigs[0]);
     }
 
     private void setDeviceAdcConf(byte[] bytes) {
@@ -805,7 +804,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
                 mTv.setText(msg.toString());
                 if (success) {
                     // count advances only on success, so a failed entry is sent again. The chain
-                    // ends once all entries of mBytes have succeeded.
+                    // ends once all entries of mAdcConfigs have succeeded.
                     count++;
                     Toast.makeText(TestActivity.this, "设置成功" + msg.toString(), Toast.LENGTH_SHORT).show();
                 } else {
@@ -813,8 +812,8 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
                 }
                 // Each entry is sent from the previous entry's callback. The writes stay in order,
                 // with one outstanding at a time.
-                if (count < mBytes.length)
-                    setDeviceAdcConf(mBytes[count]);
+                if (count < mAdcConfigs.length)
+                    setDeviceAdcConf(mAdcConfigs[count]);
             }
 
         });
@@ -878,8 +877,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
 
         }
 
-        int devCount = 0;
-        devCount = ftD2xx.createDeviceInfoList(this);
+        int devCount = ftD2xx.createDeviceInfoList(this);
 
         // With no FTDI device attached, nothing is opened.
         if (devCount <= 0) {
@@ -903,7 +901,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
             // Switches the chip to FIFO mode with UART off and writes the EEPROM back.
             eeCfg.FIFO = true;
             eeCfg.UART = false;
-            ftDevice.eepromWrite((FT_EEPROM_232H) eeCfg);
+            ftDevice.eepromWrite(eeCfg);
         }
 
         // The reset runs whether or not the EEPROM was written. The toast reports only the reset
@@ -928,7 +926,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
         byte[] bytes = new byte[BitmapUtil.getmLinkedList().size() * BitmapUtil.sBitmapHight];
         int length2 = BitmapUtil.getmLinkedList().size();
         for (int j = 0; j < length2; j++) {
-            byte[] bytes1 = (byte[]) BitmapUtil.getmLinkedList().get(j);
+            byte[] bytes1 = BitmapUtil.getmLinkedList().get(j);
             for (int i = 0; i < BitmapUtil.sBitmapHight; i++) {
                 bytes[i * length2 + j] = bytes1[i];
             }
@@ -944,11 +942,11 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
         if (BitmapUtil.getmLinkedList().size() == 0) {
             return;
         }
-        int[] colors = new int[BitmapUtil.getmLinkedList().size() * ((byte[]) BitmapUtil.getmLinkedList().get(0)).length];
+        int[] colors = new int[BitmapUtil.getmLinkedList().size() * BitmapUtil.getmLinkedList().get(0).length];
 
         int length2 = BitmapUtil.getmLinkedList().size();
         for (int j = 0; j < length2; j++) {
-            byte[] bytes1 = (byte[]) BitmapUtil.getmLinkedList().get(j);
+            byte[] bytes1 = BitmapUtil.getmLinkedList().get(j);
             for (int i = 0; i < BitmapUtil.sBitmapHight; i++) {
                 // Masking turns the signed byte into 0..255. Putting the same value in R, G and B
                 // gives a grey pixel with full alpha.
@@ -1038,17 +1036,17 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
     /**
      * 发送固件升级包
      */
-    public void ss(Context context, String fileName) {
+    public void sendFirmwareAsset(Context context, String fileName) {
         FirmwareUpdateMsg firmwareUpdateMsg = new FirmwareUpdateMsg();
         // Every block of the package uses message id 4277.
-        firmwareUpdateMsg.setMsgId(4277);
+        firmwareUpdateMsg.setMsgId(BravolorDeviceManager.MSG_FIRMWARE);
         AssetManager am = context.getResources().getAssets();//获得该应用的AssetManager
         InputStream stream = null;
         try {
             stream = am.open(fileName);
             byte[] cbuf = new byte[256];
             byte[] cbuf1 = new byte[256];
-            int ss = stream.read(cbuf, 0, 256);
+            int read = stream.read(cbuf, 0, 256);
             // Flag 16 marks the first block. Later blocks get 0 while more of the file follows and
             // 1 for the last one. With a 600-byte file the blocks are 256 (16), 256 (0) and
             // 88 (1); with 512 bytes, 256 (16) and 256 (1).
@@ -1056,14 +1054,14 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
             firmwareUpdateMsg.setContentArray(cbuf);
             mOTGManager.sendFimware(firmwareUpdateMsg);
             int count = 0;
-            while ((ss = stream.read(cbuf1, 0, 256)) > 0) {
+            while ((read = stream.read(cbuf1, 0, 256)) > 0) {
                 byte[] tmp = new byte[256];
                 // cbuf1 is reused by the next read, so each message gets its own copy of the
                 // block, the bytes read and zeros after them.
-                System.arraycopy(cbuf1, 0, tmp, 0, ss);
+                System.arraycopy(cbuf1, 0, tmp, 0, read);
                 FirmwareUpdateMsg firmwareUpdateMsg1 = new FirmwareUpdateMsg();
-                firmwareUpdateMsg1.setMsgId(4277);
-                if (ss == 256 && stream.available() > 0) {
+                firmwareUpdateMsg1.setMsgId(BravolorDeviceManager.MSG_FIRMWARE);
+                if (read == 256 && stream.available() > 0) {
                     firmwareUpdateMsg1.setFirmwareFlag((byte) 0);
                 } else {
                     firmwareUpdateMsg1.setFirmwareFlag((byte) 1);
@@ -1071,7 +1069,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
                 // 设置固件包
                 firmwareUpdateMsg1.setContentArray(tmp);
                 mOTGManager.sendFimware(firmwareUpdateMsg1);
-                Log.i(TAG, "ss: " + ss + ",count:" + count++);
+                Log.i(TAG, "ss: " + read + ",count:" + count++);
             }
             stream.close();
         } catch (IOException e) {
@@ -1081,11 +1079,11 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
 
     public void onfimware(View view) {
         // Both firmware buttons send a file from the app's assets through the OTG manager.
-        ss(this, "z1_ice40up_fpga_top_impl_1.bin");
+        sendFirmwareAsset(this, "z1_ice40up_fpga_top_impl_1.bin");
     }
 
     public void onfimware1(View view) {
-        ss(this, "z1_ice40up_fpga_top_impl_2.bin");
+        sendFirmwareAsset(this, "z1_ice40up_fpga_top_impl_2.bin");
     }
 
     @Override
@@ -1103,8 +1101,8 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
     @Override
     public void onFindBlueDevice(final List<BLEDevice> mBLEDevices) {
         // Dismisses the previous device list so that repeated scan results don't stack dialogs.
-        if (showBlueDivece != null && showBlueDivece.isShowing()) {
-            showBlueDivece.dismiss();
+        if (deviceListDialog != null && deviceListDialog.isShowing()) {
+            deviceListDialog.dismiss();
         }
         String[] string = new String[mBLEDevices.size()];
         for (int i = 0; i < string.length; i++) {
@@ -1124,8 +1122,8 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
                 dialog.dismiss();
             }
         });
-        showBlueDivece = builder.create();
-        showBlueDivece.show();
+        deviceListDialog = builder.create();
+        deviceListDialog.show();
     }
 
 

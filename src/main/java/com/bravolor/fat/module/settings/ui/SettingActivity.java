@@ -54,7 +54,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void initGetData() {
-        ImageView mIvBack = (ImageView) findViewById(R.id.back_icon);
+        ImageView mIvBack = findViewById(R.id.back_icon);
         mIvBack.setOnClickListener(new View.OnClickListener() {//返回
             @Override
             public void onClick(View v) {
@@ -62,15 +62,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        TextView mTvTitle = (TextView) findViewById(R.id.title);//标题
+        TextView mTvTitle = findViewById(R.id.title);//标题
         mTvTitle.setText(getResources().getString(R.string.settings));
 
-        mRlPerson = (RelativeLayout) findViewById(R.id.rl_person);
-        mSwitchDevice = (RelativeLayout) findViewById(R.id.rl_switch_management);
-        mRlAccountManagement = (RelativeLayout) findViewById(R.id.rl_account_management);
-        mRlCheckUpdate = (RelativeLayout) findViewById(R.id.rl_check_update);
-        mRlAbout = (RelativeLayout) findViewById(R.id.rl_about);
-        mIvUpdate = (ImageView) findViewById(R.id.iv_update_icon);
+        mRlPerson = findViewById(R.id.rl_person);
+        mSwitchDevice = findViewById(R.id.rl_switch_management);
+        mRlAccountManagement = findViewById(R.id.rl_account_management);
+        mRlCheckUpdate = findViewById(R.id.rl_check_update);
+        mRlAbout = findViewById(R.id.rl_about);
+        mIvUpdate = findViewById(R.id.iv_update_icon);
         mRlPerson.setOnClickListener(this);
         mRlAccountManagement.setOnClickListener(this);
         mRlCheckUpdate.setOnClickListener(this);
@@ -81,7 +81,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // Stored unit codes are 0 for cm, 1 for inch, and any other value for mm. The unit dialog
         // writes the same mapping back: cm 0, inch 1, mm 2.
         int unit = SPUtil.getInt(SettingActivity.this, "cur_unit_key", FatConfigManager.defaultUnit.value());
-        unitValueTv.setText(unit == 0 ? "cm" : (SPUtil.getInt(SettingActivity.this, "cur_unit_key", FatConfigManager.defaultUnit.value()) == 1 ? "inch" : "mm"));
+        unitValueTv.setText(unit == FatConfigManager.Unit.CM.value() ? "cm" : (SPUtil.getInt(SettingActivity.this, "cur_unit_key", FatConfigManager.defaultUnit.value()) == FatConfigManager.Unit.INCH.value() ? "inch" : "mm"));
         mCurDeviceTv = findViewById(R.id.switch_value);
         // Device code 0 is shown as USB. Every other value, not only 1, is shown as Bluetooth.
         mCurDeviceTv.setText(BravolorDeviceManager.getInstance().getCurDeviceCode() == 0 ? R.string.switch_device_usb : R.string.switch_device_blue);
@@ -109,8 +109,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_person:// 个人中心
-                Intent Intent = new Intent(mContext, PersonCenterActivity.class);
-                mContext.startActivity(Intent);
+                Intent personIntent = new Intent(mContext, PersonCenterActivity.class);
+                mContext.startActivity(personIntent);
                 break;
             case R.id.rl_unit_management:// 单位设置
                 // The flag is set when the dialog opens, whether or not a unit is then chosen.
@@ -121,21 +121,21 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 int unit = SPUtil.getInt(SettingActivity.this, "cur_unit_key", FatConfigManager.defaultUnit.value());
                 dialog.setOnChooseListener(getString(R.string.app_unit_setting), DialogMode.MODE.UNIT, new OnChooseListener() {
                     @Override
-                    public void getChooseData(DialogMode.MODE mode, String time, int hour) {
+                    public void getChooseData(DialogMode.MODE mode, String unitName, int hour) {
                         if (mode == DialogMode.MODE.UNIT) {
                             // Only cm, mm and inch are saved, with case ignored. Any other string
                             // is not stored, but it is still shown in unitValueTv.
-                            if (time.equalsIgnoreCase("cm")) {
-                                SPUtil.saveInt(SettingActivity.this, "cur_unit_key", 0);
-                            } else if (time.equalsIgnoreCase("mm")) {
-                                SPUtil.saveInt(SettingActivity.this, "cur_unit_key", 2);
-                            } else if (time.equalsIgnoreCase("inch")) {
-                                SPUtil.saveInt(SettingActivity.this, "cur_unit_key", 1);
+                            if (unitName.equalsIgnoreCase("cm")) {
+                                SPUtil.saveInt(SettingActivity.this, "cur_unit_key", FatConfigManager.Unit.CM.value());
+                            } else if (unitName.equalsIgnoreCase("mm")) {
+                                SPUtil.saveInt(SettingActivity.this, "cur_unit_key", FatConfigManager.Unit.MM.value());
+                            } else if (unitName.equalsIgnoreCase("inch")) {
+                                SPUtil.saveInt(SettingActivity.this, "cur_unit_key", FatConfigManager.Unit.INCH.value());
                             }
-                            unitValueTv.setText(time);
+                            unitValueTv.setText(unitName);
                         }
                     }
-                }, unit == 0 ? "cm" : unit == 1 ? "inch" : "mm");
+                }, unit == FatConfigManager.Unit.CM.value() ? "cm" : unit == FatConfigManager.Unit.INCH.value() ? "inch" : "mm");
                 break;
             case R.id.rl_about:// 关于我们
 
@@ -233,8 +233,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // getRealMetrics measures the full display, including system bar areas, so a display 1080
         // px wide gives a dialog 1080 px wide.
         this.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
-        float width = displayMetrics.widthPixels * 1.0f;
-        params.width = (int) width;
+        params.width = displayMetrics.widthPixels;
         customDialog.getWindow().setAttributes(params);
         customDialog.show();
     }
