@@ -61,33 +61,33 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void initGetData() {
         users = FatConfigManager.getInstance().getCurLoginUser();
-        ImageView back_icon = (ImageView) findViewById(R.id.back_icon);
+        ImageView back_icon = findViewById(R.id.back_icon);
         // right_submit and the local title_right are looked up by the same id, so they are one
         // view. The label set on right_submit decides which branch onClick takes.
-        right_submit = (TextView) findViewById(R.id.title_right);
+        right_submit = findViewById(R.id.title_right);
         back_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        bind_ing = (LinearLayout) findViewById(R.id.bind_ing);
-        TextView title = (TextView) findViewById(R.id.title);
-        TextView title_right = (TextView) findViewById(R.id.title_right);
-        notice = (TextView) findViewById(R.id.bind_notice);
+        bind_ing = findViewById(R.id.bind_ing);
+        TextView title = findViewById(R.id.title);
+        TextView title_right = findViewById(R.id.title_right);
+        notice = findViewById(R.id.bind_notice);
         title_right.setText(getResources().getString(R.string.submit));
-        edit_email = (EditText) findViewById(R.id.edit_email);
-        bind_active = (LinearLayout) findViewById(R.id.bind_active);
-        active_account = (TextView) findViewById(R.id.active_account);
-        active_notice = (TextView) findViewById(R.id.active_notice);
-        active_btn = (TextView) findViewById(R.id.acative_unbind);
-        bind_verfiy = (LinearLayout) findViewById(R.id.bind_verify);
-        verfiy_email = (TextView) findViewById(R.id.verfiy_email);
-        verfiy_fasong = (TextView) findViewById(R.id.verfiy_fasong);
-        verfiy_check = (TextView) findViewById(R.id.verfiy_check);
+        edit_email = findViewById(R.id.edit_email);
+        bind_active = findViewById(R.id.bind_active);
+        active_account = findViewById(R.id.active_account);
+        active_notice = findViewById(R.id.active_notice);
+        active_btn = findViewById(R.id.acative_unbind);
+        bind_verfiy = findViewById(R.id.bind_verify);
+        verfiy_email = findViewById(R.id.verfiy_email);
+        verfiy_fasong = findViewById(R.id.verfiy_fasong);
+        verfiy_check = findViewById(R.id.verfiy_check);
         verfiy_check.setOnClickListener(this);
         verfiy_fasong.setOnClickListener(this);
-        bind_layout = (LinearLayout) findViewById(R.id.bind_layout);
+        bind_layout = findViewById(R.id.bind_layout);
         title.setText(getResources().getString(R.string.Bind_Email));
         title_right.setOnClickListener(this);
         active_btn.setOnClickListener(this);
@@ -165,9 +165,9 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
                     // outside-touchable, so those buttons are the way to close it.
                     bind_layout.setBackgroundColor(getResources().getColor(R.color.popwindow_shadow));
                     View layout1 = LayoutInflater.from(BindEmailActivity.this).inflate(R.layout.item_pop_mobile, null);
-                    TextView yes = (TextView) layout1.findViewById(R.id.service_yes);
-                    TextView no = (TextView) layout1.findViewById(R.id.service_no);
-                    TextView title = (TextView) layout1.findViewById(R.id.pop_title);
+                    TextView yes = layout1.findViewById(R.id.service_yes);
+                    TextView no = layout1.findViewById(R.id.service_no);
+                    TextView title = layout1.findViewById(R.id.pop_title);
                     title.setText(getResources().getString(R.string.service_bound));
                     popupWindow = new PopupWindow(layout1, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     popupWindow.setFocusable(false);
@@ -212,9 +212,9 @@ public class BindEmailActivity extends BaseActivity implements View.OnClickListe
                     } else {
                         bind_layout.setBackgroundColor(getResources().getColor(R.color.popwindow_shadow));
                         View layout = LayoutInflater.from(BindEmailActivity.this).inflate(R.layout.item_pop_mobile, null);
-                        TextView yes = (TextView) layout.findViewById(R.id.service_yes);
-                        TextView no = (TextView) layout.findViewById(R.id.service_no);
-                        TextView title = (TextView) layout.findViewById(R.id.pop_title);
+                        TextView yes = layout.findViewById(R.id.service_yes);
+                        TextView no = layout.findViewById(R.id.service_no);
+                        TextView title = layout.findViewById(R.id.pop_title);
                         title.setText(getResources().getString(R.string.service_bound));
                         popupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         popupWindow.setFocusable(false);

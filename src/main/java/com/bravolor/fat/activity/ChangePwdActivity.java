@@ -43,20 +43,20 @@ public class ChangePwdActivity extends BaseActivity {
     }
 
     private void InitView() {
-        ImageView back_icon = (ImageView) findViewById(R.id.back_icon);
+        ImageView back_icon = findViewById(R.id.back_icon);
         back_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(getResources().getString(R.string.setting_pwd));
-        TextView right_tv = (TextView) findViewById(R.id.title_right);
+        TextView right_tv = findViewById(R.id.title_right);
         right_tv.setText(getResources().getString(R.string.app_perfect_info_complete));
-        old_pass = (EditText) findViewById(R.id.old_pass);
-        password = (EditText) findViewById(R.id.password);
-        password2 = (EditText) findViewById(R.id.password2);
+        old_pass = findViewById(R.id.old_pass);
+        password = findViewById(R.id.password);
+        password2 = findViewById(R.id.password2);
         // While the field has focus, the hint shows the password rule; otherwise it shows the
         // field's label.
         password.setOnFocusChangeListener(new View.OnFocusChangeListener() {

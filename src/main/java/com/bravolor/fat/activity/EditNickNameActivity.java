@@ -33,7 +33,7 @@ public class EditNickNameActivity extends BaseActivity {
                 finish();
             }
         });
-        edittext = (EditText) findViewById(R.id.edittext);
+        edittext = findViewById(R.id.edittext);
         if (!TextUtils.isEmpty(userNickName)) {
             edittext.setText(userNickName);
             // Puts the cursor after the prefilled name.

@@ -76,33 +76,33 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
         // where the operation button deletes instead of saving.
         id = intent.getStringExtra("is_member_update");
         isUpdate = id != null;
-        mTvTitle = (TextView) findViewById(R.id.title);
+        mTvTitle = findViewById(R.id.title);
         mTvTitle.setText(getString(isUpdate ? R.string.app_member_info_setting : R.string.app_member_add_setting));
-        mIvBack = (ImageView) findViewById(R.id.back_icon);
+        mIvBack = findViewById(R.id.back_icon);
         mIvBack.setVisibility(View.VISIBLE);
-        mTvRight = (TextView) findViewById(R.id.title_right);
+        mTvRight = findViewById(R.id.title_right);
         mIvBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        mTvOperation = (TextView) findViewById(R.id.operation_btn);
+        mTvOperation = findViewById(R.id.operation_btn);
         mTvOperation.setVisibility(View.VISIBLE);
         mTvOperation.setText(isUpdate ? R.string.app_member_del_setting : R.string.save);
-        mCiHead = (CircleImageView) findViewById(R.id.iv_head);
-        mRlNickname = (RelativeLayout) findViewById(R.id.rl_nickname);
-        mRlSex = (RelativeLayout) findViewById(R.id.rl_sex);
-        mRlBirthday = (RelativeLayout) findViewById(R.id.rl_birthday);
-        mRlHeight = (RelativeLayout) findViewById(R.id.rl_height);
-        mRlWeight = (RelativeLayout) findViewById(R.id.rl_weight);
+        mCiHead = findViewById(R.id.iv_head);
+        mRlNickname = findViewById(R.id.rl_nickname);
+        mRlSex = findViewById(R.id.rl_sex);
+        mRlBirthday = findViewById(R.id.rl_birthday);
+        mRlHeight = findViewById(R.id.rl_height);
+        mRlWeight = findViewById(R.id.rl_weight);
 
-        mTvNickname = (TextView) findViewById(R.id.tv_nickname);
-        mTvSex = (ImageView) findViewById(R.id.tv_sex);
-        mTvSexValue = (TextView) findViewById(R.id.tv_sex_value);
-        mTvBirthday = (TextView) findViewById(R.id.tv_birthday);
-        mTvHeight = (TextView) findViewById(R.id.tv_height);
-        mTvWeight = (TextView) findViewById(R.id.tv_weight);
+        mTvNickname = findViewById(R.id.tv_nickname);
+        mTvSex = findViewById(R.id.tv_sex);
+        mTvSexValue = findViewById(R.id.tv_sex_value);
+        mTvBirthday = findViewById(R.id.tv_birthday);
+        mTvHeight = findViewById(R.id.tv_height);
+        mTvWeight = findViewById(R.id.tv_weight);
 
 
         mCiHead.setOnClickListener(this);

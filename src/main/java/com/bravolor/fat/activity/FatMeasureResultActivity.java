@@ -807,7 +807,7 @@ public class FatMeasureResultActivity extends BaseActivity implements BravolorDe
                 showOpenMeasureLineDialog.dismiss();
             }
         });
-        customVideoView = (CustomVideoView) view.findViewById(R.id.video_view);
+        customVideoView = view.findViewById(R.id.video_view);
         customVideoView.start();
         customVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override

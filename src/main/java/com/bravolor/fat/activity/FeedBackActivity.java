@@ -95,20 +95,20 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
     private void InitView() {
 
-        ImageView back_icon = (ImageView) findViewById(R.id.back_icon);
+        ImageView back_icon = findViewById(R.id.back_icon);
         back_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FeedBackActivity.this.finish();
             }
         });
-        TextView tv_title = (TextView) findViewById(R.id.title);
+        TextView tv_title = findViewById(R.id.title);
         tv_title.setText(getResources().getString(R.string.app_main_my_feedback));
-        TextView feedback = (TextView) findViewById(R.id.title_right);
+        TextView feedback = findViewById(R.id.title_right);
         feedback.setText(getResources().getString(R.string.submit));
         feedback.setOnClickListener(this);
-        suggest = (EditText) findViewById(R.id.suggest);
-        contact_way = (EditText) findViewById(R.id.contact_way);
+        suggest = findViewById(R.id.suggest);
+        contact_way = findViewById(R.id.contact_way);
         //初始化mDatas
         mDatas = new ArrayList<>();
         // The list starts with only the sentinel, so the first layout shows just the add tile.
@@ -473,9 +473,9 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.certificate, null, false);
-                viewHolder.image = (ImageView) convertView.findViewById(R.id.iamge);
-                viewHolder.lineart = (RelativeLayout) convertView.findViewById(R.id.lineart);
-                viewHolder.btn_del = (ImageView) convertView.findViewById(R.id.btn_del);
+                viewHolder.image = convertView.findViewById(R.id.iamge);
+                viewHolder.lineart = convertView.findViewById(R.id.lineart);
+                viewHolder.btn_del = convertView.findViewById(R.id.btn_del);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

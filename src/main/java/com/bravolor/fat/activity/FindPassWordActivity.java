@@ -60,32 +60,32 @@ public class FindPassWordActivity extends BaseActivity implements View.OnClickLi
         ImageView back = findViewById(R.id.back_icon);
         back.setOnClickListener(this);
 
-        TextView title = (TextView)findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(getResources().getString(R.string.app_login_find_pwd));
 
-        btn_code = (TextView)findViewById(R.id.btn_code_send);
+        btn_code = findViewById(R.id.btn_code_send);
         btn_code.setOnClickListener(this);
-        code = (EditText)findViewById(R.id.code);
+        code = findViewById(R.id.code);
 
-        phone = (EditText)findViewById(R.id.phone);
+        phone = findViewById(R.id.phone);
 
-        email = (EditText)findViewById(R.id.email);
+        email = findViewById(R.id.email);
 
-        newPass = (EditText)findViewById(R.id.new_password);
+        newPass = findViewById(R.id.new_password);
 
-        country_name = (TextView)findViewById(R.id.country_name);
+        country_name = findViewById(R.id.country_name);
         String phoneCode = Preferences.getCountryNum();
         // With no saved country prefix, the screen starts with +86. This text is later put in
         // front of the typed number.
         country_name.setText(phoneCode ==null?"+86":phoneCode);
 
-        email_sign_in_button = (TextView)findViewById(R.id.email_sign_in_button);
+        email_sign_in_button = findViewById(R.id.email_sign_in_button);
         email_sign_in_button.setOnClickListener(this);
 
-        find_by_phone = (LinearLayout)findViewById(R.id.find_by_phone);
-        find_by_email = (LinearLayout)findViewById(R.id.find_by_email);
+        find_by_phone = findViewById(R.id.find_by_phone);
+        find_by_email = findViewById(R.id.find_by_email);
 
-        find_type = (TextView)findViewById(R.id.find_type);
+        find_type = findViewById(R.id.find_type);
         // This label is only a placeholder. changeMode at the end of initGetData always replaces
         // it with the label for the other mode.
         find_type.setText(Html.fromHtml("<u>"+getResources().getString(R.string.app_login_forget_pwd)+"</u>"));

@@ -101,11 +101,11 @@ public class HistoryListActivity extends BaseActivity implements AdapterView.OnI
 
         //当前是否有登陆用户
         user = FatConfigManager.getInstance().getCurLoginUser();
-        mTvTitle = (TextView) findViewById(R.id.title);
-        mTvEmpty = (TextView) findViewById(R.id.tv_empty_hint);
+        mTvTitle = findViewById(R.id.title);
+        mTvEmpty = findViewById(R.id.tv_empty_hint);
         mTvTitle.setText(R.string.history_list);
-        mIvBack = (ImageView) findViewById(R.id.back_icon);
-        mIvMore = (ImageView) findViewById(R.id.iv_share);
+        mIvBack = findViewById(R.id.back_icon);
+        mIvMore = findViewById(R.id.iv_share);
         mIvBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,10 +122,10 @@ public class HistoryListActivity extends BaseActivity implements AdapterView.OnI
         });
 
         //下拉刷新 上拉加载
-        refreshLayout = (TwinklingRefreshLayout) findViewById(R.id.refresh);
+        refreshLayout = findViewById(R.id.refresh);
 
         //初始化list view
-        listView = (ListView) findViewById(R.id.lv_hstory);
+        listView = findViewById(R.id.lv_hstory);
         listView.setOnItemClickListener(this);
         listAdapter = new HistoryListAdapter(mContext);
         listView.setAdapter(listAdapter);
@@ -214,9 +214,9 @@ public class HistoryListActivity extends BaseActivity implements AdapterView.OnI
         LayoutInflater factory = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final CustomDialog showQueryDialog = new CustomDialog(mContext, R.style.Dialog);
         View layoutView = factory.inflate(R.layout.query_condition_list, null);
-        TextView tvAll = (TextView) layoutView.findViewById(R.id.tv_condition_all);
-        TextView tvFat = (TextView) layoutView.findViewById(R.id.tv_condition_fat);
-        TextView tvMuscle = (TextView) layoutView.findViewById(R.id.tv_condition_muscle);
+        TextView tvAll = layoutView.findViewById(R.id.tv_condition_all);
+        TextView tvFat = layoutView.findViewById(R.id.tv_condition_fat);
+        TextView tvMuscle = layoutView.findViewById(R.id.tv_condition_muscle);
         // Marks the currently active filter with a check drawable. Each branch below resets to
         // page 1, which clears the list before reloading.
         if (recordType == null)

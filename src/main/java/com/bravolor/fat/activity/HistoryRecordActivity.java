@@ -45,7 +45,7 @@ public class HistoryRecordActivity extends BaseActivity {
                 finish();
             }
         });
-        mRecordDesc = (CurveViewViewGroup) findViewById(R.id.record_desc);
+        mRecordDesc = findViewById(R.id.record_desc);
 
         List<ImageView> images = new ArrayList<>();
         for (FatRecord record : listObj) {
@@ -54,7 +54,7 @@ public class HistoryRecordActivity extends BaseActivity {
             Glide.with(mContext).load(getImage(record)).placeholder(R.drawable.icon_unkown).error(R.drawable.icon_unkown).into(imageView);
             images.add(imageView);
         }
-        ViewPager viewPager = (ViewPager) findViewById(R.id.vp_record);
+        ViewPager viewPager = findViewById(R.id.vp_record);
         viewPager.setAdapter(new ImageViewPagerAdapter(images, viewPager));
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override

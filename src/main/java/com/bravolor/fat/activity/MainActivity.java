@@ -139,12 +139,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         // 屏幕常亮
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        mScaleView = (MeasureDividingRuleView) findViewById(R.id.scale_view);
-        mPlaceSpinner = (Spinner) findViewById(R.id.sp_place);
-        mTv = (TextView) findViewById(R.id.tv);
-        mIv = (ImageView) findViewById(R.id.iv);
-        mLineView = (LineView) findViewById(R.id.lineView);
-        mBtnOcxo = (Button) findViewById(R.id.btn_ocxo);
+        mScaleView = findViewById(R.id.scale_view);
+        mPlaceSpinner = findViewById(R.id.sp_place);
+        mTv = findViewById(R.id.tv);
+        mIv = findViewById(R.id.iv);
+        mLineView = findViewById(R.id.lineView);
+        mBtnOcxo = findViewById(R.id.btn_ocxo);
         mBtnOcxo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -255,20 +255,20 @@ public class MeasureResultActivity extends BaseActivity implements BravolorDevic
         StatusBarUtil.setColor((Activity) mContext, Color.WHITE, 5);
         StatusBarUtil.StatusBarLightMode(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        mSuggestLinearLayout = (LinearLayout) findViewById(R.id.suggest_lin);
-        mShowOperationRl = (RelativeLayout) findViewById(R.id.show_operation_rl);
-        mTvOperation = (TextView) findViewById(R.id.operation_tip);
-        mPullUpDragLayout = (PullUpDragLayout) findViewById(R.id.pull_up_drag_layout);
-        mIvImage = (ImageView) mPullUpDragLayout.findViewById(R.id.iv_image);
-        mMeasureView = (MeasureView) mPullUpDragLayout.findViewById(R.id.view_measure);
-        mTvValue = (TextView) mPullUpDragLayout.findViewById(R.id.tv_value);
-        mRoundView = (ResultRoundView) mPullUpDragLayout.findViewById(R.id.rv);
-        mFatThinessView = (FatStandardView) mPullUpDragLayout.findViewById(R.id.fat_thiness);
-        measureDividingRuleView = (MeasureDividingRuleView) mPullUpDragLayout.findViewById(R.id.view_dividing_rule);
-        mIvClose = (ImageView) findViewById(R.id.iv_close);
-        mTvError = (TextView) findViewById(R.id.tv_error);
-        mTvBottomTitle = (TextView) findViewById(R.id.bottom_title);
-        mTvSuggest = (TextView) findViewById(R.id.show_suggest);
+        mSuggestLinearLayout = findViewById(R.id.suggest_lin);
+        mShowOperationRl = findViewById(R.id.show_operation_rl);
+        mTvOperation = findViewById(R.id.operation_tip);
+        mPullUpDragLayout = findViewById(R.id.pull_up_drag_layout);
+        mIvImage = mPullUpDragLayout.findViewById(R.id.iv_image);
+        mMeasureView = mPullUpDragLayout.findViewById(R.id.view_measure);
+        mTvValue = mPullUpDragLayout.findViewById(R.id.tv_value);
+        mRoundView = mPullUpDragLayout.findViewById(R.id.rv);
+        mFatThinessView = mPullUpDragLayout.findViewById(R.id.fat_thiness);
+        measureDividingRuleView = mPullUpDragLayout.findViewById(R.id.view_dividing_rule);
+        mIvClose = findViewById(R.id.iv_close);
+        mTvError = findViewById(R.id.tv_error);
+        mTvBottomTitle = findViewById(R.id.bottom_title);
+        mTvSuggest = findViewById(R.id.show_suggest);
         mTvValue.setText(getSpannableStringFatValue("0cm"));
 
         mIvClose.setOnClickListener(new View.OnClickListener() {
@@ -286,7 +286,7 @@ public class MeasureResultActivity extends BaseActivity implements BravolorDevic
             }
         });
 
-        measureRoot = (RelativeLayout) findViewById(R.id.measure_root);
+        measureRoot = findViewById(R.id.measure_root);
         findViewById(R.id.share_measure).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

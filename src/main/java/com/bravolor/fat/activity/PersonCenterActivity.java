@@ -83,15 +83,15 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
         // Registration mode changes the title, hides Back so the user cannot leave without
         // completing, and enables the completion button.
         isRegister = getIntent().getBooleanExtra("is_register_skip",false);
-        mTvTitle = (TextView) findViewById(R.id.title);
+        mTvTitle = findViewById(R.id.title);
         mTvTitle.setText(getString(isRegister ? R.string.app_perfect_info_title: R.string.app_person_title));
-        mIvBack = (ImageView) findViewById(R.id.back_icon);
+        mIvBack = findViewById(R.id.back_icon);
         if(isRegister){
             mIvBack.setVisibility(View.GONE);
         }else{
             mIvBack.setVisibility(View.VISIBLE);
         }
-        mTvRight = (TextView) findViewById(R.id.title_right);
+        mTvRight = findViewById(R.id.title_right);
 
         mIvBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,21 +100,21 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 
             }
         });
-        mCiHead = (CircleImageView) findViewById(R.id.iv_head);
+        mCiHead = findViewById(R.id.iv_head);
 
-        mRlNickname = (RelativeLayout) findViewById(R.id.rl_nickname);
-        mRlSex = (RelativeLayout) findViewById(R.id.rl_sex);
-        mRlBirthday = (RelativeLayout) findViewById(R.id.rl_birthday);
-        mRlHeight = (RelativeLayout) findViewById(R.id.rl_height);
-        mRlWeight = (RelativeLayout) findViewById(R.id.rl_weight);
+        mRlNickname = findViewById(R.id.rl_nickname);
+        mRlSex = findViewById(R.id.rl_sex);
+        mRlBirthday = findViewById(R.id.rl_birthday);
+        mRlHeight = findViewById(R.id.rl_height);
+        mRlWeight = findViewById(R.id.rl_weight);
 
-        mTvNickname = (TextView) findViewById(R.id.tv_nickname);
-        mTvSex = (ImageView) findViewById(R.id.tv_sex);
-        mTvSexValue =  (TextView) findViewById(R.id.tv_sex_value);
+        mTvNickname = findViewById(R.id.tv_nickname);
+        mTvSex = findViewById(R.id.tv_sex);
+        mTvSexValue =  findViewById(R.id.tv_sex_value);
 
-        mTvBirthday = (TextView) findViewById(R.id.tv_birthday);
-        mTvHeight = (TextView) findViewById(R.id.tv_height);
-        mTvWeight = (TextView) findViewById(R.id.tv_weight);
+        mTvBirthday = findViewById(R.id.tv_birthday);
+        mTvHeight = findViewById(R.id.tv_height);
+        mTvWeight = findViewById(R.id.tv_weight);
 
         mCiHead.setOnClickListener(this);
         mRlNickname.setOnClickListener(this);

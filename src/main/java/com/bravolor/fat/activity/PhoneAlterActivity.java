@@ -50,8 +50,8 @@ public class PhoneAlterActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void initGetData() {
         users = FatConfigManager.getInstance().getCurLoginUser();
-        ImageView back_icon = (ImageView) findViewById(R.id.back_icon);
-        TextView title = (TextView) findViewById(R.id.title);
+        ImageView back_icon = findViewById(R.id.back_icon);
+        TextView title = findViewById(R.id.title);
         back_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,16 +59,16 @@ public class PhoneAlterActivity extends BaseActivity implements View.OnClickList
             }
         });
 
-        mEdtPhone = (AutoCompleteTextView) findViewById(R.id.alter_new_phone);
-        alterSubmit = (TextView) findViewById(R.id.alter_submit);
-        mTvCountryCode = (TextView) findViewById(R.id.alter_phone);
-        alterCodeBtn = (TextView) findViewById(R.id.alter_code_btn);
-        mEdtCode = (EditText) findViewById(R.id.alter_code);
-        mobile = (TextView) findViewById(R.id.mobile);
-        btn_change = (TextView) findViewById(R.id.mobile_change);
+        mEdtPhone = findViewById(R.id.alter_new_phone);
+        alterSubmit = findViewById(R.id.alter_submit);
+        mTvCountryCode = findViewById(R.id.alter_phone);
+        alterCodeBtn = findViewById(R.id.alter_code_btn);
+        mEdtCode = findViewById(R.id.alter_code);
+        mobile = findViewById(R.id.mobile);
+        btn_change = findViewById(R.id.mobile_change);
 
-        line_unbind = (LinearLayout) findViewById(R.id.bind_mobile_active);
-        line_bind = (LinearLayout) findViewById(R.id.bind_mobile);
+        line_unbind = findViewById(R.id.bind_mobile_active);
+        line_bind = findViewById(R.id.bind_mobile);
 
         // Falls back to "+86" when no country code has been saved.
         mTvCountryCode.setText(Preferences.getCountryNum() == null ? "+86" : Preferences.getCountryNum());

@@ -52,9 +52,9 @@ public class RegisterActivity extends com.bravolor.sdk.base.BaseActivity impleme
 
     @Override
     protected void initData() {
-        mTabLayout = (SlidingTabLayout) findViewById(R.id.tab_layout);
-        mViewPager = (ViewPager) findViewById(R.id.view_pager);
-        mIvClose = (ImageView) findViewById(R.id.iv_close);
+        mTabLayout = findViewById(R.id.tab_layout);
+        mViewPager = findViewById(R.id.view_pager);
+        mIvClose = findViewById(R.id.iv_close);
         //页面滑动适配
         mPagerAdapter = new PagerAdapter(getSupportFragmentManager());
         fragments = new ArrayList<>();
@@ -84,7 +84,7 @@ public class RegisterActivity extends com.bravolor.sdk.base.BaseActivity impleme
             }
         });
 
-        haved_account = (TextView)findViewById(R.id.haved_account);
+        haved_account = findViewById(R.id.haved_account);
         haved_account.setOnClickListener(this);
 
     }

@@ -48,8 +48,8 @@ public class StartUpActivity extends BaseActivity {
         StatusBarUtil.StatusBarLightMode((Activity) mContext);
         // 保持屏幕常亮
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        mRelativeLayout = (RelativeLayout) findViewById(R.id.startview);
-        iv_welcome = (ImageView) findViewById(R.id.iv_welcome);
+        mRelativeLayout = findViewById(R.id.startview);
+        iv_welcome = findViewById(R.id.iv_welcome);
         // Fades in from half to full opacity over 2000 ms. Routing waits for the fade to end, and
         // the refresh request starts when it begins.
         AlphaAnimation aa = new AlphaAnimation(0.5f, 1.0f);

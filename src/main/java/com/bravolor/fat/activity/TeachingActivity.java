@@ -54,20 +54,20 @@ public class TeachingActivity extends BaseActivity {
     @Override
     protected void initGetData() {
         setContentView(R.layout.teaching_activity);
-        ImageView mIvBack = (ImageView) findViewById(R.id.back_icon);
+        ImageView mIvBack = findViewById(R.id.back_icon);
         mIvBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TeachingActivity.this.finish();
             }
         });
-        mTvGeneralTitle = (TextView) findViewById(R.id.title);
-        mTvTitle = (TextView) findViewById(R.id.tv_title);
-        mTvRead = (TextView) findViewById(R.id.tv_read);
-        mTvTime = (TextView) findViewById(R.id.tv_time);
-        mTvThumbsUp = (TextView) findViewById(R.id.tv_thumbs_up);
-        mIvThumbsUp = (ImageView) findViewById(R.id.iv_thumbs_up);
-        WebView webview = (WebView) findViewById(R.id.web);
+        mTvGeneralTitle = findViewById(R.id.title);
+        mTvTitle = findViewById(R.id.tv_title);
+        mTvRead = findViewById(R.id.tv_read);
+        mTvTime = findViewById(R.id.tv_time);
+        mTvThumbsUp = findViewById(R.id.tv_thumbs_up);
+        mIvThumbsUp = findViewById(R.id.iv_thumbs_up);
+        WebView webview = findViewById(R.id.web);
         webview.setWebViewClient(new WebViewClient());
         webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         WebSettings settings = webview.getSettings();

@@ -51,18 +51,18 @@ public class TeachingListActivity extends BaseActivity implements  View.OnClickL
 
 	@Override
 	protected void initGetData() {
-		mTvTitle = (TextView) findViewById(R.id.title);
+		mTvTitle = findViewById(R.id.title);
 		mTvTitle.setText(getString(R.string.app_teaching_title));
-		mIvBack = (ImageView) findViewById(R.id.back_icon);
+		mIvBack = findViewById(R.id.back_icon);
 		mIvBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				finish();
 			}
 		});
-		mListView = (ListView) findViewById(R.id.teach_list);
-		emptyTv = (TextView) findViewById(R.id.empty);
-		refreshLayout = (TwinklingRefreshLayout) findViewById(R.id.refresh);
+		mListView = findViewById(R.id.teach_list);
+		emptyTv = findViewById(R.id.empty);
+		refreshLayout = findViewById(R.id.refresh);
 		// The adapter starts with no data until the first query fills it.
 		adapter = new TeachingAdapter(TeachingListActivity.this, null);
 		mListView.setAdapter(adapter);

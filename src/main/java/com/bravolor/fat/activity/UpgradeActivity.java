@@ -54,9 +54,9 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
         // Keeps the display on for this whole screen, so it does not turn off while progress is
         // shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        mTvTitle = (TextView) findViewById(R.id.title);
+        mTvTitle = findViewById(R.id.title);
         mTvTitle.setText(getString(R.string.upgrade_title));
-        mIvBack = (ImageView) findViewById(R.id.back_icon);
+        mIvBack = findViewById(R.id.back_icon);
         mIvBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -68,12 +68,12 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                 }
             }
         });
-        shengji = (TextView) findViewById(R.id.fua2_shengji);
-        mTvTip = (TextView) findViewById(R.id.tip);
+        shengji = findViewById(R.id.fua2_shengji);
+        mTvTip = findViewById(R.id.tip);
         shengji.setOnClickListener(this);
-        logContent = (TextView) findViewById(R.id.log_content);
-        curVersion = (TextView) findViewById(R.id.cur_version);
-        newVersion = (TextView) findViewById(R.id.new_version);
+        logContent = findViewById(R.id.log_content);
+        curVersion = findViewById(R.id.cur_version);
+        newVersion = findViewById(R.id.new_version);
         // A negative value means no device version is known, so the current-version line and log
         // list are hidden. The version is stored in tenths: 12 displays as "V1.2".
         if (BravolorDeviceManager.getInstance().getDeviceVersion() >= 0) {
@@ -97,16 +97,16 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
             logContent.setText(BravolorFatFimwareManager.getInstance(this).getOnlineFirmwareInfo().getLog());
         }
 
-        upgradeRl = (RelativeLayout) findViewById(R.id.upgrade_rl);
-        logRl = (RelativeLayout) findViewById(R.id.rl_log);
+        upgradeRl = findViewById(R.id.upgrade_rl);
+        logRl = findViewById(R.id.rl_log);
 
-        upgradeSeek = (SeekBar) findViewById(R.id.upgrade_seek);
+        upgradeSeek = findViewById(R.id.upgrade_seek);
 
-        resultRl = (RelativeLayout) findViewById(R.id.result_rl);
-        mTvResultNote = (TextView) findViewById(R.id.result_note);
-        mIvResultIcon = (ImageView) findViewById(R.id.result_icon);
-        mTvResultNoteTip = (TextView) findViewById(R.id.result_tip);
-        mTvUpgradeIng = (TextView) findViewById(R.id.upgrade_ing);
+        resultRl = findViewById(R.id.result_rl);
+        mTvResultNote = findViewById(R.id.result_note);
+        mIvResultIcon = findViewById(R.id.result_icon);
+        mTvResultNoteTip = findViewById(R.id.result_tip);
+        mTvUpgradeIng = findViewById(R.id.upgrade_ing);
         findViewById(R.id.ok).setOnClickListener(this);
         // Reset each time the screen opens, so the retry in startUpgrade is allowed once per
         // visit.

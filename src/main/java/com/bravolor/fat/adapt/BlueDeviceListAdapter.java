@@ -136,10 +136,10 @@ public class BlueDeviceListAdapter extends BaseAdapter implements SpinnerAdapter
 
         public View initView(ViewGroup parent) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.switch_blue_device_item, parent, false);
-            this.nameTv = (TextView) view.findViewById(R.id.device_name);
-            this.descTv = (TextView) view.findViewById(R.id.device_desc);
-            this.headIv = (ImageView) view.findViewById(R.id.device_icon);
-            this.sureIv = (ImageView) view.findViewById(R.id.sure_icon);
+            this.nameTv = view.findViewById(R.id.device_name);
+            this.descTv = view.findViewById(R.id.device_desc);
+            this.headIv = view.findViewById(R.id.device_icon);
+            this.sureIv = view.findViewById(R.id.sure_icon);
             return view;
         }
     }

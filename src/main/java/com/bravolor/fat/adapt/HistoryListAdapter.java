@@ -75,7 +75,7 @@ public class HistoryListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.adapt_history_list, parent, false);
         }
         FatRecord record = data.get(position);
-        CurveViewViewGroup curveView = (CurveViewViewGroup) convertView.findViewById(R.id.curve_view);
+        CurveViewViewGroup curveView = convertView.findViewById(R.id.curve_view);
         View uploadView = convertView.findViewById(R.id.tv_upload);
         View deleteView = convertView.findViewById(R.id.tv_delete);
 

@@ -132,9 +132,9 @@ public class MemberListAdapter extends BaseAdapter implements SpinnerAdapter {
 
         public View initView(ViewGroup parent) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.adapt_member, parent, false);
-            this.nameTv = (TextView) view.findViewById(R.id.tv_name);
-            this.headIv = (ImageView) view.findViewById(R.id.head);
-            this.sureIv = (ImageView) view.findViewById(R.id.member_sure);
+            this.nameTv = view.findViewById(R.id.tv_name);
+            this.headIv = view.findViewById(R.id.head);
+            this.sureIv = view.findViewById(R.id.member_sure);
             return view;
         }
     }

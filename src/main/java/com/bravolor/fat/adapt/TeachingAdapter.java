@@ -78,9 +78,9 @@ public class TeachingAdapter extends BaseAdapter {
 
         public View initView(ViewGroup parent) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.adapt_teaching, parent, false);
-            this.titleTv = (TextView) view.findViewById(R.id.tv_title);
-            this.timeTv = (TextView) view.findViewById(R.id.tv_time);
-            this.readTv = (TextView) view.findViewById(R.id.tv_read);
+            this.titleTv = view.findViewById(R.id.tv_title);
+            this.timeTv = view.findViewById(R.id.tv_time);
+            this.readTv = view.findViewById(R.id.tv_read);
             return view;
         }
     }

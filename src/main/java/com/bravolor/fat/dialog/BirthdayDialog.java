@@ -183,13 +183,13 @@ public class BirthdayDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initView() {
-        picker_year = (NumberPickerView) findViewById(R.id.picker_year);
-        picker_month = (NumberPickerView) findViewById(R.id.picker_month);
-        picker_day = (NumberPickerView) findViewById(R.id.picker_day);
+        picker_year = findViewById(R.id.picker_year);
+        picker_month = findViewById(R.id.picker_month);
+        picker_day = findViewById(R.id.picker_day);
 
-        tv_cancle = (TextView) findViewById(R.id.tv_cancle);
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        tv_sure = (TextView) findViewById(R.id.tv_sure);
+        tv_cancle = findViewById(R.id.tv_cancle);
+        tv_title = findViewById(R.id.tv_title);
+        tv_sure = findViewById(R.id.tv_sure);
 
         tv_title.setText("\u751f\u65e5");
 

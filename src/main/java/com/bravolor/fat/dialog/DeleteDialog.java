@@ -67,8 +67,8 @@ public class DeleteDialog extends Dialog {
         getWindow().getDecorView().setPadding(0, 0, 0, 0);
         getWindow().setAttributes(lp);
 
-        RelativeLayout rlBtn = (RelativeLayout) layout.findViewById(R.id.rl_btn);
-        TextView tvMessage = (TextView) layout.findViewById(R.id.tv_message);
+        RelativeLayout rlBtn = layout.findViewById(R.id.rl_btn);
+        TextView tvMessage = layout.findViewById(R.id.tv_message);
         if (!TextUtils.isEmpty(message)) {
             tvMessage.setText(message);
         }

@@ -37,10 +37,10 @@ abstract class PickerDialog extends Dialog implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_height_weight_view);
-		npv_choose = (NumberPickerView) findViewById(R.id.npv_choose);
-		tv_cancle = (TextView) findViewById(R.id.tv_cancle);
-		tv_title = (TextView) findViewById(R.id.tv_title);
-		tv_sure = (TextView) findViewById(R.id.tv_sure);
+		npv_choose = findViewById(R.id.npv_choose);
+		tv_cancle = findViewById(R.id.tv_cancle);
+		tv_title = findViewById(R.id.tv_title);
+		tv_sure = findViewById(R.id.tv_sure);
 		tv_cancle.setOnClickListener(this);
 		tv_sure.setOnClickListener(this);
 

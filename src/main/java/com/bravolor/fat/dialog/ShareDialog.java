@@ -90,15 +90,15 @@ public class ShareDialog extends Dialog {
 		// at click time, so a later setShareData replaces what gets shared.
 		shareData = new ShareData();
 
-		mTvWechat = (TextView) findViewById(R.id.share_wechat); //微信
-		mTvWechatMoment = (TextView) findViewById(R.id.share_wechat_friend); // 微信朋友圈
-		mTvQQ = (TextView) findViewById(R.id.share_qq); // QQ
-		mTvWeibo = (TextView) findViewById(R.id.share_weibo); // 微博
-		mTvFaceBook = (TextView) findViewById(R.id.share_facebook); // faceBook
-		mTvTwitter = (TextView) findViewById(R.id.share_twitter); // twitter
-		mTvWhatsApp = (TextView) findViewById(R.id.share_whatsapp); // whatsapp
-		mTvInstagram = (TextView) findViewById(R.id.share_instagram); // instagram
-		mTvCancle = (TextView) findViewById(R.id.exit); // 取消
+		mTvWechat = findViewById(R.id.share_wechat); //微信
+		mTvWechatMoment = findViewById(R.id.share_wechat_friend); // 微信朋友圈
+		mTvQQ = findViewById(R.id.share_qq); // QQ
+		mTvWeibo = findViewById(R.id.share_weibo); // 微博
+		mTvFaceBook = findViewById(R.id.share_facebook); // faceBook
+		mTvTwitter = findViewById(R.id.share_twitter); // twitter
+		mTvWhatsApp = findViewById(R.id.share_whatsapp); // whatsapp
+		mTvInstagram = findViewById(R.id.share_instagram); // instagram
+		mTvCancle = findViewById(R.id.exit); // 取消
 
 		mTvWechat.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -83,10 +83,10 @@ public class UnitSelectDialog extends Dialog implements NumberPickerView.OnValue
 	}
 
 	private void initView() {
-		npv_choose = (NumberPickerView) findViewById(R.id.npv_choose);
-		tv_cancle = (TextView) findViewById(R.id.tv_cancle);
-		tv_title = (TextView) findViewById(R.id.tv_title);
-		tv_sure = (TextView) findViewById(R.id.tv_sure);
+		npv_choose = findViewById(R.id.npv_choose);
+		tv_cancle = findViewById(R.id.tv_cancle);
+		tv_title = findViewById(R.id.tv_title);
+		tv_sure = findViewById(R.id.tv_sure);
 
 		tv_title.setText("生日");
 		// The context must be an Activity, because the cast below throws otherwise.

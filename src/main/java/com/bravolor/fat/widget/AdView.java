@@ -47,8 +47,8 @@ public class AdView extends RelativeLayout {
         array.recycle();
 
         LayoutInflater.from(context).inflate(R.layout.item_ad_view,this);
-        mIvAd = (ImageView)findViewById(R.id.iv_ad);
-        mIvCancle = (ImageView) findViewById(R.id.iv_cancle);
+        mIvAd = findViewById(R.id.iv_ad);
+        mIvCancle = findViewById(R.id.iv_cancle);
         mIvCancle.setVisibility(canceAble?VISIBLE:GONE);
         mIvCancle.setOnClickListener(new OnClickListener() {
             @Override

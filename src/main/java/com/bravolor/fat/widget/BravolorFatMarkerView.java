@@ -42,10 +42,10 @@ public class BravolorFatMarkerView extends MarkerView {
 
     public BravolorFatMarkerView(Context context, int layoutResource, MainCurveFragment fragment) {
         super(context, layoutResource);
-        mRl = (RelativeLayout) findViewById(R.id.rl_marker);
+        mRl = findViewById(R.id.rl_marker);
         mRl.setClickable(true);
-        tvContent = (TextView) findViewById(R.id.tvContent);
-        tvDate = (TextView) findViewById(R.id.tvDate);
+        tvContent = findViewById(R.id.tvContent);
+        tvDate = findViewById(R.id.tvDate);
         this.fragment = fragment;
     }
 

@@ -42,11 +42,11 @@ public class CurveViewViewGroup extends LinearLayout {
     public void initView(Context context) {
         // The layout is inflated into this view itself, so the lookups below search its children.
         LayoutInflater.from(context).inflate(R.layout.adapt_curve_view, this);
-        timeTv = (TextView) findViewById(R.id.tv_time);
-        valueTv = (TextView) findViewById(R.id.tv_value);
-        bitmatIv = (ImageView) findViewById(R.id.iv_image);
-        positionTv = (TextView) findViewById(R.id.tv_position);
-        typeTv = (TextView) findViewById(R.id.tv_type);
+        timeTv = findViewById(R.id.tv_time);
+        valueTv = findViewById(R.id.tv_value);
+        bitmatIv = findViewById(R.id.iv_image);
+        positionTv = findViewById(R.id.tv_position);
+        typeTv = findViewById(R.id.tv_type);
     }
 
     /**
