@@ -669,15 +669,24 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
         });
     }
 
+    /**
+     * The number typed in a field; empty or non-numeric text shows "设置失败" and gives null.
+     */
+    private Integer parseValue(String str) {
+        try {
+            return Integer.parseInt(str);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "设置失败", Toast.LENGTH_SHORT).show();
+            return null;
+        }
+    }
+
     public void c9(View view) {
         EditText et = findViewById(R.id.wx);
         String str = et.getText().toString();
         // Empty or non-numeric text fails here, before anything is sent.
-        int value;
-        try {
-            value = Integer.parseInt(str);
-        } catch (NumberFormatException e) {
-            Toast.makeText(this, "设置失败", Toast.LENGTH_SHORT).show();
+        Integer value = parseValue(str);
+        if (value == null) {
             return;
         }
         BravolorDeviceManager.getInstance().setDeviceTxWave(value, new DeviceResultInterface<DeviceMsg>() {
@@ -737,11 +746,8 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
         EditText et = findViewById(R.id.lx);
         String str = et.getText().toString();
         // Empty or non-numeric text fails here, before anything is sent.
-        int value;
-        try {
-            value = Integer.parseInt(str);
-        } catch (NumberFormatException e) {
-            Toast.makeText(this, "设置失败", Toast.LENGTH_SHORT).show();
+        Integer value = parseValue(str);
+        if (value == null) {
             return;
         }
         BravolorDeviceManager.getInstance().setDeviceSampleLen(value, new DeviceResultInterface<DeviceMsg>() {
