@@ -1075,7 +1075,7 @@ public class TestActivity extends BaseActivity implements AdapterView.OnItemSele
                 // 设置固件包
                 firmwareUpdateMsg1.setContentArray(tmp);
                 mOTGManager.sendFimware(firmwareUpdateMsg1);
-                Log.i(TAG, "ss: " + read + ",count:" + count++);
+                Log.i(TAG, "sendFirmwareAsset: " + read + ",count:" + count++);
             }
             stream.close();
         } catch (IOException e) {
